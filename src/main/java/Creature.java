@@ -1,0 +1,110 @@
+public final class Creature {
+
+    public byte type;
+
+    public int posX;
+
+    public int posY;
+
+    public short[] frames;
+
+    public byte spawnFlag;
+
+    public int growth;
+
+    public byte rank;
+
+    public byte energy;
+
+    public byte mood;
+
+    public byte age;
+
+    public int feedTime;
+
+    public int playTime;
+
+    public byte state;
+
+    public byte level;
+
+    public byte stage;
+
+    public boolean flagged; // default false
+
+    public byte tint;
+
+    public byte variant;
+
+    public byte[] portraitData;
+
+    public byte[] bodyData;
+
+    public byte[] eyeData;
+
+    public byte[] tailData;
+
+    public Creature(byte[] saveData) {
+        this.level = 0;
+        this.stage = 0;
+        this.flagged = false;
+        this.type = saveData[0];
+        this.posX = saveData[1] * 16;
+        this.posY = saveData[2] * 16;
+        this.spawnFlag = saveData[3];
+        this.growth = saveData[4] * 100;
+        this.rank = saveData[5];
+        this.energy = saveData[6];
+        this.mood = saveData[7];
+        this.age = saveData[8];
+    }
+
+    public final boolean addGrowth(int amount, int bonus, int offset, int level) {
+        int before = this.growth;
+        int max;
+        if ((max = 100 - (this.growth / 100 - level) * 20) < 10) max = 10;
+        this.growth += (amount * bonus / 100 + offset) * max / 100;
+        if (this.growth > 9900) {
+            this.growth = 9900;
+        }
+        return before / 100 != this.growth / 100;
+    }
+
+    public final byte[] toBytes() {
+        byte[] data = new byte[28];
+        data[0] = this.type;
+        data[1] = (byte) (this.posX / 16);
+        data[2] = (byte) (this.posY / 16);
+        data[3] = this.state;
+        data[5] = this.level;
+        data[6] = this.flagged ? (byte) 1 : (byte) 0;
+        data[7] = this.age;
+        System.arraycopy(RecordStoreUtil.intToBytes(this.feedTime), 0, data, 8, 4);
+        System.arraycopy(RecordStoreUtil.intToBytes(this.playTime), 0, data, 12, 4);
+        System.arraycopy(RecordStoreUtil.intToBytes(this.growth), 0, data, 16, 4);
+        return data;
+    }
+
+    public final void load(byte[] data, int offset, byte flag, BattleScene scene) {
+        if (data[offset + 6] == 1) {
+            this.flagged = true;
+        }
+        this.growth = RecordStoreUtil.bytesToInt(data[offset + 16],
+                data[offset + 17], data[offset + 18], data[offset + 19]);
+        if (flag == 2) {
+            this.type = data[offset];
+            this.posX = data[offset + 1] * 16;
+            this.posY = data[offset + 2] * 16;
+            this.state = data[offset + 3];
+            this.level = data[offset + 5];
+            this.age = data[offset + 7];
+            this.frames = scene.computeUnitStats(this.type, this.growth / 100);
+            this.feedTime = RecordStoreUtil.bytesToInt(
+                    data[offset + 8], data[offset + 9],
+                    data[offset + 10], data[offset + 11]);
+            this.playTime = RecordStoreUtil.bytesToInt(
+                    data[offset + 12], data[offset + 13],
+                    data[offset + 14], data[offset + 15]);
+        }
+    }
+}
