@@ -261,7 +261,7 @@ public final class BattleScene implements Renderer
                 }
                 int[] preloadImages = {0, 1, 12, 15};
                 for (int idx = 0; idx < preloadImages.length; idx++) {
-                    canvas.getView().select(preloadImages[idx]);
+                    canvas.getView().loadImage(preloadImages[idx]);
                 }
                 scene = 2;
                 return;
@@ -272,7 +272,7 @@ public final class BattleScene implements Renderer
                     SoundManager.stopAll();
                     if (game.cursor != 4 && game.cursor != 5) {
                         SoundManager.playTrack(2, true);
-                        if (game.mission == 0 && game.cursor == 2) {
+                        if (game.tip == 0 && game.cursor == 2) {
                             scene = 3;
                             messageIndex = 0;
                             if (dialogFlags[messageIndex] == 8) {
@@ -400,7 +400,7 @@ public final class BattleScene implements Renderer
                         break;
                     case 14:
                         SoundManager.stopAll();
-                        if (turn <= helpTexts.length && game.mission == 0 && game.hint == 1) {
+                        if (turn <= helpTexts.length && game.tip == 0 && game.hint == 1) {
                             scene = 21;
                         } else {
                             scene = 6;
@@ -1463,7 +1463,7 @@ public final class BattleScene implements Renderer
         }
     }
 
-    public final void reset2(int key)
+    public final void select(int key)
     {
         currentKey = 0;
         if (phase == 0) {
@@ -1493,7 +1493,7 @@ public final class BattleScene implements Renderer
                     if (scene == 6 && tick - sceneStartTick > 5) {
                         if (game.cursor == 1 && phase == 0) {
                             game.cursor = 7;
-                            canvas.getView().reset();
+                            canvas.getView().releaseAll();
                             System.gc();
                             game.spareByte = 0;
                             pauseChoice = scene;
@@ -1538,7 +1538,7 @@ public final class BattleScene implements Renderer
                                         phase = 19;
                                         return;
                                     case 5:
-                                        canvas.getView().reset();
+                                        canvas.getView().releaseAll();
                                         System.gc();
                                         pauseChoice = scene;
                                         canvas.changeScene((byte) 4);
@@ -1669,7 +1669,7 @@ public final class BattleScene implements Renderer
             case 5:
                 phase = 0;
                 phase = 0;
-                if (game.mission == 0 && game.hint == 1 && turn <= helpTexts.length) {
+                if (game.tip == 0 && game.hint == 1 && turn <= helpTexts.length) {
                     scene = 21;
                 } else {
                     scene = 6;
@@ -1896,7 +1896,7 @@ public final class BattleScene implements Renderer
                 messageIndex++;
                 if (messageIndex >= dialogLines.length) {
                     saveGame((byte) 1);
-                    if (game.mission == 0) {
+                    if (game.tip == 0) {
                         if (game.hint < maxLevel) {
                             game.hint++;
                             phase = 0;
@@ -2400,7 +2400,7 @@ public final class BattleScene implements Renderer
                                     }
                                     if (tick - actionTick >= hitDelay + 7 || phase == 12 && damages[t3] == 0) {
                                         if (skillIcon >= 0) {
-                                            canvas.getView().release(animationIds[skillIcon]);
+                                            canvas.getView().releaseImage(animationIds[skillIcon]);
                                         }
                                         centerCameraOn(new int[] {source.posX, source.posY});
                                         actionDone = true;
@@ -2666,7 +2666,7 @@ public final class BattleScene implements Renderer
                                 toY - cameraY + dy * (tick - actionTick - 1) / 6 - (lk.getImageHeight(animId) - 16) / 2, imgW / 2, imgH,
                                 -imgW / 2 * (vertical != 0 ? 0 : 1), 0);
                     } else {
-                        lk.drawImageRegion(animId, toX - cameraX + dx * (tick - actionTick - 1) / 6,
+                        lk.drawTiled(animId, toX - cameraX + dx * (tick - actionTick - 1) / 6,
                                 toY - cameraY + dy * (tick - actionTick - 1) / 6 - (lk.getImageHeight(animId) - 16) / 2, imgW / 2, imgH,
                                 -imgW / 2 * (vertical != 0 ? 0 : 1), 0, vertical != 0 ? 2 : 1);
                     }
@@ -4179,7 +4179,7 @@ public final class BattleScene implements Renderer
         bs[2] = game.mode;
         bs[3] = game.level;
         bs[4] = game.stage;
-        bs[5] = game.mission;
+        bs[5] = game.tip;
         bs[6] = turn;
         bs[7] = (byte) enemyUnits.length;
         bs[8] = chapterFlag;
@@ -4222,7 +4222,7 @@ public final class BattleScene implements Renderer
             if (mode != 1) {
                 game.level = bs[3];
                 game.stage = bs[4];
-                game.mission = bs[5];
+                game.tip = bs[5];
                 turn = bs[6];
                 chapterFlag = bs[8];
             }

@@ -18,7 +18,7 @@ public final class Creature {
 
     public byte mood;
 
-    public byte age;
+    public byte alertRange;
 
     public int feedTime;
 
@@ -28,7 +28,7 @@ public final class Creature {
 
     public byte level;
 
-    public byte stage;
+    public byte[] stage;
 
     public boolean flagged; // default false
 
@@ -36,9 +36,11 @@ public final class Creature {
 
     public byte variant;
 
-    public byte[] portraitData;
+    public byte origin;
 
-    public byte[] bodyData;
+    public byte[] playerSide;
+
+    public byte[] enemySide;
 
     public byte[] eyeData;
 
@@ -46,7 +48,6 @@ public final class Creature {
 
     public Creature(byte[] saveData) {
         this.level = 0;
-        this.stage = 0;
         this.flagged = false;
         this.type = saveData[0];
         this.posX = saveData[1] * 16;
@@ -56,7 +57,7 @@ public final class Creature {
         this.rank = saveData[5];
         this.energy = saveData[6];
         this.mood = saveData[7];
-        this.age = saveData[8];
+        this.alertRange = saveData[8];
     }
 
     public final boolean addGrowth(int amount, int bonus, int offset, int level) {
@@ -78,7 +79,7 @@ public final class Creature {
         data[3] = this.state;
         data[5] = this.level;
         data[6] = this.flagged ? (byte) 1 : (byte) 0;
-        data[7] = this.age;
+        data[7] = this.alertRange;
         System.arraycopy(RecordStoreUtil.intToBytes(this.feedTime), 0, data, 8, 4);
         System.arraycopy(RecordStoreUtil.intToBytes(this.playTime), 0, data, 12, 4);
         System.arraycopy(RecordStoreUtil.intToBytes(this.growth), 0, data, 16, 4);
@@ -97,7 +98,7 @@ public final class Creature {
             this.posY = data[offset + 2] * 16;
             this.state = data[offset + 3];
             this.level = data[offset + 5];
-            this.age = data[offset + 7];
+            this.alertRange = data[offset + 7];
             this.frames = scene.computeUnitStats(this.type, this.growth / 100);
             this.feedTime = RecordStoreUtil.bytesToInt(
                     data[offset + 8], data[offset + 9],

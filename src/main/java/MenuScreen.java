@@ -28,7 +28,7 @@ public final class MenuScreen implements Renderer {
         timer = 0;
     }
 
-    public final void init() {
+    public final void reset() {
         int[] creditsArea = new int[]{(this.width - 128) / 2 + 20, (this.height - 128) / 2 + 20, (this.width - 128) / 2 + 125, (this.height - 128) / 2 + 105, 9};
         int[] textArea = new int[]{10, 28, 120, this.height - 14 - 12, 9};
 
@@ -81,14 +81,14 @@ public final class MenuScreen implements Renderer {
                 return;
             case 8:
                 SoundManager.stopAll();
-                this.display.getSpriteSheet().loadImage(27);
-                this.display.getSpriteSheet().loadImage(28);
-                this.display.getSpriteSheet().loadImage(29);
-                this.display.getSpriteSheet().loadImage(30);
-                this.display.getSpriteSheet().loadImage(31);
-                this.display.getSpriteSheet().loadImage(32);
-                this.display.getSpriteSheet().loadImage(33);
-                this.display.getSpriteSheet().loadImage(34);
+                this.display.getView().loadImage(27);
+                this.display.getView().loadImage(28);
+                this.display.getView().loadImage(29);
+                this.display.getView().loadImage(30);
+                this.display.getView().loadImage(31);
+                this.display.getView().loadImage(32);
+                this.display.getView().loadImage(33);
+                this.display.getView().loadImage(34);
                 // falls through: the ending shares the scrolling text setup of the intro
             case 7:
                 String credits = this.display.getSceneId() == 7
@@ -115,7 +115,7 @@ public final class MenuScreen implements Renderer {
         this.items = new String[]{"Start game", "Settings", "Instructions", "About"};
     }
 
-    public final void update() {
+    public final void pause() {
         switch (this.display.getSceneId()) {
             case 1:
                 if (this.timer > 37) {
@@ -158,14 +158,14 @@ public final class MenuScreen implements Renderer {
 
     }
 
-    public final void release() {
+    public final void update() {
     }
 
-    public final void keyReleased(int keyCode) {
+    public final void select(int keyCode) {
         this.lastKey = 0;
     }
 
-    public final void keyPressed(int keyCode) {
+    public final void setLevel(int keyCode) {
         this.lastKey = keyCode;
         switch (this.display.getSceneId()) {
             case 0:
@@ -265,7 +265,7 @@ public final class MenuScreen implements Renderer {
 
     }
 
-    public final void paint(SpriteSheet g) {
+    public final void render(SpriteSheet g) {
         this.display.setFullscreen(false, 0);
         int arrowY = 0;
         this.timer++;
@@ -326,7 +326,7 @@ public final class MenuScreen implements Renderer {
                                                 (this.height + 128) / 2 - 30,
                                                 this.items[this.selected], (byte) 1);
                                 if (this.selected > 0) {
-                                    g.drawImageRegionTransformed(16, (this.width - 10) / 2,
+                                    g.drawTiled(16, (this.width - 10) / 2,
                                             (this.height + 128) / 2
                                                     - 30 - 1
                                                     - (21 - this.game.font.getGlyphHeight()) / 2
@@ -336,7 +336,7 @@ public final class MenuScreen implements Renderer {
                                 }
 
                                 if (this.selected < this.items.length - 1) {
-                                    g.drawImageRegion(16, (this.width - 10) / 2,
+                                    g.drawImageFrame(16, (this.width - 10) / 2,
                                             (this.height + 128) / 2
                                                     - 30 - 1
                                                     + (21 + this.game.font.getGlyphHeight()) / 2
@@ -352,11 +352,11 @@ public final class MenuScreen implements Renderer {
                                         110, 21);
                                 this.game.font.drawAligned(g, this.width / 2, (this.height + 128) / 2 - 30, this.saveSlots[this.selected], (byte) 1);
                                 if (this.selected > 0) {
-                                    g.drawImageRegionTransformed(16, (this.width - 10) / 2, (this.height + 128) / 2 - 30 - 1 - (21 - this.game.font.getGlyphHeight()) / 2 - 7 + (this.lastKey != -1 && this.lastKey != 50 ? 0 : 1), 9, 6, -16, -2, 2);
+                                    g.drawTiled(16, (this.width - 10) / 2, (this.height + 128) / 2 - 30 - 1 - (21 - this.game.font.getGlyphHeight()) / 2 - 7 + (this.lastKey != -1 && this.lastKey != 50 ? 0 : 1), 9, 6, -16, -2, 2);
                                 }
 
                                 if (this.selected < this.saveSlots.length - 1) {
-                                    g.drawImageRegion(16, (this.width - 10) / 2, (this.height + 128) / 2 - 30 - 1 + (21 + this.game.font.getGlyphHeight()) / 2 + 1 + (this.lastKey != -2 && this.lastKey != 56 ? 0 : 1), 9, 6, -16, -2);
+                                    g.drawImageFrame(16, (this.width - 10) / 2, (this.height + 128) / 2 - 30 - 1 + (21 + this.game.font.getGlyphHeight()) / 2 + 1 + (this.lastKey != -2 && this.lastKey != 56 ? 0 : 1), 9, 6, -16, -2);
                                 }
                                 break;
                             case 2:
@@ -364,10 +364,10 @@ public final class MenuScreen implements Renderer {
                                     this.panel.drawFrame(g, (this.width - 120) / 2, (this.height + 128) / 2 - 30 - 1 - (21 - this.game.font.getGlyphHeight()) / 2, 120, 21);
                                     this.game.font.drawString(g, (this.width - 120) / 2 + 10, (this.height + 128) / 2 - 30, this.game.names[this.selected]);
                                     if (this.selected > 0) {
-                                        g.drawImageRegionTransformed(16, (this.width - 10) / 2, (this.height + 128) / 2 - 30 - 1 - (21 - this.game.font.getGlyphHeight()) / 2 - 7, 9, 6, -16, -2, 2);
+                                        g.drawTiled(16, (this.width - 10) / 2, (this.height + 128) / 2 - 30 - 1 - (21 - this.game.font.getGlyphHeight()) / 2 - 7, 9, 6, -16, -2, 2);
                                     }
                                     if (this.selected < this.game.names.length - 1) {
-                                        g.drawImageRegion(16, (this.width - 10) / 2, (this.height + 128) / 2 - 30 - 1 + (21 + this.game.font.getGlyphHeight()) / 2 + 1, 9, 6, -16, -2);
+                                        g.drawImageFrame(16, (this.width - 10) / 2, (this.height + 128) / 2 - 30 - 1 + (21 + this.game.font.getGlyphHeight()) / 2 + 1, 9, 6, -16, -2);
                                     }
                                 } else {
                                     this.panel.drawFrame(g, (this.width - 110) / 2, (this.height + 128) / 2 - 30 - 1 - (28 - this.game.font.getGlyphHeight()) / 2, 110, 28);
@@ -409,8 +409,8 @@ public final class MenuScreen implements Renderer {
                                 arrowY = this.height / 2 - 7;
                         }
 
-                        g.drawImageRegionTransformed(16, this.width / 2 + 25 - this.game.font.measureString(this.items[this.focus]) / 2 - 8, arrowY, 6, 9, -25, 0, 1);
-                        g.drawImageRegion(16, this.width / 2 + 25 + this.game.font.measureString(this.items[this.focus]) / 2 + 3, arrowY, 6, 9, -25, 0);
+                        g.drawTiled(16, this.width / 2 + 25 - this.game.font.measureString(this.items[this.focus]) / 2 - 8, arrowY, 6, 9, -25, 0, 1);
+                        g.drawImageFrame(16, this.width / 2 + 25 + this.game.font.measureString(this.items[this.focus]) / 2 + 3, arrowY, 6, 9, -25, 0);
 
                         for (int line = 0; line < this.helpLines.length; line++) {
                             this.game.font
@@ -440,7 +440,7 @@ public final class MenuScreen implements Renderer {
                         g.setDrawColor(-8114591);
                         g.fillRect(0, 0, this.width, (this.height - 128) / 2);
                         g.setClip((this.width - 128) / 2, (this.height - 128) / 2, this.width, 20);
-                        g.drawImageRegion(2, (this.width - 128) / 2, (this.height - 128) / 2, g.getImageWidth(2), 12, 0, 0);
+                        g.drawImageFrame(2, (this.width - 128) / 2, (this.height - 128) / 2, g.getImageWidth(2), 12, 0, 0);
                         g.resetClip();
                         if (this.display.getSceneId() == 8) {
                             // portraits scroll with the ending text and show only inside the frame
@@ -666,8 +666,8 @@ public final class MenuScreen implements Renderer {
                             record[2] = this.game.mode;
                             record[3] = 1;
                             record[4] = 1;
-                            RecordStoreUtil.saveRecord("FB", 1, record);
-                            RecordStoreUtil.saveRecord("FB", 2, record);
+                            RecordStoreUtil.setRecord2("FB", 1, record);
+                            RecordStoreUtil.setRecord2("FB", 2, record);
                             this.saveSlots = new String[]{"Story mode", "Free battles", "Erase save"};
                             this.selected = (byte) (this.saveSlots.length - 1);
                         }
