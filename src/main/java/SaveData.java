@@ -1,8 +1,16 @@
 public final class SaveData {
 
-    public static final byte[] emptyBytes = new byte[0];
+    public static final byte[] glyphWidths = new byte[95];
 
-    public static final char[] emptyChars = "".toCharArray();
+    public static final char[] glyphChars = new char[95];
+
+    static {
+        // one glyph of image 13 for each printable ASCII character, '@' among them
+        for (int i = 0; i < glyphChars.length; ++i) {
+            glyphChars[i] = (char) (' ' + i);
+            glyphWidths[i] = 4;
+        }
+    }
 
     public BitmapFont font;
 
@@ -33,7 +41,7 @@ public final class SaveData {
         this.mode = 0;
         this.hint = 1;
         this.tip = 0;
-        this.font = new BitmapFont((short) 13, emptyBytes, (byte) 8, emptyChars);
+        this.font = new BitmapFont((short) 13, glyphWidths, (byte) 8, glyphChars);
         this.font.setSpacing(-1);
         loadState();
         this.cursor = 0;
