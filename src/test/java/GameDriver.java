@@ -1,0 +1,128 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/** Drives the real GameMidlet in MicroEmulator's headless phone: keys in, the game's fields out. */
+public abstract class GameDriver {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    public static final int KEY_0 = 48, KEY_5 = 53, KEY_9 = 57, POUND = 35;
+    static final int FRAME = 80;
+
+    protected static Object screen;
+
+    /** Starts the phone with an empty memory record store and the game in it. */
+    protected static void startPhone() throws Exception {
+        Headless.main(new String[] {"--appclasspath", "target/classes", "GameMidlet"});
+        awaitGame();
+    }
+
+    /** Starts the game again in the same phone, its record stores kept. */
+    protected static void restartGame() throws Exception {
+        Object old = screen;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        screen = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Object current = currentScreen();
+            if (current != null && current != old && current.getClass().getName().equals("MainScreen")) {
+                screen = current;
+                frames(3);
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the game did not start again");
+    }
+
+    private static Object currentScreen() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+    }
+
+    private static void awaitGame() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while ((screen = currentScreen()) == null || !screen.getClass().getName().equals("MainScreen")) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game did not start");
+            }
+            Thread.sleep(50);
+        }
+        frames(3);
+    }
+
+    protected static void press(int key) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        frames(2);
+    }
+
+    protected static void press(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    protected static void frames(int count) throws InterruptedException {
+        Thread.sleep(FRAME * count);
+    }
+
+    protected interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    protected static void await(String what, int seconds, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    protected static Object get(Object target, String name) throws Exception {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    protected static int num(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    protected static int sceneId() throws Exception {
+        return num(screen, "sceneId");
+    }
+
+    protected static Object scene() throws Exception {
+        return ((Object[]) get(screen, "scenes"))[sceneId()];
+    }
+
+    protected static Object game() throws Exception {
+        return get(screen, "saveData");
+    }
+
+    /** A record of the phone's record store, as the game's own RecordStoreUtil reads it. */
+    protected static byte[] record(String store, int id) throws Exception {
+        Class<?> util = screen.getClass().getClassLoader().loadClass("RecordStoreUtil");
+        Method read = util.getMethod("readRecord", String.class, int.class);
+        return (byte[]) read.invoke(null, store, id);
+    }
+
+    protected static void awaitScene(int id) throws Exception {
+        await("scene " + id, 10, () -> sceneId() == id);
+    }
+}
