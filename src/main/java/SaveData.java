@@ -48,7 +48,7 @@ public final class SaveData {
     }
 
     public final void loadState() {
-        if (!RecordStoreUtil.storeExists("")) {
+        if (!RecordStoreUtil.storeExists("FB")) {
             byte[] empty = new byte[429];
             this.mode = 0;
             this.sound = 0;
@@ -57,13 +57,13 @@ public final class SaveData {
             empty[2] = this.mode;
             empty[3] = 1;
             empty[4] = 1;
-            RecordStoreUtil.createStore("");
-            RecordStoreUtil.addRecord2("", empty);
-            RecordStoreUtil.addRecord2("", empty);
+            RecordStoreUtil.createStore("FB");
+            RecordStoreUtil.addRecord2("FB", empty);
+            RecordStoreUtil.addRecord2("FB", empty);
             return;
         }
         byte[] data;
-        if ((data = RecordStoreUtil.readRecord("", 2)) == null) {
+        if ((data = RecordStoreUtil.readRecord("FB", 2)) == null) {
             return;
         }
         this.flags = data[0];
