@@ -155,9 +155,9 @@ public final class PopupPainter {
 				ListPanel minimapPanel = new ListPanel();
 				minimapPanel.drawFrame(sheet, mapLeft, mapUp, mapRight, mapDown);
 				scene.game.font.drawAligned(sheet, scene.screenWidth / 2, mapUp + 8,
-						scene.game.names[scene.game.level - 1], (byte) 1);
+						scene.game.names[scene.game.hint - 1], (byte) 1);
 				sheet.resetClip();
-				sheet.drawImage(17 + scene.game.level - 1,
+				sheet.drawImage(17 + scene.game.hint - 1,
 						mapLeft + 8, mapUp + 16);
 				for (int pane = 0; pane < 2; pane++) {
 					switch (pane) {
