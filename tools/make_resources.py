@@ -38,9 +38,9 @@ EDGE_RULES = []
 # name, (icon, HP, MP, STR, DEF, MOV, attack animation), attack range by level tier, skills (id, level), status text
 CLASSES = [
     ("Scouts", (0, 16, 8, 14, 4, 5, 0), (0, 0, 1), [(5, 3)],
-     "Scouts run far and fast. They cure the sleeping once they are seasoned."),
+     "Scouts run far and fast over the plains to find the enemy first. They learn to cure the sleeping once they are seasoned in battle."),
     ("Wizards", (1, 18, 30, 10, 4, 4, 2), (4, 4, 5), [(0, 1), (1, 1), (3, 1), (2, 3), (4, 5)],
-     "Wizards are weak in body but their magic hits from afar, burns whole groups and heals friends."),
+     "Wizards are weak in body, but their magic hits from afar, burns whole groups of enemies at once and heals their friends. Keep them behind the knights."),
     ("Fighters", (2, 30, 0, 24, 8, 4, 0), (0, 0, 0), [],
      "Fighters hit hard at close range and know no magic."),
     ("Archers", (3, 20, 10, 18, 5, 4, 1), (2, 2, 3), [(6, 2)],
@@ -62,7 +62,7 @@ SKILLS = [
     ("Fireball", (30, 0, 0, 2), "Burns one enemy."),
     ("Blaze", (50, 1, 0, 6), "Burns all in a 2x2 area."),
     ("Thunder", (80, 0, 1, 2), "Double damage on one enemy."),
-    ("Heal", (30, 0, 2, 3), "Restores half of HP."),
+    ("Heal", (60, 0, 2, 3), "Restores half of HP."),
     ("Full heal", (80, 0, 3, 3), "Restores all HP."),
     ("Cure", (20, 0, 5, 3), "Wakes a sleeping friend."),
     ("Sleep", (40, 0, 6, 4), "The enemy sleeps for 3 turns."),
@@ -86,14 +86,15 @@ write("#", data)
 # ---- stages /1 and /2 ----
 # Dialog flags pick the portrait 27 + flag (0-7 the classes, 8 Clay).
 # Win condition: -1 all enemies down, -2 a unit with flag -3/-4 reaches the objective, N survive N turns.
-# Player units: type, x, y, flag (-1/-3 leader who must survive, -2/-4 the others, 0 not deployed).
+# Player units: type, x, y, flag (-1/-3 leader who must survive, -2/-4 the others, 0 not deployed);
+# checkStageEnd stops at the first -2/-4 unit standing, so the leader comes first.
 # Enemies: type, x, y, level, turn to set off, target x, target y (-1: hunt what it sees), sight range.
 STAGE_FILES = [
     dict(name="Royal Plains", victory="The scouts of Clay are beaten. The Royal troops march on to the hills where Clay waits.",
-         mission="Defeat all enemies. Your knight must survive.",
+         mission="Defeat all enemies. Your archer must survive.",
          dialog=[("Clay's scouts are on the plains!", 4), ("Let my magic lead the way.", 1),
                  ("We will hold them here.", 3)],
-         win=-1, objective=(0, 0, 0, 0), base_level=1090,
+         win=-1, objective=(0, 0, 0, 0), base_level=1900,
          map=["0000110000",
               "0001110000",
               "0000100330",
@@ -102,8 +103,8 @@ STAGE_FILES = [
               "0220001100",
               "0000001100",
               "0000000000"],
-         players=[(4, 1, 3, -1), (1, 1, 4, -2), (3, 2, 3, -2)],
-         enemies=[(0, 6, 3, 1, 0, -1, -1, 8), (5, 7, 5, 1, 2, 4, 4, 5)]),
+         players=[(3, 2, 3, -1), (4, 1, 3, -2), (1, 1, 4, -2)],
+         enemies=[(0, 5, 3, 1, 0, -1, -1, 8), (5, 5, 4, 1, 2, 3, 6, 5)]),
     dict(name="Clay's Hill", victory="Clay flees from the hill. The Fantasy World is safe for now.",
          mission="Lead your knight to the flag on the hill. Your knight must survive.",
          dialog=[("You came far, little knight.", 8), ("Your revenge ends here, Clay!", 4)],

@@ -56,10 +56,52 @@ public abstract class GameDriver {
         frames(3);
     }
 
+    /** Starts the phone, answers the sound prompt and opens the main menu. */
+    protected static void startToMenu() throws Exception {
+        startPhone();
+        press(RIGHT_SOFT);
+        awaitScene(2);
+        press(FIRE);
+    }
+
+    /** From the main menu: Start game, Story mode, skip the intro and wait for the battle's opening dialog. */
+    protected static Object startStory() throws Exception {
+        press(FIRE);
+        press(FIRE);
+        assertScene(7);
+        press(LEFT_SOFT);
+        awaitScene(9);
+        Object battle = scene();
+        await("the opening dialog", 10, () -> num(battle, "scene") == 3);
+        return battle;
+    }
+
+    /** Reads the opening dialog, the mini-map, the mission and the hints up to the player's first move. */
+    protected static Object startFirstTurn() throws Exception {
+        Object battle = startStory();
+        while (num(battle, "scene") != 6) {
+            press(FIRE);
+        }
+        frames(8);
+        return battle;
+    }
+
+    protected static void assertScene(int id) throws Exception {
+        if (sceneId() != id) {
+            throw new AssertionError("scene " + sceneId() + ", expected " + id);
+        }
+    }
+
+    /** Presses and releases a key, then lets the game run: in a battle, until the cursor stands on a tile again. */
     protected static void press(int key) throws Exception {
+        Object before = scene();
+        int tick = before.getClass().getName().equals("BattleScene") ? num(before, "tick") : 0;
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         frames(2);
+        await("the battle to run on", 5, () -> scene() != before || !before.getClass().getName().equals("BattleScene")
+                || num(game(), "cursor") > 2 || num(before, "tick") >= tick + 3
+                && num(before, "cursorX") % 16 == 0 && num(before, "cursorY") % 16 == 0);
     }
 
     protected static void press(int key, int times) throws Exception {

@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 8: stage 1 won by defeating all enemies (a 2x2 Blaze), the victory dialog, stage 2 won by reaching the flag, the ending. */
+public class StageWinTest extends GameDriver {
+    @Test
+    public void winBothStagesToTheEnding() throws Exception {
+        startToMenu();
+        Object battle = startFirstTurn();
+        Object[] enemies = (Object[]) get(battle, "enemyUnits");
+        PlayerTurnTest.selectUnit(battle, ((Object[]) get(battle, "playerUnits"))[2]);
+        press(FIRE);
+        press(RIGHT, 2);
+        press(FIRE);
+        await("the wizard to move", 5, () -> num(battle, "phase") == 6);
+        PlayerTurnTest.pickCommand(battle, 2);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(11, num(battle, "phase"));
+        assertEquals(num(enemies[0], "posX"), num(battle, "cursorX"));
+        press(FIRE);
+        assertEquals(2, ((byte[]) get(battle, "targets")).length);
+        await("YOU WIN", 10, () -> num(battle, "scene") == 16);
+        assertTrue(num(enemies[0], "level") >= 3 && num(enemies[1], "level") >= 3);
+        await("the victory dialog", 5, () -> num(battle, "scene") == 18);
+        assertTrue(((String[]) get(battle, "dialogLines"))[0].startsWith("The scouts of Clay"));
+        while (num(battle, "scene") == 18) {
+            press(FIRE);
+        }
+
+        await("stage 2", 10, () -> num(battle, "scene") == 3);
+        assertEquals(2, num(game(), "hint"));
+        Object clay = ((Object[]) get(battle, "enemyUnits"))[0];
+        assertEquals(7, num(clay, "type"));
+        assertEquals(num(clay, "posX"), num(battle, "cursorX"));
+        while (num(battle, "scene") != 6) {
+            press(FIRE);
+        }
+        frames(8);
+        Object knight = ((Object[]) get(battle, "playerUnits"))[0];
+        PlayerTurnTest.selectUnit(battle, knight);
+        press(FIRE);
+        press(UP, 2);
+        press(FIRE);
+        await("the knight to reach the flag", 5, () -> num(battle, "phase") == 6);
+        PlayerTurnTest.pickCommand(battle, 3);
+        press(FIRE);
+        assertEquals(16, num(battle, "scene"));
+        await("the victory dialog", 5, () -> num(battle, "scene") == 18);
+        while (sceneId() == 9) {
+            press(FIRE);
+        }
+        assertEquals(8, sceneId());
+        assertEquals(1, num(game(), "flags"));
+        assertEquals(1, record("FB", 2)[0]);
+        press(LEFT_SOFT);
+        assertEquals(3, sceneId());
+    }
+}
