@@ -10,20 +10,7 @@ public class StageWinTest extends GameDriver {
         startToMenu();
         Object battle = startFirstTurn();
         Object[] enemies = (Object[]) get(battle, "enemyUnits");
-        PlayerTurnTest.selectUnit(battle, ((Object[]) get(battle, "playerUnits"))[2]);
-        press(FIRE);
-        press(RIGHT, 2);
-        press(FIRE);
-        await("the wizard to move", 5, () -> num(battle, "phase") == 6);
-        PlayerTurnTest.pickCommand(battle, 2);
-        press(FIRE);
-        press(DOWN);
-        press(FIRE);
-        assertEquals(11, num(battle, "phase"));
-        assertEquals(num(enemies[0], "posX"), num(battle, "cursorX"));
-        press(FIRE);
-        assertEquals(2, ((byte[]) get(battle, "targets")).length);
-        await("YOU WIN", 10, () -> num(battle, "scene") == 16);
+        winStageOne(battle);
         assertTrue(num(enemies[0], "level") >= 3 && num(enemies[1], "level") >= 3);
         await("the victory dialog", 5, () -> num(battle, "scene") == 18);
         assertTrue(((String[]) get(battle, "dialogLines"))[0].startsWith("The scouts of Clay"));
@@ -40,16 +27,7 @@ public class StageWinTest extends GameDriver {
             press(FIRE);
         }
         frames(8);
-        Object knight = ((Object[]) get(battle, "playerUnits"))[0];
-        PlayerTurnTest.selectUnit(battle, knight);
-        press(FIRE);
-        press(UP, 2);
-        press(FIRE);
-        await("the knight to reach the flag", 5, () -> num(battle, "phase") == 6);
-        PlayerTurnTest.pickCommand(battle, 3);
-        press(FIRE);
-        assertEquals(16, num(battle, "scene"));
-        await("the victory dialog", 5, () -> num(battle, "scene") == 18);
+        winStageTwo(battle);
         while (sceneId() == 9) {
             press(FIRE);
         }
@@ -58,5 +36,37 @@ public class StageWinTest extends GameDriver {
         assertEquals(1, record("FB", 2)[0]);
         press(LEFT_SOFT);
         assertEquals(3, sceneId());
+    }
+
+    /** The wizard steps up and burns the 2x2 block where both enemies stand. */
+    static void winStageOne(Object battle) throws Exception {
+        Object[] enemies = (Object[]) get(battle, "enemyUnits");
+        PlayerTurnTest.selectUnit(battle, ((Object[]) get(battle, "playerUnits"))[2]);
+        press(FIRE);
+        press(RIGHT, 2);
+        press(FIRE);
+        await("the wizard to move", 5, () -> num(battle, "phase") == 6);
+        PlayerTurnTest.pickCommand(battle, 2);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        assertEquals(11, num(battle, "phase"));
+        assertEquals(num(enemies[0], "posX"), num(battle, "cursorX"));
+        press(FIRE);
+        assertEquals(2, ((byte[]) get(battle, "targets")).length);
+        await("YOU WIN", 10, () -> num(battle, "scene") == 16);
+    }
+
+    /** The knight climbs to the flag on the hill and rests there. */
+    static void winStageTwo(Object battle) throws Exception {
+        PlayerTurnTest.selectUnit(battle, ((Object[]) get(battle, "playerUnits"))[0]);
+        press(FIRE);
+        press(UP, 2);
+        press(FIRE);
+        await("the knight to reach the flag", 5, () -> num(battle, "phase") == 6);
+        PlayerTurnTest.pickCommand(battle, 3);
+        press(FIRE);
+        assertEquals(16, num(battle, "scene"));
+        await("the victory dialog", 5, () -> num(battle, "scene") == 18);
     }
 }
