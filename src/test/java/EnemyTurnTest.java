@@ -14,8 +14,8 @@ public class EnemyTurnTest extends GameDriver {
         PlayerTurnTest.castHeal(battle, players[2]);
         int scoutX = num(enemies[0], "posX"), scoutY = num(enemies[0], "posY");
 
-        PlayerTurnTest.selectUnit(battle, players[0]);
-        PlayerTurnTest.pickCommand(battle, 5);
+        selectUnit(battle, players[0]);
+        pickCommand(battle, 5);
         press(FIRE);
         await("the enemy turn", 5, () -> num(battle, "scene") == 12);
         await("the player's turn", 60, () -> num(battle, "scene") == 21);

@@ -8,14 +8,7 @@ public class EraseSaveTest extends GameDriver {
     public void eraseAsksThenClears() throws Exception {
         startToMenu();
         Object battle = startFirstTurn();
-        press(RIGHT_SOFT);
-        press(DOWN, 4);
-        press(FIRE);
-        await("Game saved.", 5, () -> num(battle, "phase") == 20);
-        press(FIRE);
-        press(UP, 5);
-        press(FIRE);
-        assertEquals(3, sceneId());
+        saveAndBackToTitle(battle);
 
         press(DOWN);
         press(FIRE);

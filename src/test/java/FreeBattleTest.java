@@ -35,7 +35,13 @@ public class FreeBattleTest extends GameDriver {
             press(FIRE);
         }
         press(LEFT_SOFT);
+        press(DOWN);
+        press(FIRE);
+        press(RIGHT, 3);
+        assertEquals("Hard, once the story is finished", 2, num(game(), "level"));
+        press(RIGHT_SOFT);
 
+        press(UP);
         press(FIRE);
         press(DOWN);
         press(FIRE);

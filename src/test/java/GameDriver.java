@@ -86,6 +86,62 @@ public abstract class GameDriver {
         return battle;
     }
 
+    /** Puts the cursor on a unit of the player with '9' and opens its command menu. */
+    protected static void selectUnit(Object battle, Object unit) throws Exception {
+        for (int i = 0; i < 4 && (num(battle, "cursorX") != num(unit, "posX") || num(battle, "cursorY") != num(unit, "posY")); i++) {
+            press(KEY_9);
+        }
+        press(FIRE);
+        if (num(battle, "phase") != 3) {
+            throw new AssertionError("no command menu");
+        }
+    }
+
+    protected static void pickCommand(Object battle, int index) throws Exception {
+        for (int i = 0; i < 6 && num(battle, "menuIndex") != index; i++) {
+            press(RIGHT);
+        }
+        if (num(battle, "menuIndex") != index) {
+            throw new AssertionError("command " + index + " can't be picked");
+        }
+    }
+
+    /** Selects a unit and moves it by pressing a direction key, up to the command menu after the move. */
+    protected static void moveUnit(Object battle, Object unit, int key, int steps) throws Exception {
+        selectUnit(battle, unit);
+        press(FIRE);
+        press(key, steps);
+        press(FIRE);
+        await("the unit to move", 5, () -> num(battle, "phase") == 6);
+    }
+
+    /** Pause menu: Save, then Back to title. */
+    protected static void saveAndBackToTitle(Object battle) throws Exception {
+        press(RIGHT_SOFT);
+        press(DOWN, 4);
+        press(FIRE);
+        await("Game saved.", 5, () -> num(battle, "phase") == 20);
+        press(FIRE);
+        press(UP, 5);
+        press(FIRE);
+        assertScene(3);
+    }
+
+    /** Position, HP and MP of every unit on both sides. */
+    protected static int[] units(Object battle) throws Exception {
+        Object[] players = (Object[]) get(battle, "playerUnits");
+        Object[] enemies = (Object[]) get(battle, "enemyUnits");
+        int[] state = new int[4 * (players.length + enemies.length)];
+        for (int i = 0; i < players.length + enemies.length; i++) {
+            Object unit = i < players.length ? players[i] : enemies[i - players.length];
+            state[4 * i] = num(unit, "posX");
+            state[4 * i + 1] = num(unit, "posY");
+            state[4 * i + 2] = num(unit, "feedTime");
+            state[4 * i + 3] = num(unit, "playTime");
+        }
+        return state;
+    }
+
     protected static void assertScene(int id) throws Exception {
         if (sceneId() != id) {
             throw new AssertionError("scene " + sceneId() + ", expected " + id);

@@ -16,26 +16,15 @@ public class LoadGameTest extends GameDriver {
         press(UP);
         Object battle = startFirstTurn();
         Object[] players = (Object[]) get(battle, "playerUnits");
-        PlayerTurnTest.selectUnit(battle, players[1]);
-        press(FIRE);
-        press(UP);
-        press(FIRE);
-        await("the knight to move", 5, () -> num(battle, "phase") == 6);
-        PlayerTurnTest.pickCommand(battle, 5);
+        moveUnit(battle, players[1], UP, 1);
+        pickCommand(battle, 5);
         press(FIRE);
         await("turn 2", 60, () -> num(battle, "scene") == 21);
         press(FIRE);
         frames(8);
         int[] units = units(battle);
 
-        press(RIGHT_SOFT);
-        press(DOWN, 4);
-        press(FIRE);
-        await("Game saved.", 5, () -> num(battle, "phase") == 20);
-        press(FIRE);
-        press(UP, 5);
-        press(FIRE);
-        assertEquals("Back to title", 3, sceneId());
+        saveAndBackToTitle(battle);
         press(RIGHT_SOFT);
 
         restartGame();
@@ -59,20 +48,5 @@ public class LoadGameTest extends GameDriver {
         assertEquals(2, num(loaded, "turn"));
         assertEquals(0, num(game(), "level"));
         assertArrayEquals(units, units(loaded));
-    }
-
-    /** Position, HP and MP of every unit on both sides. */
-    static int[] units(Object battle) throws Exception {
-        Object[] players = (Object[]) get(battle, "playerUnits");
-        Object[] enemies = (Object[]) get(battle, "enemyUnits");
-        int[] state = new int[4 * (players.length + enemies.length)];
-        for (int i = 0; i < players.length + enemies.length; i++) {
-            Object unit = i < players.length ? players[i] : enemies[i - players.length];
-            state[4 * i] = num(unit, "posX");
-            state[4 * i + 1] = num(unit, "posY");
-            state[4 * i + 2] = num(unit, "feedTime");
-            state[4 * i + 3] = num(unit, "playTime");
-        }
-        return state;
     }
 }

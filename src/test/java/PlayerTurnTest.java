@@ -39,12 +39,7 @@ public class PlayerTurnTest extends GameDriver {
         press(KEY_0);
         press(KEY_0);
 
-        press(UP);
-        press(FIRE);
-        press(FIRE);
-        press(RIGHT, 3);
-        press(FIRE);
-        await("the knight to move", 5, () -> num(battle, "phase") == 6);
+        moveUnit(battle, knight, RIGHT, 3);
         assertEquals(1, num(battle, "menuIndex"));
         press(FIRE);
         press(FIRE);
@@ -101,20 +96,5 @@ public class PlayerTurnTest extends GameDriver {
         assertEquals(11, num(battle, "phase"));
         press(FIRE);
         await("the magic", 10, () -> num(battle, "phase") == 0);
-    }
-
-    static void selectUnit(Object battle, Object unit) throws Exception {
-        for (int i = 0; i < 4 && (num(battle, "cursorX") != num(unit, "posX") || num(battle, "cursorY") != num(unit, "posY")); i++) {
-            press(KEY_9);
-        }
-        press(FIRE);
-        assertEquals(3, num(battle, "phase"));
-    }
-
-    static void pickCommand(Object battle, int index) throws Exception {
-        for (int i = 0; i < 6 && num(battle, "menuIndex") != index; i++) {
-            press(RIGHT);
-        }
-        assertEquals(index, num(battle, "menuIndex"));
     }
 }

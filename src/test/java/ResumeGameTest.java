@@ -10,14 +10,10 @@ public class ResumeGameTest extends GameDriver {
     public void backToTitleAndResume() throws Exception {
         startToMenu();
         Object battle = startFirstTurn();
-        PlayerTurnTest.selectUnit(battle, ((Object[]) get(battle, "playerUnits"))[1]);
+        moveUnit(battle, ((Object[]) get(battle, "playerUnits"))[1], UP, 1);
+        pickCommand(battle, 3);
         press(FIRE);
-        press(UP);
-        press(FIRE);
-        await("the knight to move", 5, () -> num(battle, "phase") == 6);
-        PlayerTurnTest.pickCommand(battle, 3);
-        press(FIRE);
-        int[] units = LoadGameTest.units(battle);
+        int[] units = units(battle);
 
         press(LEFT_SOFT);
         assertEquals(3, sceneId());
@@ -28,7 +24,7 @@ public class ResumeGameTest extends GameDriver {
         awaitScene(9);
         assertSame(battle, scene());
         await("the battle", 10, () -> num(battle, "scene") == 6 && num(game(), "cursor") == 1);
-        assertArrayEquals(units, LoadGameTest.units(battle));
+        assertArrayEquals(units, units(battle));
         assertEquals(2, num(((Object[]) get(battle, "playerUnits"))[1], "level"));
     }
 }

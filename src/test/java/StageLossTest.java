@@ -30,8 +30,8 @@ public class StageLossTest extends GameDriver {
     /** The wizard's Fireball hits whoever stands under the cursor: here the archer, who leads stage 1. */
     static void loseLeader(Object battle) throws Exception {
         Object[] units = (Object[]) get(battle, "playerUnits");
-        PlayerTurnTest.selectUnit(battle, units[2]);
-        PlayerTurnTest.pickCommand(battle, 2);
+        selectUnit(battle, units[2]);
+        pickCommand(battle, 2);
         press(FIRE);
         press(FIRE);
         assertEquals(11, num(battle, "phase"));

@@ -41,12 +41,8 @@ public class StageWinTest extends GameDriver {
     /** The wizard steps up and burns the 2x2 block where both enemies stand. */
     static void winStageOne(Object battle) throws Exception {
         Object[] enemies = (Object[]) get(battle, "enemyUnits");
-        PlayerTurnTest.selectUnit(battle, ((Object[]) get(battle, "playerUnits"))[2]);
-        press(FIRE);
-        press(RIGHT, 2);
-        press(FIRE);
-        await("the wizard to move", 5, () -> num(battle, "phase") == 6);
-        PlayerTurnTest.pickCommand(battle, 2);
+        moveUnit(battle, ((Object[]) get(battle, "playerUnits"))[2], RIGHT, 2);
+        pickCommand(battle, 2);
         press(FIRE);
         press(DOWN);
         press(FIRE);
@@ -59,12 +55,8 @@ public class StageWinTest extends GameDriver {
 
     /** The knight climbs to the flag on the hill and rests there. */
     static void winStageTwo(Object battle) throws Exception {
-        PlayerTurnTest.selectUnit(battle, ((Object[]) get(battle, "playerUnits"))[0]);
-        press(FIRE);
-        press(UP, 2);
-        press(FIRE);
-        await("the knight to reach the flag", 5, () -> num(battle, "phase") == 6);
-        PlayerTurnTest.pickCommand(battle, 3);
+        moveUnit(battle, ((Object[]) get(battle, "playerUnits"))[0], UP, 2);
+        pickCommand(battle, 3);
         press(FIRE);
         assertEquals(16, num(battle, "scene"));
         await("the victory dialog", 5, () -> num(battle, "scene") == 18);
