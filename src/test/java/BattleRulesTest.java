@@ -16,9 +16,7 @@ public class BattleRulesTest extends GameDriver {
         } else {
             restartGame();
         }
-        press(RIGHT_SOFT);
-        awaitScene(2);
-        press(FIRE);
+        toMenu();
         battle = startFirstTurn();
         players = (Object[]) get(battle, "playerUnits");
     }

@@ -59,6 +59,11 @@ public abstract class GameDriver {
     /** Starts the phone, answers the sound prompt and opens the main menu. */
     protected static void startToMenu() throws Exception {
         startPhone();
+        toMenu();
+    }
+
+    /** From the sound prompt, with sound off, past the splash and the title to the main menu. */
+    protected static void toMenu() throws Exception {
         press(RIGHT_SOFT);
         awaitScene(2);
         press(FIRE);

@@ -28,9 +28,7 @@ public class LoadGameTest extends GameDriver {
         press(RIGHT_SOFT);
 
         restartGame();
-        press(RIGHT_SOFT);
-        awaitScene(2);
-        press(FIRE);
+        toMenu();
         assertEquals(0, num(game(), "level"));
         press(DOWN);
         press(FIRE);

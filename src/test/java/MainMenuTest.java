@@ -7,10 +7,7 @@ import org.junit.Test;
 public class MainMenuTest extends GameDriver {
     @Test
     public void browseOpenEachEntryAndExit() throws Exception {
-        startPhone();
-        press(LEFT_SOFT);
-        awaitScene(2);
-        press(FIRE);
+        startToMenu();
         Object menu = scene();
         String[] items = (String[]) get(menu, "items");
         assertEquals("Start game", items[num(menu, "selected")]);

@@ -7,10 +7,7 @@ import org.junit.Test;
 public class TextPagesTest extends GameDriver {
     @Test
     public void instructionsScrollAndAboutBack() throws Exception {
-        startPhone();
-        press(LEFT_SOFT);
-        awaitScene(2);
-        press(FIRE);
+        startToMenu();
         press(DOWN, 2);
         press(FIRE);
         assertEquals(5, sceneId());
