@@ -87,7 +87,8 @@ write("#", data)
 # Dialog flags pick the portrait 27 + flag (0-7 the classes, 8 Clay).
 # Win condition: -1 all enemies down, -2 a unit with flag -3/-4 reaches the objective, N survive N turns.
 # Player units: type, x, y, flag (-1/-3 leader who must survive, -2/-4 the others, 0 not deployed);
-# checkStageEnd stops at the first -2/-4 unit standing, so the leader comes first.
+# checkStageEnd stops at the first -2/-4 unit standing, so the leader comes first; saves carry the
+# heroes' levels by slot, so each hero keeps its slot in every stage.
 # Enemies: type, x, y, level, turn to set off, target x, target y (-1: hunt what it sees), sight range.
 STAGE_FILES = [
     dict(name="Royal Plains", victory="The scouts of Clay are beaten. The Royal troops march on to the hills where Clay waits.",
@@ -106,7 +107,7 @@ STAGE_FILES = [
          players=[(3, 2, 3, -1), (4, 1, 3, -2), (1, 1, 4, -2)],
          enemies=[(0, 5, 3, 1, 0, -1, -1, 8), (5, 5, 4, 1, 2, 3, 6, 5)]),
     dict(name="Clay's Hill", victory="Clay flees from the hill. The Fantasy World is safe for now.",
-         mission="Lead your knight to the flag on the hill. Your knight must survive.",
+         mission="Lead your archer to the flag on the hill. Your archer must survive.",
          dialog=[("You came far, little knight.", 8), ("Your revenge ends here, Clay!", 4)],
          win=-2, objective=(4, 0, 5, 1), base_level=1000,
          map=["0000220000",
@@ -115,7 +116,7 @@ STAGE_FILES = [
               "0000000330",
               "0011000000",
               "0000000000"],
-         players=[(4, 4, 3, -3), (1, 3, 4, -2), (3, 5, 4, -2)],
+         players=[(3, 4, 3, -3), (4, 3, 4, -2), (1, 5, 4, -2)],
          enemies=[(7, 9, 0, 2, 3, -1, -1, 3), (6, 8, 5, 1, 5, -1, -1, 2), (2, 0, 0, 1, 5, -1, -1, 2)]),
 ]
 for number, st in enumerate(STAGE_FILES, 1):

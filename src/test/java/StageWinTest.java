@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ public class StageWinTest extends GameDriver {
         Object[] enemies = (Object[]) get(battle, "enemyUnits");
         winStageOne(battle);
         assertTrue(num(enemies[0], "level") >= 3 && num(enemies[1], "level") >= 3);
+        int[] growthByClass = growthByClass(battle);
         await("the victory dialog", 5, () -> num(battle, "scene") == 18);
         assertTrue(((String[]) get(battle, "dialogLines"))[0].startsWith("The scouts of Clay"));
         while (num(battle, "scene") == 18) {
@@ -20,6 +22,7 @@ public class StageWinTest extends GameDriver {
 
         await("stage 2", 10, () -> num(battle, "scene") == 3);
         assertEquals(2, num(game(), "hint"));
+        assertArrayEquals("each hero keeps its own level and EXP", growthByClass, growthByClass(battle));
         Object clay = ((Object[]) get(battle, "enemyUnits"))[0];
         assertEquals(7, num(clay, "type"));
         assertEquals(num(clay, "posX"), num(battle, "cursorX"));
@@ -53,7 +56,16 @@ public class StageWinTest extends GameDriver {
         await("YOU WIN", 10, () -> num(battle, "scene") == 16);
     }
 
-    /** The knight climbs to the flag on the hill and rests there. */
+    /** Level and EXP (growth) of the player's units, indexed by class. */
+    static int[] growthByClass(Object battle) throws Exception {
+        int[] growth = new int[8];
+        for (Object unit : (Object[]) get(battle, "playerUnits")) {
+            growth[num(unit, "type")] = num(unit, "growth");
+        }
+        return growth;
+    }
+
+    /** The archer, who leads both stages, climbs to the flag on the hill and rests there. */
     static void winStageTwo(Object battle) throws Exception {
         moveUnit(battle, ((Object[]) get(battle, "playerUnits"))[0], UP, 2);
         pickCommand(battle, 3);
