@@ -4213,7 +4213,7 @@ public final class BattleScene implements Renderer
             RecordStoreUtil.addRecord2("FB", bs);
         } else {
             byte[] bs;
-            if ((bs = RecordStoreUtil.readRecord("FB", mode != 1 ? 1 : 2)) == null) {
+            if ((bs = RecordStoreUtil.readRecord("FB", mode != 1 ? 1 : 2)).length == 1) {
                 return;
             }
             game.flags = bs[0];

@@ -63,7 +63,7 @@ public final class SaveData {
             return;
         }
         byte[] data;
-        if ((data = RecordStoreUtil.readRecord("FB", 2)) == null) {
+        if ((data = RecordStoreUtil.readRecord("FB", 2)).length == 1) {
             return;
         }
         this.flags = data[0];

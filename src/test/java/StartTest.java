@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** Job 1: the sound prompt, the splash, the title, and a key to the menu. */
@@ -20,5 +22,20 @@ public class StartTest extends GameDriver {
         awaitScene(2);
         press(KEY_5);
         assertEquals(3, sceneId());
+
+        // a save store whose second record is gone: the game still starts, and a retried stage still loads
+        RecordStore store = RecordStore.openRecordStore("FB", false);
+        store.deleteRecord(2);
+        store.closeRecordStore();
+        restartGame();
+        toMenu();
+        Object battle = startFirstTurn();
+        press(RIGHT_SOFT);
+        press(DOWN, 3);
+        press(FIRE);
+        press(POUND);
+        await("Retry?", 5, () -> num(battle, "scene") == 19);
+        press(POUND);
+        await("the stage to start again", 10, () -> num(battle, "scene") == 3);
     }
 }
