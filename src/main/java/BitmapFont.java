@@ -63,10 +63,10 @@ public final class BitmapFont {
             default:
                 break;
             case 1:
-                x -= this.measureRange(ch, start, end) / 2;
+                x -= this.measureRange(ch, start, end - start) / 2;
                 break;
             case 2:
-                x -= this.measureRange(ch, start, end);
+                x -= this.measureRange(ch, start, end - start);
                 break;
         }
         this.drawChars(view, x, y, ch, start, end);
@@ -88,8 +88,8 @@ public final class BitmapFont {
                 width += w;
             }
         }
-        if (text.length > 0) {
-            width -= (text.length - 1) * this.spacing;
+        if (length > 0) {
+            width -= (length - 1) * this.spacing;
         }
         return width;
     }
