@@ -136,15 +136,20 @@ public final class SpriteSheet {
 
 	private void loadImageData() {
 		if (imageData == null) {
+			DataInputStream dis = null;
 			try {
-				DataInputStream dis = RecordStoreUtil.openResource("/image.dat");
+				dis = RecordStoreUtil.openResource("/image.dat");
 				int count = dis.readInt() + 1;
 				this.offsets = new int[count];
 				for (int index = 0; index < count; index++) {
 					offsets[index] = dis.readInt();
 				}
 				imageData = new byte[offsets[count - 1]];
-				dis.read(imageData);
+				dis.readFully(imageData);
+			} catch (Exception ex) {
+			}
+			try {
+				dis.close();
 			} catch (Exception ex) {
 			}
 		}
