@@ -26,36 +26,48 @@ public final class RecordStoreUtil {
 
     public static final int addRecord2(String name, byte[] data) {
         int id = -1;
+        RecordStore store = null;
         try {
-            RecordStore store;
             id = (store = RecordStore.openRecordStore(name, false)).addRecord(data, 0, data.length);
             store.closeRecordStore();
             return id;
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return id;
         }
     }
 
     public static final boolean setRecord2(String name, int id, byte[] data) {
         int ok = 0;
+        RecordStore store = null;
         try {
-            RecordStore store;
             (store = RecordStore.openRecordStore(name, false)).setRecord(id, data, 0, data.length);
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return false;
         }
     }
 
     public static final byte[] readRecord(String name, int id) {
+        RecordStore store = null;
         try {
-            RecordStore store;
             byte[] data = new byte[(store = RecordStore.openRecordStore(name, false)).getRecordSize(id)];
             store.getRecord(id, data, 0);
             store.closeRecordStore();
             return data;
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return new byte[]{-1};
         }
     }
