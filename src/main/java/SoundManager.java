@@ -46,7 +46,7 @@ public final class SoundManager
         }
     }
 
-    public static final void playTrack(int trackIndex, boolean loop) {
+    public static final synchronized void playTrack(int trackIndex, boolean loop) {
         if (!soundOn) return;
         try {
             stopAll();
@@ -57,7 +57,7 @@ public final class SoundManager
         }
     }
 
-    public static final void stopTrack(int trackIndex) {
+    public static final synchronized void stopTrack(int trackIndex) {
         try {
             if (currentTrack == trackIndex && players[trackIndex] != null) {
                 players[trackIndex].stop();
@@ -134,21 +134,24 @@ public final class SoundManager
     // =========================================================================
 
     public final void run() {
-        try {
-            if (players[currentTrack] == null) {
-                loadPlayer(currentTrack);
-            }
-            if (players[currentTrack] != null) {
-                if (looping) {
-                    players[currentTrack].setLoopCount(-1);
-                } else {
-                    players[currentTrack].setLoopCount(1);
+        // holds the lock that playTrack and stopTrack take, so currentTrack can't change while its player starts
+        synchronized (SoundManager.class) {
+            try {
+                if (players[currentTrack] == null) {
+                    loadPlayer(currentTrack);
                 }
-                players[currentTrack].realize();
-                players[currentTrack].prefetch();
-                players[currentTrack].start();
+                if (players[currentTrack] != null) {
+                    if (looping) {
+                        players[currentTrack].setLoopCount(-1);
+                    } else {
+                        players[currentTrack].setLoopCount(1);
+                    }
+                    players[currentTrack].realize();
+                    players[currentTrack].prefetch();
+                    players[currentTrack].start();
+                }
+            } catch (Exception e) {
             }
-        } catch (Exception e) {
         }
     }
 }
