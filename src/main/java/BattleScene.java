@@ -114,7 +114,7 @@ public final class BattleScene implements Renderer
         windowPanel = new ListPanel();
     }
 
-    public final void reset()
+    public final void init()
     {
         phase = 0;
         scene = 0;
@@ -123,10 +123,10 @@ public final class BattleScene implements Renderer
         selection = 0;
     }
 
-    public final void update()
+    public final void pause()
     {
         if (game.cursor != 6) {
-            setLevel(-7);
+            keyPressed(-7);
         }
     }
 
@@ -137,7 +137,7 @@ public final class BattleScene implements Renderer
         unit.playTime = unit.frames[1];
     }
 
-    public final void pause()
+    public final void update()
     {
         Creature[] sideFirst = playerUnits;
         Creature[] foe = enemyUnits;
@@ -1463,7 +1463,7 @@ public final class BattleScene implements Renderer
         }
     }
 
-    public final void select(int key)
+    public final void keyReleased(int key)
     {
         currentKey = 0;
         if (phase == 0) {
@@ -1471,10 +1471,10 @@ public final class BattleScene implements Renderer
         }
     }
 
-    public final void setLevel(int p)
+    public final void keyPressed(int keyCode)
     {
         if (scene != 19 && scene != 17 && scene != 15 && scene != 16) {
-            switch (p) {
+            switch (keyCode) {
                 case -7:
                     if (scene == 6 && tick - sceneStartTick > 5) {
                         if (game.cursor == 1 && phase == 0) {
@@ -1484,7 +1484,7 @@ public final class BattleScene implements Renderer
                             break;
                         }
                         if (game.cursor == 6) {
-                            setLevel(48);
+                            keyPressed(48);
                         }
                     }
                     break;
@@ -1502,7 +1502,7 @@ public final class BattleScene implements Renderer
                             break;
                         }
                         if (game.cursor == 6) {
-                            setLevel(35);
+                            keyPressed(35);
                         }
                     }
                     break;
@@ -1639,7 +1639,7 @@ public final class BattleScene implements Renderer
         }
         switch (scene) {
             case 3:
-                if (p != -5 && p != 53 && p != 35 && p != -2 && p != 56) {
+                if (keyCode != -5 && keyCode != 53 && keyCode != 35 && keyCode != -2 && keyCode != 56) {
                     break;
                 }
                 messageIndex++;
@@ -1684,10 +1684,10 @@ public final class BattleScene implements Renderer
                 }
                 switch (phase) {
                     case 0:
-                        lastKey = p;
-                        currentKey = p;
+                        lastKey = keyCode;
+                        currentKey = keyCode;
                         prevPhase = phase;
-                        switch (p) {
+                        switch (keyCode) {
                             case -5:
                             case 35:
                             case 53:
@@ -1718,7 +1718,7 @@ public final class BattleScene implements Renderer
 
                     case 3:
                     case 6:
-                        switch (p) {
+                        switch (keyCode) {
                             case -5:
                             case 35:
                             case 53:
@@ -1762,9 +1762,9 @@ public final class BattleScene implements Renderer
                         break;
 
                     case 4:
-                        lastKey = p;
-                        currentKey = p;
-                        switch (p) {
+                        lastKey = keyCode;
+                        currentKey = keyCode;
+                        switch (keyCode) {
                             case -5:
                             case 35:
                             case 53:
@@ -1787,9 +1787,9 @@ public final class BattleScene implements Renderer
                         break;
 
                     case 7:
-                        lastKey = p;
-                        currentKey = p;
-                        switch (p) {
+                        lastKey = keyCode;
+                        currentKey = keyCode;
+                        switch (keyCode) {
                             case -5:
                             case 35:
                             case 53:
@@ -1807,7 +1807,7 @@ public final class BattleScene implements Renderer
 
                     case 10:
                         messageIndex = -1;
-                        switch (p) {
+                        switch (keyCode) {
                             case -5:
                             case 35:
                             case 53:
@@ -1842,9 +1842,9 @@ public final class BattleScene implements Renderer
                         break;
 
                     case 11:
-                        lastKey = p;
-                        currentKey = p;
-                        switch (p) {
+                        lastKey = keyCode;
+                        currentKey = keyCode;
+                        switch (keyCode) {
                             case -5:
                             case 35:
                             case 53:
@@ -1861,7 +1861,7 @@ public final class BattleScene implements Renderer
                         break;
 
                     case 13:
-                        switch (p) {
+                        switch (keyCode) {
                             case -5:
                             case 35:
                             case 48:
@@ -1890,7 +1890,7 @@ public final class BattleScene implements Renderer
                 return;
 
             case 18:
-                if (p != -5 && p != 53 && p != 35) {
+                if (keyCode != -5 && keyCode != 53 && keyCode != 35) {
                     break;
                 }
                 messageIndex++;
@@ -1920,7 +1920,7 @@ public final class BattleScene implements Renderer
                 break;
 
             case 19:
-                switch (p) {
+                switch (keyCode) {
                     case -5:
                     case 35:
                     case 53:
@@ -1938,7 +1938,7 @@ public final class BattleScene implements Renderer
                 }
 
             case 21:
-                if (p != -5 && p != 53 && p != 35) {
+                if (keyCode != -5 && keyCode != 53 && keyCode != 35) {
                     break;
                 }
                 sceneStartTick = tick;
@@ -1950,7 +1950,7 @@ public final class BattleScene implements Renderer
         }
     }
 
-    public final void render(SpriteSheet lk)
+    public final void paint(SpriteSheet lk)
     {
         Creature[] units = playerUnits;
         if (game.cursor == 1 || game.cursor == 2) {
@@ -4031,13 +4031,13 @@ public final class BattleScene implements Renderer
     /**
      * Returns the unit's strongest learned skill of the given kind, or -1.
      */
-    public final byte findSkill(Creature lg, byte kind)
+    public final byte findSkill(Creature unit, byte kind)
     {
         int bestPower = 0;
         byte bestId = -1;
-        for (int idx = 0; idx < skillLevels[lg.type].length; idx++) {
-            if (lg.growth / 100 >= skillLevels[lg.type][idx]) {
-                byte skillNo = skillIds[lg.type][idx];
+        for (int idx = 0; idx < skillLevels[unit.type].length; idx++) {
+            if (unit.growth / 100 >= skillLevels[unit.type][idx]) {
+                byte skillNo = skillIds[unit.type][idx];
                 switch (skillData[skillNo][2]) {
                     case 0:
                     case 6: {

@@ -67,14 +67,14 @@ public abstract class GameScreen
     // =========================================================================
 
     protected final synchronized void pauseScene() {
-        this.scenes[this.sceneId].update();
+        this.scenes[this.sceneId].pause();
     }
 
     protected final synchronized void paint(Graphics g) {
         g.setFont(font);
         this.view.setGraphics(g);
         this.view.translate(this.offsetX, this.offsetY);
-        this.scenes[this.sceneId].render(this.view);
+        this.scenes[this.sceneId].paint(this.view);
         if (this.offsetY > 0 || this.offsetX > 0) {
             this.view.translate(-this.offsetX, -this.offsetY);
             this.view.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -99,11 +99,11 @@ public abstract class GameScreen
     // =========================================================================
 
     protected final synchronized void keyReleased(int keyCode) {
-        this.scenes[this.sceneId].select(keyCode);
+        this.scenes[this.sceneId].keyReleased(keyCode);
     }
 
     protected final synchronized void keyPressed(int keyCode) {
-        this.scenes[this.sceneId].setLevel(keyCode);
+        this.scenes[this.sceneId].keyPressed(keyCode);
     }
 
     // =========================================================================
@@ -111,7 +111,7 @@ public abstract class GameScreen
     // =========================================================================
 
     protected final synchronized void updateScene() {
-        this.scenes[this.sceneId].pause();
+        this.scenes[this.sceneId].update();
     }
 
     public final void setFrameRate(int frameRate) {

@@ -42,6 +42,6 @@ public final class MainScreen extends GameScreen {
             }
         }
         this.sceneId = sceneId;
-        this.scenes[sceneId].reset();
+        this.scenes[sceneId].init();
     }
 }

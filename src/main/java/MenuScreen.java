@@ -28,7 +28,7 @@ public final class MenuScreen implements Renderer {
         timer = 0;
     }
 
-    public final void reset() {
+    public final void init() {
         int[] creditsArea = new int[]{(this.width - 128) / 2 + 20, (this.height - 128) / 2 + 20, (this.width - 128) / 2 + 125, (this.height - 128) / 2 + 105, 9};
         int[] textArea = new int[]{10, 28, 120, this.height - 14 - 12, 9};
 
@@ -115,7 +115,7 @@ public final class MenuScreen implements Renderer {
         this.items = new String[]{"Start game", "Settings", "Instructions", "About"};
     }
 
-    public final void pause() {
+    public final void update() {
         switch (this.display.getSceneId()) {
             case 1:
                 if (this.timer > 37) {
@@ -158,14 +158,14 @@ public final class MenuScreen implements Renderer {
 
     }
 
-    public final void update() {
+    public final void pause() {
     }
 
-    public final void select(int keyCode) {
+    public final void keyReleased(int keyCode) {
         this.lastKey = 0;
     }
 
-    public final void setLevel(int keyCode) {
+    public final void keyPressed(int keyCode) {
         this.lastKey = keyCode;
         switch (this.display.getSceneId()) {
             case 0:
@@ -265,7 +265,7 @@ public final class MenuScreen implements Renderer {
 
     }
 
-    public final void render(SpriteSheet g) {
+    public final void paint(SpriteSheet g) {
         this.display.setFullscreen(false, 0);
         int arrowY = 0;
         this.timer++;

@@ -1,13 +1,13 @@
 public interface Renderer {
-	void reset();
-	
-	void update();
+	void init();
 	
 	void pause();
 	
-	void select(int index);
+	void update();
 	
-	void setLevel(int index);
+	void keyReleased(int keyCode);
 	
-	void render(SpriteSheet sheet);
+	void keyPressed(int keyCode);
+	
+	void paint(SpriteSheet sheet);
 }
