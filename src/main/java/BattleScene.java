@@ -132,9 +132,9 @@ public final class BattleScene implements Renderer
 
     public final void updateUnitStats(Creature unit)
     {
-        unit.frames = computeUnitStats(unit.type, unit.growth / 100);
-        unit.feedTime = unit.frames[0];
-        unit.playTime = unit.frames[1];
+        unit.stats = computeUnitStats(unit.type, unit.experience / 100);
+        unit.hp = unit.stats[0];
+        unit.mp = unit.stats[1];
     }
 
     public final void update()
@@ -192,15 +192,15 @@ public final class BattleScene implements Renderer
                     int allyExp = 0;
                     for (int idx = 0; idx < playerUnits.length; idx++) {
                         playerUnits[idx].variant = (byte) idx;
-                        if (playerUnits[idx].level != 4 && playerUnits[idx].level != 5) {
-                            playerUnits[idx].level = 1;
+                        if (playerUnits[idx].status != 4 && playerUnits[idx].status != 5) {
+                            playerUnits[idx].status = 1;
                         }
-                        if (game.mode == 0 || playerUnits[idx].growth < baseLevel / 10) {
-                            playerUnits[idx].growth = baseLevel / 10;
+                        if (game.mode == 0 || playerUnits[idx].experience < baseLevel / 10) {
+                            playerUnits[idx].experience = baseLevel / 10;
                         }
                         updateUnitStats(playerUnits[idx]);
-                        playerUnits[idx].feedTime = playerUnits[idx].frames[0] / (playerUnits[idx].flagged ? 2 : 1);
-                        allyExp += playerUnits[idx].growth;
+                        playerUnits[idx].hp = playerUnits[idx].stats[0] / (playerUnits[idx].flagged ? 2 : 1);
+                        allyExp += playerUnits[idx].experience;
                         playerUnits[idx].flagged = false;
                     }
                     int enemyBonus = 0;
@@ -219,14 +219,14 @@ public final class BattleScene implements Renderer
                     }
                     for (int idx = 0; idx < enemyUnits.length; idx++) {
                         enemyUnits[idx].variant = (byte) idx;
-                        if (enemyUnits[idx].level != 4) {
-                            enemyUnits[idx].level = 0;
+                        if (enemyUnits[idx].status != 4) {
+                            enemyUnits[idx].status = 0;
                         }
-                        enemyUnits[idx].growth = enemyUnits[idx].growth + (allyExp / playerUnits.length - baseLevel / 10) + enemyBonus;
-                        if (enemyUnits[idx].growth < 0) {
-                            enemyUnits[idx].growth = 0;
-                        } else if (enemyUnits[idx].growth > 9900) {
-                            enemyUnits[idx].growth = 9900;
+                        enemyUnits[idx].experience = enemyUnits[idx].experience + (allyExp / playerUnits.length - baseLevel / 10) + enemyBonus;
+                        if (enemyUnits[idx].experience < 0) {
+                            enemyUnits[idx].experience = 0;
+                        } else if (enemyUnits[idx].experience > 9900) {
+                            enemyUnits[idx].experience = 9900;
                         }
                         updateUnitStats(enemyUnits[idx]);
                         enemyUnits[idx].stage = new byte[enemyUnits.length];
@@ -244,7 +244,7 @@ public final class BattleScene implements Renderer
                         }
                     }
                     for (int idx = 0; idx < playerUnits.length; idx++) {
-                        if (playerUnits[idx].level != 5) {
+                        if (playerUnits[idx].status != 5) {
                             updateOccupancy(playerUnits[idx]);
                         }
                     }
@@ -327,17 +327,17 @@ public final class BattleScene implements Renderer
                 }
                 // The side whose turn just ended recovers MP, and HP/MP when it did not act
                 for (int idx = 0; idx < sideSecond.length; idx++) {
-                    if (sideSecond[idx].level != 3 && sideSecond[idx].level != 4) {
-                        sideSecond[idx].playTime += sideSecond[idx].frames[1] * 10 / 100;
-                        if (sideSecond[idx].level == 1 && sideSecond[idx].state <= 0) {
-                            sideSecond[idx].feedTime += sideSecond[idx].frames[0] * 15 / 100;
-                            sideSecond[idx].playTime += sideSecond[idx].frames[1] * 15 / 100;
+                    if (sideSecond[idx].status != 3 && sideSecond[idx].status != 4) {
+                        sideSecond[idx].mp += sideSecond[idx].stats[1] * 10 / 100;
+                        if (sideSecond[idx].status == 1 && sideSecond[idx].state <= 0) {
+                            sideSecond[idx].hp += sideSecond[idx].stats[0] * 15 / 100;
+                            sideSecond[idx].mp += sideSecond[idx].stats[1] * 15 / 100;
                         }
-                        if (sideSecond[idx].feedTime > sideSecond[idx].frames[0]) {
-                            sideSecond[idx].feedTime = sideSecond[idx].frames[0];
+                        if (sideSecond[idx].hp > sideSecond[idx].stats[0]) {
+                            sideSecond[idx].hp = sideSecond[idx].stats[0];
                         }
-                        if (sideSecond[idx].playTime > sideSecond[idx].frames[1]) {
-                            sideSecond[idx].playTime = sideSecond[idx].frames[1];
+                        if (sideSecond[idx].mp > sideSecond[idx].stats[1]) {
+                            sideSecond[idx].mp = sideSecond[idx].stats[1];
                         }
                         if (sideSecond[idx].state > 0) {
                             sideSecond[idx].state--;
@@ -347,19 +347,19 @@ public final class BattleScene implements Renderer
                 if (scene != 14) {
                     for (int idx = 0; idx < sideFirst.length; idx++) {
                         sideFirst[idx].origin = 0;
-                        if (sideFirst[idx].level != 3 && sideFirst[idx].level != 4) {
+                        if (sideFirst[idx].status != 3 && sideFirst[idx].status != 4) {
                             if (sideFirst[idx].state > 0) {
                                 sideFirst[idx].origin = 2;
                             } else if (sideFirst[idx].energy >= 0 && sideFirst[idx].mood >= 0 && sideFirst[idx].rank > turn
-                                    && sideFirst[idx].feedTime == sideFirst[idx].frames[0]) {
+                                    && sideFirst[idx].hp == sideFirst[idx].stats[0]) {
                                 sideFirst[idx].origin = 3;
-                            } else if (sideFirst[idx].feedTime != sideFirst[idx].frames[0] && sideFirst[idx].feedTime
+                            } else if (sideFirst[idx].hp != sideFirst[idx].stats[0] && sideFirst[idx].hp
                                     + calculateAttackDamage(sideFirst[idx], foe[0], evaluateTile(foe[0], new int[] {
                                         sideFirst[idx].posX / 16, sideFirst[idx].posY / 16
                                     }), (byte) 0) <= 0) {
                                 int canSkill = 0;
                                 byte skillOk = findSkill(sideFirst[idx], (byte) 0);
-                                if (-1 != skillOk && sideFirst[idx].playTime >= skillData[skillOk][0] * sideFirst[idx].frames[1] / 100) {
+                                if (-1 != skillOk && sideFirst[idx].mp >= skillData[skillOk][0] * sideFirst[idx].stats[1] / 100) {
                                     canSkill = 1;
                                 }
                                 if (canSkill != 0) {
@@ -373,17 +373,17 @@ public final class BattleScene implements Renderer
                 }
                 activeUnit = -1;
                 for (int idx = 0; idx < sideSecond.length; idx++) {
-                    if (sideSecond[idx].level == 2 || sideSecond[idx].level == 1) {
-                        sideSecond[idx].level = 0;
+                    if (sideSecond[idx].status == 2 || sideSecond[idx].status == 1) {
+                        sideSecond[idx].status = 0;
                     }
                 }
                 for (int idx = 0; idx < sideFirst.length; idx++) {
-                    if (sideFirst[idx].level != 3 && sideFirst[idx].level != 4) {
+                    if (sideFirst[idx].status != 3 && sideFirst[idx].status != 4) {
                         if (activeUnit == -1) {
                             activeUnit = idx;
                         }
-                        if (sideFirst[idx].level == 0) {
-                            sideFirst[idx].level = 1;
+                        if (sideFirst[idx].status == 0) {
+                            sideFirst[idx].status = 1;
                         }
                     }
                 }
@@ -422,7 +422,7 @@ public final class BattleScene implements Renderer
                 if (phase != 9 && phase != 8 && phase != 12 && phase != 22) {
                     int endFlag = 0;
                     if (selectTick < 0) {
-                        while (sideFirst[activeUnit].level == 2 || sideFirst[activeUnit].level == 4 || sideFirst[activeUnit].level == 3) {
+                        while (sideFirst[activeUnit].status == 2 || sideFirst[activeUnit].status == 4 || sideFirst[activeUnit].status == 3) {
                             activeUnit++;
                             if (activeUnit != sideFirst.length) {
                                 continue;
@@ -474,7 +474,7 @@ public final class BattleScene implements Renderer
                                     }
                                 }
                                 markMoveRange(new int[] {sideFirst[activeUnit].posX / 16, sideFirst[activeUnit].posY / 16},
-                                        (byte) sideFirst[activeUnit].frames[4], (byte) 1, sideFirst[activeUnit].tint);
+                                        (byte) sideFirst[activeUnit].stats[4], (byte) 1, sideFirst[activeUnit].tint);
                                 byte[][] tempRange = moveRange;
                                 int tempMapOffsetX = mapOffsetX;
                                 int tempMapOffsetY = mapOffsetY;
@@ -533,7 +533,7 @@ public final class BattleScene implements Renderer
                                 }
                             }
                             markMoveRange(new int[] {sideFirst[activeUnit].posX / 16, sideFirst[activeUnit].posY / 16},
-                                    (byte) sideFirst[activeUnit].frames[4], (byte) 1, sideFirst[activeUnit].tint);
+                                    (byte) sideFirst[activeUnit].stats[4], (byte) 1, sideFirst[activeUnit].tint);
                             byte[][] tempRange1 = moveRange;
                             int tempOffsetX1 = mapOffsetX;
                             int tempOffsetY1 = mapOffsetY;
@@ -616,7 +616,7 @@ public final class BattleScene implements Renderer
                                     }
                                 }
                                 markMoveRange(new int[] {sideFirst[activeUnit].posX / 16, sideFirst[activeUnit].posY / 16},
-                                        (byte) sideFirst[activeUnit].frames[4], (byte) 1, sideFirst[activeUnit].tint);
+                                        (byte) sideFirst[activeUnit].stats[4], (byte) 1, sideFirst[activeUnit].tint);
                                 byte[][] tempRange2 = moveRange;
                                 int tempOffsetX2 = mapOffsetX;
                                 int tempOffsetY2 = mapOffsetY;
@@ -677,7 +677,7 @@ public final class BattleScene implements Renderer
                             } else if (sideFirst[activeUnit].origin == 6) {
                                 // Retreat to the free tile farthest from the seen opponents
                                 markMoveRange(new int[] {sideFirst[activeUnit].posX / 16, sideFirst[activeUnit].posY / 16},
-                                        (byte) sideFirst[activeUnit].frames[4], (byte) 1, sideFirst[activeUnit].tint);
+                                        (byte) sideFirst[activeUnit].stats[4], (byte) 1, sideFirst[activeUnit].tint);
                                 if (moveRange != null) {
                                     for (int r1 = 0; r1 < moveRange.length; r1++) {
                                         for (int c1 = 0; c1 < moveRange[r1].length; c1++) {
@@ -689,7 +689,7 @@ public final class BattleScene implements Renderer
                                                             foe = playerUnits;
                                                             selection = sideFirst[activeUnit].eyeData[k1];
                                                         }
-                                                        if (foe[selection].level != 3 && foe[selection].level != 4) {
+                                                        if (foe[selection].status != 3 && foe[selection].status != 4) {
                                                             moveRange[r1][c1] += (byte) ((Math.abs(foe[selection].posX - (c1 + mapOffsetX) * 16)
                                                                     + Math.abs(foe[selection].posY - (r1 + mapOffsetY) * 16)) / 16
                                                                     * (100 - evaluateTile(foe[0], new int[] {c1 + mapOffsetX, r1 + mapOffsetY}))
@@ -713,7 +713,7 @@ public final class BattleScene implements Renderer
                             } else {
                                 int canSkill = 0;
                                 byte skill3 = findSkill(sideFirst[activeUnit], (byte) 0);
-                                if (-1 != skill3 && sideFirst[activeUnit].playTime >= skillData[skill3][0] * sideFirst[activeUnit].frames[1] / 100) {
+                                if (-1 != skill3 && sideFirst[activeUnit].mp >= skillData[skill3][0] * sideFirst[activeUnit].stats[1] / 100) {
                                     canSkill = 1;
                                 }
                                 if (canSkill != 0) {
@@ -724,9 +724,9 @@ public final class BattleScene implements Renderer
                                                 sideFirst2 = enemyUnits;
                                                 selection = sideFirst[activeUnit].stage[k1];
                                             }
-                                            if (sideFirst2[selection].level != 3 && sideFirst2[selection].level != 4
-                                                    && sideFirst2[selection].feedTime != sideFirst2[selection].frames[0]
-                                                    && sideFirst2[selection].feedTime + calculateAttackDamage(sideFirst2[selection], foe[0],
+                                            if (sideFirst2[selection].status != 3 && sideFirst2[selection].status != 4
+                                                    && sideFirst2[selection].hp != sideFirst2[selection].stats[0]
+                                                    && sideFirst2[selection].hp + calculateAttackDamage(sideFirst2[selection], foe[0],
                                                         evaluateTile(foe[0], new int[] {sideFirst2[selection].posX / 16, sideFirst2[selection].posY / 16}),
                                                         (byte) 0) <= 0) {
                                                 targetTile = new int[] {sideFirst2[selection].posX / 16, sideFirst2[selection].posY / 16};
@@ -743,9 +743,9 @@ public final class BattleScene implements Renderer
                                                 sideFirst2 = enemyUnits;
                                                 selection = sideFirst[activeUnit].playerSide[k2];
                                             }
-                                            if (sideFirst2[selection].level == 3 || sideFirst2[selection].level == 4
-                                                    || sideFirst2[selection].feedTime == sideFirst2[selection].frames[0]
-                                                    || sideFirst2[selection].feedTime + calculateAttackDamage(sideFirst2[selection], foe[0],
+                                            if (sideFirst2[selection].status == 3 || sideFirst2[selection].status == 4
+                                                    || sideFirst2[selection].hp == sideFirst2[selection].stats[0]
+                                                    || sideFirst2[selection].hp + calculateAttackDamage(sideFirst2[selection], foe[0],
                                                         evaluateTile(foe[0], new int[] {sideFirst2[selection].posX / 16, sideFirst2[selection].posY / 16}),
                                                         (byte) 0) > 0) {
                                                 k2++;
@@ -768,7 +768,7 @@ public final class BattleScene implements Renderer
                                 int canSkill = 0;
                                 byte skill4;
                                 if ((skill4 = findSkill(sideFirst[activeUnit], (byte) 1)) != -1
-                                        && sideFirst[activeUnit].playTime >= skillData[skill4][0] * sideFirst[activeUnit].frames[1] / 100) {
+                                        && sideFirst[activeUnit].mp >= skillData[skill4][0] * sideFirst[activeUnit].stats[1] / 100) {
                                     canSkill = 1;
                                 }
                                 if (canSkill != 0) {
@@ -779,7 +779,7 @@ public final class BattleScene implements Renderer
                                                 sideFirst2 = enemyUnits;
                                                 selection = sideFirst[activeUnit].stage[k1];
                                             }
-                                            if (sideFirst2[selection].level != 3 && sideFirst2[selection].level != 4
+                                            if (sideFirst2[selection].status != 3 && sideFirst2[selection].status != 4
                                                     && sideFirst2[selection].state > 0) {
                                                 targetTile = new int[] {sideFirst2[selection].posX / 16, sideFirst2[selection].posY / 16};
                                                 foundAlly = 1;
@@ -795,7 +795,7 @@ public final class BattleScene implements Renderer
                                                 sideFirst2 = enemyUnits;
                                                 selection = sideFirst[activeUnit].playerSide[k2];
                                             }
-                                            if (sideFirst2[selection].level == 3 || sideFirst2[selection].level == 4
+                                            if (sideFirst2[selection].status == 3 || sideFirst2[selection].status == 4
                                                     || sideFirst2[selection].state <= 0) {
                                                 k2++;
                                                 continue;
@@ -829,7 +829,7 @@ public final class BattleScene implements Renderer
                                         foe = playerUnits;
                                         bestSideId = sideFirst[activeUnit].enemySide[t1];
                                     }
-                                    if (foe[bestSideId].level != 3 && foe[bestSideId].level != 4) {
+                                    if (foe[bestSideId].status != 3 && foe[bestSideId].status != 4) {
                                         int attackDamage = 0;
                                         int attackInPlace = 0;
                                         markMoveRange(new int[] {sideFirst[activeUnit].posX / 16, sideFirst[activeUnit].posY / 16},
@@ -848,7 +848,7 @@ public final class BattleScene implements Renderer
                                         if (attackInPlace == 0) {
                                             bestCandidate = -1;
                                             markMoveRange(new int[] {sideFirst[activeUnit].posX / 16, sideFirst[activeUnit].posY / 16},
-                                                    (byte) sideFirst[activeUnit].frames[4], (byte) 1, sideFirst[activeUnit].tint);
+                                                    (byte) sideFirst[activeUnit].stats[4], (byte) 1, sideFirst[activeUnit].tint);
                                             byte[][] tempRange3 = moveRange;
                                             int tempOffsetX3 = mapOffsetX;
                                             int tempOffsetY3 = mapOffsetY;
@@ -889,9 +889,9 @@ public final class BattleScene implements Renderer
                                                     && foe[bestSideId].posY / 16 >= mapOffsetY
                                                     && foe[bestSideId].posY / 16 < mapOffsetY + moveRange.length
                                                     && moveRange[foe[bestSideId].posY / 16 - mapOffsetY][foe[bestSideId].posX / 16 - mapOffsetX] != -100
-                                                    && sideFirst[activeUnit].playTime >= skillData[skill5][0] * sideFirst[activeUnit].frames[1] / 100) {
+                                                    && sideFirst[activeUnit].mp >= skillData[skill5][0] * sideFirst[activeUnit].stats[1] / 100) {
                                                 if (skillData[skill5][2] == 0) {
-                                                    skillDmg = sideFirst[activeUnit].playTime;
+                                                    skillDmg = sideFirst[activeUnit].mp;
                                                 } else if (skillData[skill5][2] == 6 && foe[bestSideId].state <= 0) {
                                                     skillDmg = Integer.MAX_VALUE;
                                                 }
@@ -904,7 +904,7 @@ public final class BattleScene implements Renderer
                                             }
                                             if (magicInPlace == 0) {
                                                 markMoveRange(new int[] {sideFirst[activeUnit].posX / 16, sideFirst[activeUnit].posY / 16},
-                                                        (byte) sideFirst[activeUnit].frames[4], (byte) 1, sideFirst[activeUnit].tint);
+                                                        (byte) sideFirst[activeUnit].stats[4], (byte) 1, sideFirst[activeUnit].tint);
                                                 byte[][] tempRange4 = moveRange;
                                                 int tempOffsetX4 = mapOffsetX;
                                                 int tempOffsetY4 = mapOffsetY;
@@ -919,11 +919,11 @@ public final class BattleScene implements Renderer
                                                                         && foe[bestSideId].posY / 16 >= mapOffsetY
                                                                         && foe[bestSideId].posY / 16 < mapOffsetY + moveRange.length
                                                                         && moveRange[foe[bestSideId].posY / 16 - mapOffsetY][foe[bestSideId].posX / 16 - mapOffsetX] != -100
-                                                                        && sideFirst[activeUnit].playTime >= skillData[skill5][0] * sideFirst[activeUnit].frames[1] / 100
+                                                                        && sideFirst[activeUnit].mp >= skillData[skill5][0] * sideFirst[activeUnit].stats[1] / 100
                                                                         && bestCandidate < Math.abs(c1 + tempOffsetX4 - foe[bestSideId].posX / 16)
                                                                             + Math.abs(r1 + tempOffsetY4 - foe[bestSideId].posY / 16)) {
                                                                     if (skillData[skill5][2] == 0) {
-                                                                        skillDmg = sideFirst[activeUnit].playTime;
+                                                                        skillDmg = sideFirst[activeUnit].mp;
                                                                     } else if (skillData[skill5][2] == 6 && foe[bestSideId].state <= 0) {
                                                                         skillDmg = Integer.MAX_VALUE;
                                                                     }
@@ -942,10 +942,10 @@ public final class BattleScene implements Renderer
                                         }
                                         int bestOfTwo = skillDmg > attackDamage ? skillDmg : attackDamage;
                                         if (probeTile != null && bestOfTwo > 0) {
-                                            if (foe[bestSideId].feedTime + bestOfTwo <= 0) {
+                                            if (foe[bestSideId].hp + bestOfTwo <= 0) {
                                                 if (foe[bestSideId].spawnFlag != -5) {
                                                     if (bestSide == -1 || (bestSideType == 1 ? enemyUnits : playerUnits)[sideFirst[activeUnit].tint == 1
-                                                            && bestSide >= 15 ? bestSide - 15 : (int) bestSide].feedTime < foe[bestSideId].feedTime) {
+                                                            && bestSide >= 15 ? bestSide - 15 : (int) bestSide].hp < foe[bestSideId].hp) {
                                                         bestSide = sideFirst[activeUnit].enemySide[t1];
                                                         bestSideType = foe[0].tint;
                                                         targetTile = probeTile;
@@ -960,7 +960,7 @@ public final class BattleScene implements Renderer
                                                         bestDealt = bestOfTwo;
                                                     }
                                                 } else if (priority < 4 && (bestSide == -1 || (bestSideType == 1 ? enemyUnits : playerUnits)[sideFirst[activeUnit].tint
-                                                        == 1 && bestSide >= 15 ? bestSide - 15 : (int) bestSide].feedTime < foe[bestSideId].feedTime)) {
+                                                        == 1 && bestSide >= 15 ? bestSide - 15 : (int) bestSide].hp < foe[bestSideId].hp)) {
                                                     bestSide = sideFirst[activeUnit].enemySide[t1];
                                                     bestSideType = foe[0].tint;
                                                     targetTile = probeTile;
@@ -974,8 +974,8 @@ public final class BattleScene implements Renderer
                                                     }
                                                 }
                                             } else if (priority <= 3 && bestOfTwo > bestDealt && (bestSide == -1 || (bestSideType == 1 ? enemyUnits
-                                                    : playerUnits)[sideFirst[activeUnit].tint == 1 && bestSide >= 15 ? bestSide - 15 : (int) bestSide].feedTime
-                                                    - bestDealt > foe[bestSideId].feedTime - bestOfTwo)) {
+                                                    : playerUnits)[sideFirst[activeUnit].tint == 1 && bestSide >= 15 ? bestSide - 15 : (int) bestSide].hp
+                                                    - bestDealt > foe[bestSideId].hp - bestOfTwo)) {
                                                 bestSide = sideFirst[activeUnit].enemySide[t1];
                                                 bestSideType = foe[0].tint;
                                                 targetTile = probeTile;
@@ -1017,7 +1017,7 @@ public final class BattleScene implements Renderer
                                                 foe = playerUnits;
                                                 bestSideId = sideFirst[activeUnit].eyeData[k3];
                                             }
-                                            if (foe[bestSideId].level != 3 && foe[bestSideId].level != 4) {
+                                            if (foe[bestSideId].status != 3 && foe[bestSideId].status != 4) {
                                                 foundAlive = 1;
                                                 break;
                                             }
@@ -1026,7 +1026,7 @@ public final class BattleScene implements Renderer
                                     if (foundAlive != 0) {
                                         sideFirst[activeUnit].origin = 9;
                                         markMoveRange(new int[] {sideFirst[activeUnit].posX / 16, sideFirst[activeUnit].posY / 16},
-                                                (byte) sideFirst[activeUnit].frames[4], (byte) 1, sideFirst[activeUnit].tint);
+                                                (byte) sideFirst[activeUnit].stats[4], (byte) 1, sideFirst[activeUnit].tint);
                                         if (moveRange != null) {
                                             int bestScore = Integer.MIN_VALUE;
                                             for (int r1 = 0; r1 < moveRange.length; r1++) {
@@ -1039,7 +1039,7 @@ public final class BattleScene implements Renderer
                                                                     selection = sideFirst[activeUnit].eyeData[k4];
                                                                 }
                                                                 int score;
-                                                                if (foe[selection].level != 3 && foe[selection].level != 4 && (score = 100
+                                                                if (foe[selection].status != 3 && foe[selection].status != 4 && (score = 100
                                                                         - evaluateTile(foe[0], new int[] {c1 + mapOffsetX, r1 + mapOffsetY}) - 30
                                                                         * (Math.abs(foe[selection].posX / 16 - (c1 + mapOffsetX))
                                                                         + Math.abs(foe[selection].posY / 16 - (r1 + mapOffsetY)))) > bestScore) {
@@ -1073,7 +1073,7 @@ public final class BattleScene implements Renderer
                                 int moved = 0;
                                 if (targetTile != null) {
                                     markMoveRange(new int[] {sideFirst[activeUnit].posX / 16, sideFirst[activeUnit].posY / 16},
-                                            (byte) sideFirst[activeUnit].frames[4], (byte) 1, sideFirst[activeUnit].tint);
+                                            (byte) sideFirst[activeUnit].stats[4], (byte) 1, sideFirst[activeUnit].tint);
                                     if (moveRange != null) {
                                         int bestStep = Math.abs(tileCopy[0] - sideFirst[activeUnit].posX / 16)
                                                 + Math.abs(tileCopy[1] - sideFirst[activeUnit].posY / 16);
@@ -1110,7 +1110,7 @@ public final class BattleScene implements Renderer
                         break;
                     }
                     if (tick % 2 == 0) {
-                        if (sideFirst[activeUnit].level != 2 && sideFirst[activeUnit].level != 4 && sideFirst[activeUnit].level != 3
+                        if (sideFirst[activeUnit].status != 2 && sideFirst[activeUnit].status != 4 && sideFirst[activeUnit].status != 3
                                 && sideFirst[activeUnit].origin != 2) {
                             switch (phase) {
                                 case 0:
@@ -1304,23 +1304,23 @@ public final class BattleScene implements Renderer
                     attacker = defenders[targets[0]];
                     defender = sideFirst[activeUnit];
                 }
-                if (!actionDone && defenders[targets[0]].feedTime != 0) {
+                if (!actionDone && defenders[targets[0]].hp != 0) {
                     break;
                 }
-                int oldGrowth = attacker.growth;
-                defender.feedTime += damages[0];
-                if (defender.feedTime <= 0) {
-                    defender.feedTime = 0;
-                    defender.level = 3;
+                int oldGrowth = attacker.experience;
+                defender.hp += damages[0];
+                if (defender.hp <= 0) {
+                    defender.hp = 0;
+                    defender.status = 3;
                     SoundManager.vibrate();
                     defender.flagged = true;
                     updateOccupancy(defender);
                     deathTick = tick;
                     actionTick = tick;
                 } else if (defender.tint != 1) {
-                    int oldG = defender.growth;
-                    defender.addGrowth(10, -damages[0] * 100 / defender.frames[0], 0, attacker.growth / 100);
-                    if (oldG / 100 != defender.growth / 100) {
+                    int oldG = defender.experience;
+                    defender.addExperience(10, -damages[0] * 100 / defender.stats[0], 0, attacker.experience / 100);
+                    if (oldG / 100 != defender.experience / 100) {
                         updateUnitStats(defender);
                         if (phase == 22) {
                             effectFlags[4] = 1;
@@ -1331,8 +1331,8 @@ public final class BattleScene implements Renderer
                     }
                 }
                 if (attacker.tint != 1) {
-                    attacker.addGrowth(30, -damages[0] * 100 / defender.frames[0], defender.feedTime <= 0 ? 10 : 0, defender.growth / 100);
-                    if (oldGrowth / 100 != attacker.growth / 100) {
+                    attacker.addExperience(30, -damages[0] * 100 / defender.stats[0], defender.hp <= 0 ? 10 : 0, defender.experience / 100);
+                    if (oldGrowth / 100 != attacker.experience / 100) {
                         updateUnitStats(attacker);
                         if (phase == 22) {
                             effectFlags[0] = 1;
@@ -1345,8 +1345,8 @@ public final class BattleScene implements Renderer
                 if (phase == 22) {
                     path = (byte[][]) null;
                     moveRange = (byte[][]) null;
-                    if (sideFirst[activeUnit].feedTime > 0) {
-                        sideFirst[activeUnit].level = 2;
+                    if (sideFirst[activeUnit].hp > 0) {
+                        sideFirst[activeUnit].status = 2;
                     }
                     phase = 0;
                     for (int idx = 0; idx < effectFlags.length; idx++) {
@@ -1363,7 +1363,7 @@ public final class BattleScene implements Renderer
                 // Counterattack when the defender survived and is able to act
                 actionDone = false;
                 damages = new int[1];
-                if (defenders[targets[0]].feedTime > 0 && defenders[targets[0]].state <= 0) {
+                if (defenders[targets[0]].hp > 0 && defenders[targets[0]].state <= 0) {
                     actionTick = tick;
                     markMoveRange(new int[] {defenders[targets[0]].posX / 16, defenders[targets[0]].posY / 16},
                             getLevelRank(defenders[targets[0]]), (byte) 3, defenders[targets[0]].tint);
@@ -1409,7 +1409,7 @@ public final class BattleScene implements Renderer
                         default:
                             break;
                     }
-                    int oldGrowth2 = sideFirst[activeUnit].growth;
+                    int oldGrowth2 = sideFirst[activeUnit].experience;
                     for (int idx = 0; idx < effectFlags.length; idx++) {
                         effectFlags[idx] = 0;
                     }
@@ -1424,27 +1424,27 @@ public final class BattleScene implements Renderer
                             default:
                                 break;
                         }
-                        int oldG2 = foe[targets[idx]].growth;
+                        int oldG2 = foe[targets[idx]].experience;
                         applySkill(foe[targets[idx]], sideFirst[activeUnit], skillData[skillList[selection]], true);
-                        if (foe[targets[idx]].feedTime > 0 && oldG2 / 100 != foe[targets[idx]].growth / 100) {
+                        if (foe[targets[idx]].hp > 0 && oldG2 / 100 != foe[targets[idx]].experience / 100) {
                             effectFlags[idx] = 1;
                             updateUnitStats(foe[targets[idx]]);
                             effectTick = tick;
                         }
                     }
-                    if (oldGrowth2 / 100 != sideFirst[activeUnit].growth / 100) {
+                    if (oldGrowth2 / 100 != sideFirst[activeUnit].experience / 100) {
                         effectFlags[4] = 1;
                         updateUnitStats(sideFirst[activeUnit]);
                         effectTick = tick;
                     } else {
-                        sideFirst[activeUnit].playTime -= sideFirst[activeUnit].frames[1] * skillData[skillList[selection]][0] / 100;
+                        sideFirst[activeUnit].mp -= sideFirst[activeUnit].stats[1] * skillData[skillList[selection]][0] / 100;
                     }
                     skillList = null;
                     path = (byte[][]) null;
                     moveRange = (byte[][]) null;
                     phase = 0;
-                    if (sideFirst[activeUnit].feedTime > 0) {
-                        sideFirst[activeUnit].level = 2;
+                    if (sideFirst[activeUnit].hp > 0) {
+                        sideFirst[activeUnit].status = 2;
                     }
                     for (int idx = 0; idx < effectFlags.length; idx++) {
                         if (effectFlags[idx] == 1) {
@@ -1706,7 +1706,7 @@ public final class BattleScene implements Renderer
                                     if (cycle == units.length) {
                                         cycle = 0;
                                     }
-                                } while (units[cycle].level == 2 || units[cycle].level == 4 || units[cycle].level == 3 || units[cycle].level == 5
+                                } while (units[cycle].status == 2 || units[cycle].status == 4 || units[cycle].status == 3 || units[cycle].status == 5
                                         || units[cycle].state > 0);
                                 centerCameraOn(new int[] {units[cycle].posX, units[cycle].posY});
                                 break;
@@ -1747,7 +1747,7 @@ public final class BattleScene implements Renderer
                                     units[activeUnit].posX = undoX;
                                     units[activeUnit].posY = undoY;
                                     markMoveRange(new int[] {units[activeUnit].posX / 16, units[activeUnit].posY / 16},
-                                            (byte) units[activeUnit].frames[4], (byte) 1, units[activeUnit].tint);
+                                            (byte) units[activeUnit].stats[4], (byte) 1, units[activeUnit].tint);
                                     updateOccupancy(units[activeUnit]);
                                     centerCameraOn(new int[] {units[activeUnit].posX, units[activeUnit].posY});
                                     menuIndex = 0;
@@ -2162,12 +2162,12 @@ public final class BattleScene implements Renderer
                     break;
             }
             for (int u1 = 0; u1 < units.length; u1++) {
-                if (units[u1].level == 3 && tick - deathTick >= 6) {
-                    units[u1].level = 4;
+                if (units[u1].status == 3 && tick - deathTick >= 6) {
+                    units[u1].status = 4;
                     units[u1].flagged = true;
                 }
                 if (units[u1].posX - cameraX + 16 >= 0 && units[u1].posY - cameraY + 16 >= 0 && units[u1].posX - cameraX <= screenWidth
-                        && units[u1].posY - cameraY <= screenHeight && units[u1].level != 5 && units[u1].level != 4) {
+                        && units[u1].posY - cameraY <= screenHeight && units[u1].status != 5 && units[u1].status != 4) {
                     int bob = 0;
                     if (phase != 8 && phase != 12) {
                         if (phase == 22) {
@@ -2198,7 +2198,7 @@ public final class BattleScene implements Renderer
                     if (units[u1].state > 0) {
                         lk.drawImage(10, units[u1].posX - cameraX + 16 - lk.getImageWidth(10), units[u1].posY - cameraY);
                     }
-                    if (units[u1].level == 3) {
+                    if (units[u1].status == 3) {
                         drawUnitAnimation(lk, 5, units[u1].posX, units[u1].posY, 0, 0);
                     }
                 }
@@ -2218,8 +2218,8 @@ public final class BattleScene implements Renderer
             }
             for (int u2 = 0; u2 < units.length; u2++) {
                 if (units[u2].posX - cameraX + 16 >= 0 && units[u2].posY - cameraY + 16 >= 0 && units[u2].posX - cameraX <= screenWidth
-                        && units[u2].posY - cameraY <= screenHeight && units[u2].level != 4 && (units[u2].level != 3 || tick % 2 != 0)
-                        && units[u2].level == 2) {
+                        && units[u2].posY - cameraY <= screenHeight && units[u2].status != 4 && (units[u2].status != 3 || tick % 2 != 0)
+                        && units[u2].status == 2) {
                     lk.drawImageFrame(36, units[u2].posX - cameraX + 10, units[u2].posY - cameraY - 7, 12, 12,
                             -12 * ((tick + units[u2].type) % 8 > 3 ? 1 : 0), 0);
                 }
@@ -2296,7 +2296,7 @@ public final class BattleScene implements Renderer
                                 drawId = gridPlayer;
                             }
                             if (moveRange == null) {
-                                markMoveRange(new int[] {cursorX / 16, cursorY / 16}, (byte) others[drawId].frames[4], (byte) 1,
+                                markMoveRange(new int[] {cursorX / 16, cursorY / 16}, (byte) others[drawId].stats[4], (byte) 1,
                                         others[drawId].tint);
                             }
                             drawHighlights(lk, (byte) 1);
@@ -2711,10 +2711,10 @@ public final class BattleScene implements Renderer
             lk.drawImageFrame(1, panelX + 9, panelY + 11, tileW, tileH, -(iconIdx % tileSize[0]) * tileW, -(iconIdx / tileSize[0]) * tileH);
             lk.drawImageFrame(0, panelX + 9, panelY + 11 + 8, tileW, tileHBase, -(iconIdx % tileSize[0]) * tileW,
                     -(iconIdx / tileSize[0]) * tileHBase);
-            game.font.drawString(lk, panelX + 30, panelY + 11, "LV:" + units[unitRef].growth / 100);
-            game.font.drawString(lk, panelX + 65, panelY + 11, "EXP:" + units[unitRef].growth % 100);
-            game.font.drawString(lk, panelX + 30, panelY + 20, "HP:" + units[unitRef].feedTime + "/" + units[unitRef].frames[0]);
-            game.font.drawString(lk, panelX + 78, panelY + 20, "MP:" + units[unitRef].playTime + "/" + units[unitRef].frames[1]);
+            game.font.drawString(lk, panelX + 30, panelY + 11, "LV:" + units[unitRef].experience / 100);
+            game.font.drawString(lk, panelX + 65, panelY + 11, "EXP:" + units[unitRef].experience % 100);
+            game.font.drawString(lk, panelX + 30, panelY + 20, "HP:" + units[unitRef].hp + "/" + units[unitRef].stats[0]);
+            game.font.drawString(lk, panelX + 78, panelY + 20, "MP:" + units[unitRef].mp + "/" + units[unitRef].stats[1]);
         }
     }
 
@@ -2828,19 +2828,19 @@ public final class BattleScene implements Renderer
             byte unitType = units[targets[0]].type;
             game.font.drawAligned(lk, 28, 40, classNames[unitType], (byte) 1);
             game.font.drawString(lk, 68, 10, "HP");
-            game.font.drawString(lk, 91, 10, "" + units[targets[0]].feedTime + "/" + units[targets[0]].frames[0]);
+            game.font.drawString(lk, 91, 10, "" + units[targets[0]].hp + "/" + units[targets[0]].stats[0]);
             game.font.drawString(lk, 68, 17, "MP");
-            game.font.drawString(lk, 91, 17, "" + units[targets[0]].playTime + "/" + units[targets[0]].frames[1]);
+            game.font.drawString(lk, 91, 17, "" + units[targets[0]].mp + "/" + units[targets[0]].stats[1]);
             game.font.drawString(lk, 68, 24, "EXP");
-            game.font.drawString(lk, 91, 24, "" + units[targets[0]].growth % 100 + "/" + 100);
+            game.font.drawString(lk, 91, 24, "" + units[targets[0]].experience % 100 + "/" + 100);
             game.font.drawString(lk, 68, 31, "LV");
-            game.font.drawString(lk, 91, 31, "" + units[targets[0]].growth / 100);
+            game.font.drawString(lk, 91, 31, "" + units[targets[0]].experience / 100);
             game.font.drawString(lk, 68, 40, "STR");
-            game.font.drawString(lk, 91, 40, "" + units[targets[0]].frames[2]);
+            game.font.drawString(lk, 91, 40, "" + units[targets[0]].stats[2]);
             game.font.drawString(lk, 68, 47, "DEF");
-            game.font.drawString(lk, 91, 47, "" + units[targets[0]].frames[3]);
+            game.font.drawString(lk, 91, 47, "" + units[targets[0]].stats[3]);
             game.font.drawString(lk, 68, 54, "MOV");
-            game.font.drawString(lk, 91, 54, "" + units[targets[0]].frames[4]);
+            game.font.drawString(lk, 91, 54, "" + units[targets[0]].stats[4]);
             windowPanel.draw(lk);
         }
         lk.translate(-(screenWidth - 128) / 2, -(screenHeight - 128) / 2);
@@ -2868,7 +2868,7 @@ public final class BattleScene implements Renderer
                 switch (scene) {
                     case 6:
                         if (playerGrid[cursorY / 16][cursorX / 16] != -1 && playerGrid[cursorY / 16][cursorX / 16] < 15
-                                && units[playerGrid[cursorY / 16][cursorX / 16]].level == 1
+                                && units[playerGrid[cursorY / 16][cursorX / 16]].status == 1
                                 && units[playerGrid[cursorY / 16][cursorX / 16]].state <= 0) {
                             pickedSlot = 1;
                             activeUnit = playerGrid[cursorY / 16][cursorX / 16];
@@ -2892,7 +2892,7 @@ public final class BattleScene implements Renderer
                     }
                     int hasSkill = 0;
                     for (int idx = 0; idx < skillLevels[units[activeUnit].type].length; idx++) {
-                        if (units[activeUnit].growth / 100 >= skillLevels[units[activeUnit].type][idx]) {
+                        if (units[activeUnit].experience / 100 >= skillLevels[units[activeUnit].type][idx]) {
                             hasSkill = 1;
                             break;
                         }
@@ -2924,7 +2924,7 @@ public final class BattleScene implements Renderer
                 moveRange = (byte[][]) null;
                 switch (menuIndex) {
                     case 0:
-                        markMoveRange(new int[] {units[activeUnit].posX / 16, units[activeUnit].posY / 16}, (byte) units[activeUnit].frames[4],
+                        markMoveRange(new int[] {units[activeUnit].posX / 16, units[activeUnit].posY / 16}, (byte) units[activeUnit].stats[4],
                                 (byte) 1, units[activeUnit].tint);
                         phase = 4;
                         break;
@@ -2952,14 +2952,14 @@ public final class BattleScene implements Renderer
                         skillCursor = 0;
                         skillCount = 0;
                         for (int idx = 0; idx < skillLevels[units[activeUnit].type].length; idx++) {
-                            if (units[activeUnit].growth / 100 >= skillLevels[units[activeUnit].type][idx]) {
+                            if (units[activeUnit].experience / 100 >= skillLevels[units[activeUnit].type][idx]) {
                                 skillCount++;
                             }
                         }
                         skillList = new int[skillCount];
                         int listed = 0;
                         for (int idx = 0; idx < skillLevels[units[activeUnit].type].length; idx++) {
-                            if (units[activeUnit].growth / 100 >= skillLevels[units[activeUnit].type][idx]) {
+                            if (units[activeUnit].experience / 100 >= skillLevels[units[activeUnit].type][idx]) {
                                 skillList[listed] = skillIds[units[activeUnit].type][idx];
                                 listed++;
                             }
@@ -2970,14 +2970,14 @@ public final class BattleScene implements Renderer
                     }
                     case 3:
                         phase = 0;
-                        units[activeUnit].level = 2;
-                        units[activeUnit].feedTime += units[activeUnit].frames[0] * 15 / 100;
-                        units[activeUnit].playTime += units[activeUnit].frames[1] * 15 / 100;
-                        if (units[activeUnit].feedTime > units[activeUnit].frames[0]) {
-                            units[activeUnit].feedTime = units[activeUnit].frames[0];
+                        units[activeUnit].status = 2;
+                        units[activeUnit].hp += units[activeUnit].stats[0] * 15 / 100;
+                        units[activeUnit].mp += units[activeUnit].stats[1] * 15 / 100;
+                        if (units[activeUnit].hp > units[activeUnit].stats[0]) {
+                            units[activeUnit].hp = units[activeUnit].stats[0];
                         }
-                        if (units[activeUnit].playTime > units[activeUnit].frames[1]) {
-                            units[activeUnit].playTime = units[activeUnit].frames[1];
+                        if (units[activeUnit].mp > units[activeUnit].stats[1]) {
+                            units[activeUnit].mp = units[activeUnit].stats[1];
                         }
                         checkStageEnd();
                         break;
@@ -3220,7 +3220,7 @@ public final class BattleScene implements Renderer
                 break;
             case 5:
                 if (skillList != null && skillList.length > 0) {
-                    if (units[activeUnit].playTime >= units[activeUnit].frames[1] * skillData[skillList[selection]][0] / 100) {
+                    if (units[activeUnit].mp >= units[activeUnit].stats[1] * skillData[skillList[selection]][0] / 100) {
                         switch (skillData[skillList[selection]][1]) {
                             case 0:
                                 markMoveRange(new int[] {units[activeUnit].posX / 16, units[activeUnit].posY / 16}, (byte) 4, (byte) 4,
@@ -3325,7 +3325,7 @@ public final class BattleScene implements Renderer
         byte rank = 0;
         int tier = 0;
         for (int i2 = 0; i2 < levelThresholds.length; i2++) {
-            if (unit.growth / 100 > levelThresholds[i2]) {
+            if (unit.experience / 100 > levelThresholds[i2]) {
                 tier = i2 + 1;
             }
         }
@@ -3383,7 +3383,7 @@ public final class BattleScene implements Renderer
     public final void computePath(Creature unit, int[] target)
     {
         if (target[0] % 16 == 0 && target[1] % 16 == 0) {
-            short steps = unit.frames[4];
+            short steps = unit.stats[4];
             this.path = new byte[steps][];
             tracePath(target, new int[] {unit.posX, unit.posY}, steps, 0);
             byte[][] src = this.path;
@@ -3739,11 +3739,11 @@ public final class BattleScene implements Renderer
                 break;
             }
         }
-        if (unit.level != 3 && unit.level != 4 && unit.level != 5) {
+        if (unit.status != 3 && unit.status != 4 && unit.status != 5) {
             bs[unit.posY / 16][unit.posX / 16] = slot;
             // Record which enemy units can see this unit
             for (int idx = 0; idx < enemyUnits.length; idx++) {
-                if (enemyUnits[idx].level != 3 && enemyUnits[idx].level != 4) {
+                if (enemyUnits[idx].status != 3 && enemyUnits[idx].status != 4) {
                     switch (unit.tint) {
                         case 0:
                             seenBy = enemyUnits[idx].eyeData;
@@ -3770,10 +3770,10 @@ public final class BattleScene implements Renderer
     public final int calculateAttackDamage(Creature defender, Creature attacker, int bonus, byte counter)
     {
         int dmg;
-        if ((dmg = (attacker.frames[2] * (100 + terrainInfo[mapTiles[attacker.posY / 16][attacker.posX / 16]][1]) / 100
-                - defender.frames[3] * (100 + terrainInfo[mapTiles[defender.posY / 16][defender.posX / 16]][1]) / 100 / 2) / 2)
-                < attacker.growth / 100) {
-            dmg = attacker.growth / 100;
+        if ((dmg = (attacker.stats[2] * (100 + terrainInfo[mapTiles[attacker.posY / 16][attacker.posX / 16]][1]) / 100
+                - defender.stats[3] * (100 + terrainInfo[mapTiles[defender.posY / 16][defender.posX / 16]][1]) / 100 / 2) / 2)
+                < attacker.experience / 100) {
+            dmg = attacker.experience / 100;
         }
         int scaled = dmg * (100 + bonus) / 100;
         if (counter == 1) {
@@ -3789,49 +3789,49 @@ public final class BattleScene implements Renderer
         switch (skill[2]) {
             case 0:
             case 1:
-                dmg = -caster.playTime * (skill[2] == 1 ? 2 : 1);
+                dmg = -caster.mp * (skill[2] == 1 ? 2 : 1);
                 if (apply) {
-                    target.feedTime += dmg;
-                    if (target.feedTime <= 0) {
-                        target.feedTime = 0;
-                        target.level = 3;
+                    target.hp += dmg;
+                    if (target.hp <= 0) {
+                        target.hp = 0;
+                        target.status = 3;
                         SoundManager.vibrate();
                         target.flagged = true;
                         updateOccupancy(target);
                         deathTick = tick;
                         actionTick = tick;
                     } else if (target.tint != 1) {
-                        target.addGrowth(10, -dmg * 100 / target.frames[0], 0, caster.growth / 100);
+                        target.addExperience(10, -dmg * 100 / target.stats[0], 0, caster.experience / 100);
                     }
                     if (caster.tint != 1) {
-                        caster.addGrowth(30, -dmg * 100 / target.frames[0], target.feedTime <= 0 ? 10 : 0, target.growth / 100);
+                        caster.addExperience(30, -dmg * 100 / target.stats[0], target.hp <= 0 ? 10 : 0, target.experience / 100);
                     }
                 }
                 break;
             case 2:
-                dmg = target.frames[0] / 2;
+                dmg = target.stats[0] / 2;
                 if (apply) {
-                    if (target.feedTime + dmg > target.frames[0]) {
-                        dmg = target.frames[0] - target.feedTime;
+                    if (target.hp + dmg > target.stats[0]) {
+                        dmg = target.stats[0] - target.hp;
                     }
-                    target.feedTime += dmg;
-                    if (target.feedTime > target.frames[0]) {
-                        target.feedTime = target.frames[0];
+                    target.hp += dmg;
+                    if (target.hp > target.stats[0]) {
+                        target.hp = target.stats[0];
                     }
                     if (caster.tint != 1) {
-                        caster.addGrowth(40, dmg * 100 / target.frames[0], 0, target.growth / 100);
+                        caster.addExperience(40, dmg * 100 / target.stats[0], 0, target.experience / 100);
                     }
                 }
                 break;
             case 3:
-                dmg = target.frames[0];
+                dmg = target.stats[0];
                 if (apply) {
-                    if (target.feedTime + dmg > target.frames[0]) {
-                        dmg = target.frames[0] - target.feedTime;
+                    if (target.hp + dmg > target.stats[0]) {
+                        dmg = target.stats[0] - target.hp;
                     }
-                    target.feedTime = target.frames[0];
+                    target.hp = target.stats[0];
                     if (caster.tint != 1) {
-                        caster.addGrowth(40, dmg * 100 / target.frames[0], 0, target.growth / 100);
+                        caster.addExperience(40, dmg * 100 / target.stats[0], 0, target.experience / 100);
                     }
                 }
                 break;
@@ -3839,10 +3839,10 @@ public final class BattleScene implements Renderer
                 if (apply) {
                     target.state = 0;
                     if (target.tint == caster.tint) {
-                        target.level = 2;
+                        target.status = 2;
                     }
                     if (caster.tint != 1) {
-                        caster.addGrowth(0, 0, 20, target.growth / 100);
+                        caster.addExperience(0, 0, 20, target.experience / 100);
                     }
                 }
                 break;
@@ -3852,7 +3852,7 @@ public final class BattleScene implements Renderer
                         target.state = 3;
                     }
                     if (caster.tint != 1) {
-                        caster.addGrowth(0, 0, 20, target.growth / 100);
+                        caster.addExperience(0, 0, 20, target.experience / 100);
                     }
                 }
                 break;
@@ -4005,7 +4005,7 @@ public final class BattleScene implements Renderer
                 playerUnits[idx] = new Creature(bs);
                 playerUnits[idx].tint = 0;
                 if (playerUnits[idx].spawnFlag == 0) {
-                    playerUnits[idx].level = 4;
+                    playerUnits[idx].status = 4;
                 }
             }
             enemyUnits = new Creature[stream.readByte()];
@@ -4036,7 +4036,7 @@ public final class BattleScene implements Renderer
         int bestPower = 0;
         byte bestId = -1;
         for (int idx = 0; idx < skillLevels[unit.type].length; idx++) {
-            if (unit.growth / 100 >= skillLevels[unit.type][idx]) {
+            if (unit.experience / 100 >= skillLevels[unit.type][idx]) {
                 byte skillNo = skillIds[unit.type][idx];
                 switch (skillData[skillNo][2]) {
                     case 0:
@@ -4112,12 +4112,12 @@ public final class BattleScene implements Renderer
             case -1:
                 for (int idx = 0; idx < enemyUnits.length; idx++) {
                     if (enemyUnits[idx].spawnFlag == -1 || enemyUnits[idx].spawnFlag == -3) {
-                        if (enemyUnits[idx].level == 4 || enemyUnits[idx].level == 3) {
+                        if (enemyUnits[idx].status == 4 || enemyUnits[idx].status == 3) {
                             ended = 1;
                             break;
                         }
                     } else if (enemyUnits[idx].spawnFlag == -2 || enemyUnits[idx].spawnFlag == -4) {
-                        if (enemyUnits[idx].level == 0 || enemyUnits[idx].level == 1 || enemyUnits[idx].level == 2) {
+                        if (enemyUnits[idx].status == 0 || enemyUnits[idx].status == 1 || enemyUnits[idx].status == 2) {
                             ended = 0;
                             break;
                         }
@@ -4131,12 +4131,12 @@ public final class BattleScene implements Renderer
         if (ended == 0) {
             for (int idx = 0; idx < playerUnits.length; idx++) {
                 if ((playerUnits[idx].spawnFlag == -1 || playerUnits[idx].spawnFlag == -3)
-                        && (playerUnits[idx].level == 4 || playerUnits[idx].level == 3)) {
+                        && (playerUnits[idx].status == 4 || playerUnits[idx].status == 3)) {
                     ended = 1;
                     break;
                 }
                 if ((playerUnits[idx].spawnFlag == -2 || playerUnits[idx].spawnFlag == -4)
-                        && (playerUnits[idx].level == 0 || playerUnits[idx].level == 1 || playerUnits[idx].level == 2)) {
+                        && (playerUnits[idx].status == 0 || playerUnits[idx].status == 1 || playerUnits[idx].status == 2)) {
                     ended = 0;
                     break;
                 }
@@ -4155,7 +4155,7 @@ public final class BattleScene implements Renderer
         if (scene == 6) {
             int anyReady = 0;
             for (int idx = 0; idx < playerUnits.length; idx++) {
-                if (playerUnits[idx].state <= 0 && playerUnits[idx].level == 1) {
+                if (playerUnits[idx].state <= 0 && playerUnits[idx].status == 1) {
                     anyReady = 1;
                     break;
                 }

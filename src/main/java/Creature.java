@@ -6,11 +6,11 @@ public final class Creature {
 
     public int posY;
 
-    public short[] frames;
+    public short[] stats;
 
     public byte spawnFlag;
 
-    public int growth;
+    public int experience;
 
     public byte rank;
 
@@ -20,13 +20,13 @@ public final class Creature {
 
     public byte alertRange;
 
-    public int feedTime;
+    public int hp;
 
-    public int playTime;
+    public int mp;
 
     public byte state;
 
-    public byte level;
+    public byte status;
 
     public byte[] stage;
 
@@ -47,28 +47,28 @@ public final class Creature {
     public byte[] tailData;
 
     public Creature(byte[] saveData) {
-        this.level = 0;
+        this.status = 0;
         this.flagged = false;
         this.type = saveData[0];
         this.posX = saveData[1] * 16;
         this.posY = saveData[2] * 16;
         this.spawnFlag = saveData[3];
-        this.growth = saveData[4] * 100;
+        this.experience = saveData[4] * 100;
         this.rank = saveData[5];
         this.energy = saveData[6];
         this.mood = saveData[7];
         this.alertRange = saveData[8];
     }
 
-    public final boolean addGrowth(int amount, int bonus, int offset, int level) {
-        int before = this.growth;
+    public final boolean addExperience(int amount, int bonus, int offset, int level) {
+        int before = this.experience;
         int max;
-        if ((max = 100 - (this.growth / 100 - level) * 20) < 10) max = 10;
-        this.growth += (amount * bonus / 100 + offset) * max / 100;
-        if (this.growth > 9900) {
-            this.growth = 9900;
+        if ((max = 100 - (this.experience / 100 - level) * 20) < 10) max = 10;
+        this.experience += (amount * bonus / 100 + offset) * max / 100;
+        if (this.experience > 9900) {
+            this.experience = 9900;
         }
-        return before / 100 != this.growth / 100;
+        return before / 100 != this.experience / 100;
     }
 
     public final byte[] toBytes() {
@@ -77,12 +77,12 @@ public final class Creature {
         data[1] = (byte) (this.posX / 16);
         data[2] = (byte) (this.posY / 16);
         data[3] = this.state;
-        data[5] = this.level;
+        data[5] = this.status;
         data[6] = this.flagged ? (byte) 1 : (byte) 0;
         data[7] = this.alertRange;
-        System.arraycopy(RecordStoreUtil.intToBytes(this.feedTime), 0, data, 8, 4);
-        System.arraycopy(RecordStoreUtil.intToBytes(this.playTime), 0, data, 12, 4);
-        System.arraycopy(RecordStoreUtil.intToBytes(this.growth), 0, data, 16, 4);
+        System.arraycopy(RecordStoreUtil.intToBytes(this.hp), 0, data, 8, 4);
+        System.arraycopy(RecordStoreUtil.intToBytes(this.mp), 0, data, 12, 4);
+        System.arraycopy(RecordStoreUtil.intToBytes(this.experience), 0, data, 16, 4);
         return data;
     }
 
@@ -90,20 +90,20 @@ public final class Creature {
         if (data[offset + 6] == 1) {
             this.flagged = true;
         }
-        this.growth = RecordStoreUtil.bytesToInt(data[offset + 16],
+        this.experience = RecordStoreUtil.bytesToInt(data[offset + 16],
                 data[offset + 17], data[offset + 18], data[offset + 19]);
         if (flag == 2) {
             this.type = data[offset];
             this.posX = data[offset + 1] * 16;
             this.posY = data[offset + 2] * 16;
             this.state = data[offset + 3];
-            this.level = data[offset + 5];
+            this.status = data[offset + 5];
             this.alertRange = data[offset + 7];
-            this.frames = scene.computeUnitStats(this.type, this.growth / 100);
-            this.feedTime = RecordStoreUtil.bytesToInt(
+            this.stats = scene.computeUnitStats(this.type, this.experience / 100);
+            this.hp = RecordStoreUtil.bytesToInt(
                     data[offset + 8], data[offset + 9],
                     data[offset + 10], data[offset + 11]);
-            this.playTime = RecordStoreUtil.bytesToInt(
+            this.mp = RecordStoreUtil.bytesToInt(
                     data[offset + 12], data[offset + 13],
                     data[offset + 14], data[offset + 15]);
         }

@@ -130,7 +130,7 @@ public final class PopupPainter {
 									scroll + 40 + 10 * (i - (scene.selection - scene.skillCursor)),
 									new StringBuffer().append("")
 									.append(scene.skillData[scene.skillList[i]][0]
-									* team1[scene.activeUnit].frames[1] / 100)
+									* team1[scene.activeUnit].stats[1] / 100)
 									.toString(), (byte) 2);
 						}
 					}
@@ -171,8 +171,8 @@ public final class PopupPainter {
 							break;
 					}
 					for (int i = 0; i < team1.length; i++) {
-						if (team1[i].level != 5 && team1[i].level != 3
-								&& team1[i].level != 4) {
+						if (team1[i].status != 5 && team1[i].status != 3
+								&& team1[i].status != 4) {
 							sheet.drawLine(mapLeft + 8 + team1[i].posX / 16 * 4 + 0,
 									mapUp + 16 + team1[i].posY / 16 * 4 + 2,
 									mapLeft + 8 + team1[i].posX / 16 * 4 + 2,

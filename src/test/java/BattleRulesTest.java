@@ -48,8 +48,8 @@ public class BattleRulesTest extends GameDriver {
         press(RIGHT, 3);
         press(FIRE);
         assertEquals("(5,4) and (5,5) are out of reach", 11, num(battle, "phase"));
-        assertEquals(30, num(players[2], "playTime"));
-        assertEquals(24, num(((Object[]) get(battle, "enemyUnits"))[1], "feedTime"));
+        assertEquals(30, num(players[2], "mp"));
+        assertEquals(24, num(((Object[]) get(battle, "enemyUnits"))[1], "hp"));
     }
 
     @Test
@@ -60,8 +60,8 @@ public class BattleRulesTest extends GameDriver {
         assertEquals(1, num(battle, "menuIndex"));
         press(FIRE);
         press(FIRE);
-        await("the attack", 10, () -> num(battle, "phase") == 0 && num(archer, "level") == 2);
-        assertTrue(num(scout, "feedTime") < 16);
-        assertEquals(((short[]) get(archer, "frames"))[0], num(archer, "feedTime"));
+        await("the attack", 10, () -> num(battle, "phase") == 0 && num(archer, "status") == 2);
+        assertTrue(num(scout, "hp") < 16);
+        assertEquals(((short[]) get(archer, "stats"))[0], num(archer, "hp"));
     }
 }

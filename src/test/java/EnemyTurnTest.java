@@ -24,6 +24,6 @@ public class EnemyTurnTest extends GameDriver {
         assertTrue(num(enemies[0], "posX") != scoutX || num(enemies[0], "posY") != scoutY);
         assertEquals(4, num(enemies[1], "origin"));
         assertEquals(2, num(battle, "turn"));
-        assertEquals(15, num(players[2], "playTime"));
+        assertEquals(15, num(players[2], "mp"));
     }
 }

@@ -141,8 +141,8 @@ public abstract class GameDriver {
             Object unit = i < players.length ? players[i] : enemies[i - players.length];
             state[4 * i] = num(unit, "posX");
             state[4 * i + 1] = num(unit, "posY");
-            state[4 * i + 2] = num(unit, "feedTime");
-            state[4 * i + 3] = num(unit, "playTime");
+            state[4 * i + 2] = num(unit, "hp");
+            state[4 * i + 3] = num(unit, "mp");
         }
         return state;
     }

@@ -45,13 +45,13 @@ public class PlayerTurnTest extends GameDriver {
         press(FIRE);
         await("the attack, the counterattack and LV UP", 10, () -> num(battle, "phase") == 9);
         await("the end of the attack", 5, () -> num(battle, "phase") == 0);
-        assertTrue(num(scout, "feedTime") < 16);
-        assertEquals(2, num(knight, "growth") / 100);
-        assertTrue(num(knight, "feedTime") < ((short[]) get(knight, "frames"))[0]);
-        assertEquals(2, num(knight, "level"));
+        assertTrue(num(scout, "hp") < 16);
+        assertEquals(2, num(knight, "experience") / 100);
+        assertTrue(num(knight, "hp") < ((short[]) get(knight, "stats"))[0]);
+        assertEquals(2, num(knight, "status"));
 
         castHeal(battle, wizard);
-        assertEquals(12, num(wizard, "playTime"));
+        assertEquals(12, num(wizard, "mp"));
 
         press(KEY_9);
         press(FIRE);
@@ -61,7 +61,7 @@ public class PlayerTurnTest extends GameDriver {
         await("turn 2", 60, () -> num(battle, "scene") == 21);
         assertEquals(2, num(battle, "turn"));
         press(FIRE);
-        assertEquals(15, num(wizard, "playTime"));
+        assertEquals(15, num(wizard, "mp"));
 
         selectUnit(battle, wizard);
         pickCommand(battle, 2);
@@ -74,12 +74,12 @@ public class PlayerTurnTest extends GameDriver {
         press(KEY_0);
 
         selectUnit(battle, knight);
-        int hp = num(knight, "feedTime");
-        short max = ((short[]) get(knight, "frames"))[0];
+        int hp = num(knight, "hp");
+        short max = ((short[]) get(knight, "stats"))[0];
         pickCommand(battle, 3);
         press(FIRE);
-        assertEquals(Math.min(max, hp + max * 15 / 100), num(knight, "feedTime"));
-        assertEquals(2, num(knight, "level"));
+        assertEquals(Math.min(max, hp + max * 15 / 100), num(knight, "hp"));
+        assertEquals(2, num(knight, "status"));
     }
 
     /** The wizard heals the first friend in reach, who is unhurt: the MP goes, no EXP comes. */

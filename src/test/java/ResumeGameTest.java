@@ -25,6 +25,6 @@ public class ResumeGameTest extends GameDriver {
         assertSame(battle, scene());
         await("the battle", 10, () -> num(battle, "scene") == 6 && num(game(), "cursor") == 1);
         assertArrayEquals(units, units(battle));
-        assertEquals(2, num(((Object[]) get(battle, "playerUnits"))[1], "level"));
+        assertEquals(2, num(((Object[]) get(battle, "playerUnits"))[1], "status"));
     }
 }

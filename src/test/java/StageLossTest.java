@@ -10,14 +10,14 @@ public class StageLossTest extends GameDriver {
         Object battle = startFirstTurn();
         loseLeader(battle);
         Object wizard = ((Object[]) get(battle, "playerUnits"))[2];
-        assertEquals(2, num(wizard, "growth") / 100);
+        assertEquals(2, num(wizard, "experience") / 100);
 
         press(POUND);
         await("the stage to start again", 10, () -> num(battle, "scene") == 3);
         assertEquals(1, num(battle, "turn"));
         Object[] units = (Object[]) get(battle, "playerUnits");
-        assertEquals(2, num(units[2], "growth") / 100);
-        assertEquals(1, num(units[0], "growth") / 100);
+        assertEquals(2, num(units[2], "experience") / 100);
+        assertEquals(1, num(units[0], "experience") / 100);
         while (num(battle, "scene") != 6) {
             press(FIRE);
         }
@@ -39,7 +39,7 @@ public class StageLossTest extends GameDriver {
         press(RIGHT);
         press(FIRE);
         await("YOU LOSE", 10, () -> num(battle, "scene") == 17);
-        assertEquals(0, num(units[0], "feedTime"));
+        assertEquals(0, num(units[0], "hp"));
         await("Retry?", 5, () -> num(battle, "scene") == 19);
     }
 }

@@ -12,8 +12,8 @@ public class StageWinTest extends GameDriver {
         Object battle = startFirstTurn();
         Object[] enemies = (Object[]) get(battle, "enemyUnits");
         winStageOne(battle);
-        assertTrue(num(enemies[0], "level") >= 3 && num(enemies[1], "level") >= 3);
-        int[] growthByClass = growthByClass(battle);
+        assertTrue(num(enemies[0], "status") >= 3 && num(enemies[1], "status") >= 3);
+        int[] experienceByClass = experienceByClass(battle);
         await("the victory dialog", 5, () -> num(battle, "scene") == 18);
         assertTrue(((String[]) get(battle, "dialogLines"))[0].startsWith("The scouts of Clay"));
         while (num(battle, "scene") == 18) {
@@ -22,7 +22,7 @@ public class StageWinTest extends GameDriver {
 
         await("stage 2", 10, () -> num(battle, "scene") == 3);
         assertEquals(2, num(game(), "hint"));
-        assertArrayEquals("each hero keeps its own level and EXP", growthByClass, growthByClass(battle));
+        assertArrayEquals("each hero keeps its own level and EXP", experienceByClass, experienceByClass(battle));
         Object clay = ((Object[]) get(battle, "enemyUnits"))[0];
         assertEquals(7, num(clay, "type"));
         assertEquals(num(clay, "posX"), num(battle, "cursorX"));
@@ -56,13 +56,13 @@ public class StageWinTest extends GameDriver {
         await("YOU WIN", 10, () -> num(battle, "scene") == 16);
     }
 
-    /** Level and EXP (growth) of the player's units, indexed by class. */
-    static int[] growthByClass(Object battle) throws Exception {
-        int[] growth = new int[8];
+    /** Level and EXP (experience) of the player's units, indexed by class. */
+    static int[] experienceByClass(Object battle) throws Exception {
+        int[] experience = new int[8];
         for (Object unit : (Object[]) get(battle, "playerUnits")) {
-            growth[num(unit, "type")] = num(unit, "growth");
+            experience[num(unit, "type")] = num(unit, "experience");
         }
-        return growth;
+        return experience;
     }
 
     /** The archer, who leads both stages, climbs to the flag on the hill and rests there. */
