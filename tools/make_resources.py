@@ -85,8 +85,8 @@ write("#", data)
 
 # ---- stages /1 and /2 ----
 # Dialog flags pick the portrait 27 + flag (0-7 the classes, 8 Clay).
-# Win condition: -1 all enemies down, -2 a unit with flag -3/-4 reaches the objective, N survive N turns.
-# Player units: type, x, y, flag (-1/-3 leader who must survive, -2/-4 the others, 0 not deployed);
+# Win condition: -1 all enemies down, -2 a unit with role -3/-4 reaches the objective, N survive N turns.
+# Player units: type, x, y, role (-1/-3 leader who must survive, -2/-4 the others, 0 not deployed);
 # checkStageEnd stops at the first -2/-4 unit standing, so the leader comes first; saves carry the
 # heroes' levels by slot, so each hero keeps its slot in every stage.
 # Enemies: type, x, y, level, turn to set off, target x, target y (-1: hunt what it sees), sight range.

@@ -191,7 +191,7 @@ public final class BattleScene implements Renderer
                     }
                     int allyExp = 0;
                     for (int idx = 0; idx < playerUnits.length; idx++) {
-                        playerUnits[idx].variant = (byte) idx;
+                        playerUnits[idx].slot = (byte) idx;
                         if (playerUnits[idx].status != 4 && playerUnits[idx].status != 5) {
                             playerUnits[idx].status = 1;
                         }
@@ -199,9 +199,9 @@ public final class BattleScene implements Renderer
                             playerUnits[idx].experience = baseLevel / 10;
                         }
                         updateUnitStats(playerUnits[idx]);
-                        playerUnits[idx].hp = playerUnits[idx].stats[0] / (playerUnits[idx].flagged ? 2 : 1);
+                        playerUnits[idx].hp = playerUnits[idx].stats[0] / (playerUnits[idx].knockedOut ? 2 : 1);
                         allyExp += playerUnits[idx].experience;
-                        playerUnits[idx].flagged = false;
+                        playerUnits[idx].knockedOut = false;
                     }
                     int enemyBonus = 0;
                     switch (game.stage) {
@@ -218,7 +218,7 @@ public final class BattleScene implements Renderer
                             break;
                     }
                     for (int idx = 0; idx < enemyUnits.length; idx++) {
-                        enemyUnits[idx].variant = (byte) idx;
+                        enemyUnits[idx].slot = (byte) idx;
                         if (enemyUnits[idx].status != 4) {
                             enemyUnits[idx].status = 0;
                         }
@@ -229,18 +229,18 @@ public final class BattleScene implements Renderer
                             enemyUnits[idx].experience = 9900;
                         }
                         updateUnitStats(enemyUnits[idx]);
-                        enemyUnits[idx].stage = new byte[enemyUnits.length];
-                        enemyUnits[idx].eyeData = new byte[15];
+                        enemyUnits[idx].alliesInSight = new byte[enemyUnits.length];
+                        enemyUnits[idx].foesInSight = new byte[15];
                     }
                     if (game.cursor == 3) {
                         loadGame((byte) 2);
                     }
                     for (int idx = 0; idx < enemyUnits.length; idx++) {
-                        for (int col = 0; col < enemyUnits[idx].eyeData.length; col++) {
-                            enemyUnits[idx].eyeData[col] = -1;
+                        for (int col = 0; col < enemyUnits[idx].foesInSight.length; col++) {
+                            enemyUnits[idx].foesInSight[col] = -1;
                         }
-                        for (int col = 0; col < enemyUnits[idx].stage.length; col++) {
-                            enemyUnits[idx].stage[col] = -1;
+                        for (int col = 0; col < enemyUnits[idx].alliesInSight.length; col++) {
+                            enemyUnits[idx].alliesInSight[col] = -1;
                         }
                     }
                     for (int idx = 0; idx < playerUnits.length; idx++) {
@@ -329,7 +329,7 @@ public final class BattleScene implements Renderer
                 for (int idx = 0; idx < sideSecond.length; idx++) {
                     if (sideSecond[idx].status != 3 && sideSecond[idx].status != 4) {
                         sideSecond[idx].mp += sideSecond[idx].stats[1] * 10 / 100;
-                        if (sideSecond[idx].status == 1 && sideSecond[idx].state <= 0) {
+                        if (sideSecond[idx].status == 1 && sideSecond[idx].sleepTurns <= 0) {
                             sideSecond[idx].hp += sideSecond[idx].stats[0] * 15 / 100;
                             sideSecond[idx].mp += sideSecond[idx].stats[1] * 15 / 100;
                         }
@@ -339,20 +339,20 @@ public final class BattleScene implements Renderer
                         if (sideSecond[idx].mp > sideSecond[idx].stats[1]) {
                             sideSecond[idx].mp = sideSecond[idx].stats[1];
                         }
-                        if (sideSecond[idx].state > 0) {
-                            sideSecond[idx].state--;
+                        if (sideSecond[idx].sleepTurns > 0) {
+                            sideSecond[idx].sleepTurns--;
                         }
                     }
                 }
                 if (scene != 14) {
                     for (int idx = 0; idx < sideFirst.length; idx++) {
-                        sideFirst[idx].origin = 0;
+                        sideFirst[idx].plan = 0;
                         if (sideFirst[idx].status != 3 && sideFirst[idx].status != 4) {
-                            if (sideFirst[idx].state > 0) {
-                                sideFirst[idx].origin = 2;
-                            } else if (sideFirst[idx].energy >= 0 && sideFirst[idx].mood >= 0 && sideFirst[idx].rank > turn
+                            if (sideFirst[idx].sleepTurns > 0) {
+                                sideFirst[idx].plan = 2;
+                            } else if (sideFirst[idx].targetX >= 0 && sideFirst[idx].targetY >= 0 && sideFirst[idx].startTurn > turn
                                     && sideFirst[idx].hp == sideFirst[idx].stats[0]) {
-                                sideFirst[idx].origin = 3;
+                                sideFirst[idx].plan = 3;
                             } else if (sideFirst[idx].hp != sideFirst[idx].stats[0] && sideFirst[idx].hp
                                     + calculateAttackDamage(sideFirst[idx], foe[0], evaluateTile(foe[0], new int[] {
                                         sideFirst[idx].posX / 16, sideFirst[idx].posY / 16
@@ -363,9 +363,9 @@ public final class BattleScene implements Renderer
                                     canSkill = 1;
                                 }
                                 if (canSkill != 0) {
-                                    sideFirst[idx].origin = 5;
+                                    sideFirst[idx].plan = 5;
                                 } else {
-                                    sideFirst[idx].origin = 6;
+                                    sideFirst[idx].plan = 6;
                                 }
                             }
                         }
@@ -439,7 +439,7 @@ public final class BattleScene implements Renderer
                             return;
                         }
                         centerCameraOn(new int[] {sideFirst[activeUnit].posX, sideFirst[activeUnit].posY});
-                        if (sideFirst[activeUnit].origin != 2) {
+                        if (sideFirst[activeUnit].plan != 2) {
                             // Allies reachable by a supporting skill, now or after moving
                             byte[] moveTargets = new byte[0];
                             byte[] moveSides = new byte[sideFirst2.length];
@@ -514,9 +514,9 @@ public final class BattleScene implements Renderer
                                     }
                                 }
                             }
-                            sideFirst[activeUnit].playerSide = new byte[moveTargets.length + moveCount];
-                            System.arraycopy(moveTargets, 0, sideFirst[activeUnit].playerSide, 0, moveTargets.length);
-                            System.arraycopy(moveSides, 0, sideFirst[activeUnit].playerSide, moveTargets.length, moveCount);
+                            sideFirst[activeUnit].allyTargets = new byte[moveTargets.length + moveCount];
+                            System.arraycopy(moveTargets, 0, sideFirst[activeUnit].allyTargets, 0, moveTargets.length);
+                            System.arraycopy(moveSides, 0, sideFirst[activeUnit].allyTargets, moveTargets.length, moveCount);
 
                             // Opponents reachable by a normal attack, now or after moving
                             byte[] atkTargets = new byte[foe.length];
@@ -662,19 +662,19 @@ public final class BattleScene implements Renderer
                                     }
                                 }
                             }
-                            sideFirst[activeUnit].enemySide = new byte[atkTargets2.length + atkSides.length + atkSideCount];
-                            System.arraycopy(atkTargets2, 0, sideFirst[activeUnit].enemySide, 0, atkTargets2.length);
-                            System.arraycopy(atkSides, 0, sideFirst[activeUnit].enemySide, atkTargets2.length, atkSides.length);
-                            System.arraycopy(atkSides2, 0, sideFirst[activeUnit].enemySide, atkTargets2.length + atkSides.length,
+                            sideFirst[activeUnit].foeTargets = new byte[atkTargets2.length + atkSides.length + atkSideCount];
+                            System.arraycopy(atkTargets2, 0, sideFirst[activeUnit].foeTargets, 0, atkTargets2.length);
+                            System.arraycopy(atkSides, 0, sideFirst[activeUnit].foeTargets, atkTargets2.length, atkSides.length);
+                            System.arraycopy(atkSides2, 0, sideFirst[activeUnit].foeTargets, atkTargets2.length + atkSides.length,
                                     atkSideCount);
                             moveRange = (byte[][]) null;
                             int bestCandidate = 0;
                             int[] pickTile = null;
                             byte bestDamage = 0;
-                            if (sideFirst[activeUnit].origin == 5) {
+                            if (sideFirst[activeUnit].plan == 5) {
                                 chosenSkill = findSkill(sideFirst[activeUnit], (byte) 0);
                                 targetPos = new int[] {sideFirst[activeUnit].posX, sideFirst[activeUnit].posY};
-                            } else if (sideFirst[activeUnit].origin == 6) {
+                            } else if (sideFirst[activeUnit].plan == 6) {
                                 // Retreat to the free tile farthest from the seen opponents
                                 markMoveRange(new int[] {sideFirst[activeUnit].posX / 16, sideFirst[activeUnit].posY / 16},
                                         (byte) sideFirst[activeUnit].stats[4], (byte) 1, sideFirst[activeUnit].tint);
@@ -683,11 +683,11 @@ public final class BattleScene implements Renderer
                                         for (int c1 = 0; c1 < moveRange[r1].length; c1++) {
                                             if (gridA[r1 + mapOffsetY][c1 + mapOffsetX] == -1 && moveRange[r1][c1] != -100) {
                                                 moveRange[r1][c1] = 0;
-                                                for (int k1 = 0; k1 < sideFirst[activeUnit].eyeData.length; k1++) {
-                                                    if (sideFirst[activeUnit].eyeData[k1] != -1) {
+                                                for (int k1 = 0; k1 < sideFirst[activeUnit].foesInSight.length; k1++) {
+                                                    if (sideFirst[activeUnit].foesInSight[k1] != -1) {
                                                         if (sideFirst[activeUnit].tint == 1) {
                                                             foe = playerUnits;
-                                                            selection = sideFirst[activeUnit].eyeData[k1];
+                                                            selection = sideFirst[activeUnit].foesInSight[k1];
                                                         }
                                                         if (foe[selection].status != 3 && foe[selection].status != 4) {
                                                             moveRange[r1][c1] += (byte) ((Math.abs(foe[selection].posX - (c1 + mapOffsetX) * 16)
@@ -707,7 +707,7 @@ public final class BattleScene implements Renderer
                                     if (pickTile != null) {
                                         targetTile = pickTile;
                                     } else {
-                                        sideFirst[activeUnit].origin = 4;
+                                        sideFirst[activeUnit].plan = 4;
                                     }
                                 }
                             } else {
@@ -718,11 +718,11 @@ public final class BattleScene implements Renderer
                                 }
                                 if (canSkill != 0) {
                                     int foundAlly = 0;
-                                    for (int k1 = 0; k1 < sideFirst[activeUnit].stage.length; k1++) {
-                                        if (sideFirst[activeUnit].stage[k1] != -1) {
+                                    for (int k1 = 0; k1 < sideFirst[activeUnit].alliesInSight.length; k1++) {
+                                        if (sideFirst[activeUnit].alliesInSight[k1] != -1) {
                                             if (sideFirst[activeUnit].tint == 1) {
                                                 sideFirst2 = enemyUnits;
-                                                selection = sideFirst[activeUnit].stage[k1];
+                                                selection = sideFirst[activeUnit].alliesInSight[k1];
                                             }
                                             if (sideFirst2[selection].status != 3 && sideFirst2[selection].status != 4
                                                     && sideFirst2[selection].hp != sideFirst2[selection].stats[0]
@@ -738,10 +738,10 @@ public final class BattleScene implements Renderer
                                     if (foundAlly != 0) {
                                         int pickFlag = 0;
                                         int k2 = 0;
-                                        while (k2 < sideFirst[activeUnit].playerSide.length) {
+                                        while (k2 < sideFirst[activeUnit].allyTargets.length) {
                                             if (sideFirst[activeUnit].tint == 1) {
                                                 sideFirst2 = enemyUnits;
-                                                selection = sideFirst[activeUnit].playerSide[k2];
+                                                selection = sideFirst[activeUnit].allyTargets[k2];
                                             }
                                             if (sideFirst2[selection].status == 3 || sideFirst2[selection].status == 4
                                                     || sideFirst2[selection].hp == sideFirst2[selection].stats[0]
@@ -753,18 +753,18 @@ public final class BattleScene implements Renderer
                                             }
                                             targetTile = new int[] {sideFirst2[selection].posX / 16, sideFirst2[selection].posY / 16};
                                             targetPos = new int[] {sideFirst2[selection].posX, sideFirst2[selection].posY};
-                                            sideFirst2[selection].origin = 4;
+                                            sideFirst2[selection].plan = 4;
                                             pickFlag = 1;
                                             break;
                                         }
                                         if (pickFlag != 0) {
-                                            sideFirst[activeUnit].origin = 7;
+                                            sideFirst[activeUnit].plan = 7;
                                             chosenSkill = findSkill(sideFirst[activeUnit], (byte) 0);
                                         }
                                     }
                                 }
                             }
-                            if (sideFirst[activeUnit].origin == 0) {
+                            if (sideFirst[activeUnit].plan == 0) {
                                 int canSkill = 0;
                                 byte skill4;
                                 if ((skill4 = findSkill(sideFirst[activeUnit], (byte) 1)) != -1
@@ -773,14 +773,14 @@ public final class BattleScene implements Renderer
                                 }
                                 if (canSkill != 0) {
                                     int foundAlly = 0;
-                                    for (int k1 = 0; k1 < sideFirst[activeUnit].stage.length; k1++) {
-                                        if (sideFirst[activeUnit].stage[k1] != -1) {
+                                    for (int k1 = 0; k1 < sideFirst[activeUnit].alliesInSight.length; k1++) {
+                                        if (sideFirst[activeUnit].alliesInSight[k1] != -1) {
                                             if (sideFirst[activeUnit].tint == 1) {
                                                 sideFirst2 = enemyUnits;
-                                                selection = sideFirst[activeUnit].stage[k1];
+                                                selection = sideFirst[activeUnit].alliesInSight[k1];
                                             }
                                             if (sideFirst2[selection].status != 3 && sideFirst2[selection].status != 4
-                                                    && sideFirst2[selection].state > 0) {
+                                                    && sideFirst2[selection].sleepTurns > 0) {
                                                 targetTile = new int[] {sideFirst2[selection].posX / 16, sideFirst2[selection].posY / 16};
                                                 foundAlly = 1;
                                                 break;
@@ -790,24 +790,24 @@ public final class BattleScene implements Renderer
                                     if (foundAlly != 0) {
                                         int pickFlag = 0;
                                         int k2 = 0;
-                                        while (k2 < sideFirst[activeUnit].playerSide.length) {
+                                        while (k2 < sideFirst[activeUnit].allyTargets.length) {
                                             if (sideFirst[activeUnit].tint == 1) {
                                                 sideFirst2 = enemyUnits;
-                                                selection = sideFirst[activeUnit].playerSide[k2];
+                                                selection = sideFirst[activeUnit].allyTargets[k2];
                                             }
                                             if (sideFirst2[selection].status == 3 || sideFirst2[selection].status == 4
-                                                    || sideFirst2[selection].state <= 0) {
+                                                    || sideFirst2[selection].sleepTurns <= 0) {
                                                 k2++;
                                                 continue;
                                             }
                                             targetTile = new int[] {sideFirst2[selection].posX / 16, sideFirst2[selection].posY / 16};
                                             targetPos = new int[] {sideFirst2[selection].posX, sideFirst2[selection].posY};
-                                            sideFirst2[selection].origin = 4;
+                                            sideFirst2[selection].plan = 4;
                                             pickFlag = 1;
                                             break;
                                         }
                                         if (pickFlag != 0) {
-                                            sideFirst[activeUnit].origin = 8;
+                                            sideFirst[activeUnit].plan = 8;
                                             chosenSkill = findSkill(sideFirst[activeUnit], (byte) 1);
                                         }
                                     }
@@ -822,12 +822,12 @@ public final class BattleScene implements Renderer
                             int inPlace = 0;
                             int magicInPlace = 0;
                             int skillSlot = 3;
-                            if (sideFirst[activeUnit].origin == 0) {
-                                for (int t1 = 0; t1 < sideFirst[activeUnit].enemySide.length; t1++) {
+                            if (sideFirst[activeUnit].plan == 0) {
+                                for (int t1 = 0; t1 < sideFirst[activeUnit].foeTargets.length; t1++) {
                                     int[] probeTile = null;
                                     if (sideFirst[activeUnit].tint == 1) {
                                         foe = playerUnits;
-                                        bestSideId = sideFirst[activeUnit].enemySide[t1];
+                                        bestSideId = sideFirst[activeUnit].foeTargets[t1];
                                     }
                                     if (foe[bestSideId].status != 3 && foe[bestSideId].status != 4) {
                                         int attackDamage = 0;
@@ -892,7 +892,7 @@ public final class BattleScene implements Renderer
                                                     && sideFirst[activeUnit].mp >= skillData[skill5][0] * sideFirst[activeUnit].stats[1] / 100) {
                                                 if (skillData[skill5][2] == 0) {
                                                     skillDmg = sideFirst[activeUnit].mp;
-                                                } else if (skillData[skill5][2] == 6 && foe[bestSideId].state <= 0) {
+                                                } else if (skillData[skill5][2] == 6 && foe[bestSideId].sleepTurns <= 0) {
                                                     skillDmg = Integer.MAX_VALUE;
                                                 }
                                                 if (skillDmg > attackDamage && skillDmg > bestDealt) {
@@ -924,7 +924,7 @@ public final class BattleScene implements Renderer
                                                                             + Math.abs(r1 + tempOffsetY4 - foe[bestSideId].posY / 16)) {
                                                                     if (skillData[skill5][2] == 0) {
                                                                         skillDmg = sideFirst[activeUnit].mp;
-                                                                    } else if (skillData[skill5][2] == 6 && foe[bestSideId].state <= 0) {
+                                                                    } else if (skillData[skill5][2] == 6 && foe[bestSideId].sleepTurns <= 0) {
                                                                         skillDmg = Integer.MAX_VALUE;
                                                                     }
                                                                     if (skillDmg > attackDamage && skillDmg > bestDealt) {
@@ -943,10 +943,10 @@ public final class BattleScene implements Renderer
                                         int bestOfTwo = skillDmg > attackDamage ? skillDmg : attackDamage;
                                         if (probeTile != null && bestOfTwo > 0) {
                                             if (foe[bestSideId].hp + bestOfTwo <= 0) {
-                                                if (foe[bestSideId].spawnFlag != -5) {
+                                                if (foe[bestSideId].role != -5) {
                                                     if (bestSide == -1 || (bestSideType == 1 ? enemyUnits : playerUnits)[sideFirst[activeUnit].tint == 1
                                                             && bestSide >= 15 ? bestSide - 15 : (int) bestSide].hp < foe[bestSideId].hp) {
-                                                        bestSide = sideFirst[activeUnit].enemySide[t1];
+                                                        bestSide = sideFirst[activeUnit].foeTargets[t1];
                                                         bestSideType = foe[0].tint;
                                                         targetTile = probeTile;
                                                         priority = 5;
@@ -961,7 +961,7 @@ public final class BattleScene implements Renderer
                                                     }
                                                 } else if (priority < 4 && (bestSide == -1 || (bestSideType == 1 ? enemyUnits : playerUnits)[sideFirst[activeUnit].tint
                                                         == 1 && bestSide >= 15 ? bestSide - 15 : (int) bestSide].hp < foe[bestSideId].hp)) {
-                                                    bestSide = sideFirst[activeUnit].enemySide[t1];
+                                                    bestSide = sideFirst[activeUnit].foeTargets[t1];
                                                     bestSideType = foe[0].tint;
                                                     targetTile = probeTile;
                                                     priority = 4;
@@ -976,7 +976,7 @@ public final class BattleScene implements Renderer
                                             } else if (priority <= 3 && bestOfTwo > bestDealt && (bestSide == -1 || (bestSideType == 1 ? enemyUnits
                                                     : playerUnits)[sideFirst[activeUnit].tint == 1 && bestSide >= 15 ? bestSide - 15 : (int) bestSide].hp
                                                     - bestDealt > foe[bestSideId].hp - bestOfTwo)) {
-                                                bestSide = sideFirst[activeUnit].enemySide[t1];
+                                                bestSide = sideFirst[activeUnit].foeTargets[t1];
                                                 bestSideType = foe[0].tint;
                                                 targetTile = probeTile;
                                                 priority = 3;
@@ -998,24 +998,24 @@ public final class BattleScene implements Renderer
                                         bestSideId = bestSide;
                                     }
                                     targetPos = new int[] {foe[bestSideId].posX, foe[bestSideId].posY};
-                                    sideFirst[activeUnit].origin = skillSlot == 4 ? inPlace != 0 ? (byte) 13 : (byte) 12
+                                    sideFirst[activeUnit].plan = skillSlot == 4 ? inPlace != 0 ? (byte) 13 : (byte) 12
                                             : inPlace != 0 ? (byte) 11 : (byte) 10;
                                 }
                             }
-                            if (sideFirst[activeUnit].origin == 0) {
-                                if (sideFirst[activeUnit].energy < 0 || sideFirst[activeUnit].mood < 0
-                                        || sideFirst[activeUnit].energy == sideFirst[activeUnit].posX / 16
-                                        && sideFirst[activeUnit].mood == sideFirst[activeUnit].posY / 16) {
-                                    if (sideFirst[activeUnit].energy >= 0 && sideFirst[activeUnit].mood >= 0) {
-                                        sideFirst[activeUnit].energy = -1;
-                                        sideFirst[activeUnit].mood = -1;
+                            if (sideFirst[activeUnit].plan == 0) {
+                                if (sideFirst[activeUnit].targetX < 0 || sideFirst[activeUnit].targetY < 0
+                                        || sideFirst[activeUnit].targetX == sideFirst[activeUnit].posX / 16
+                                        && sideFirst[activeUnit].targetY == sideFirst[activeUnit].posY / 16) {
+                                    if (sideFirst[activeUnit].targetX >= 0 && sideFirst[activeUnit].targetY >= 0) {
+                                        sideFirst[activeUnit].targetX = -1;
+                                        sideFirst[activeUnit].targetY = -1;
                                     }
                                     int foundAlive = 0;
-                                    for (int k3 = 0; k3 < sideFirst[activeUnit].eyeData.length; k3++) {
-                                        if (sideFirst[activeUnit].eyeData[k3] != -1) {
+                                    for (int k3 = 0; k3 < sideFirst[activeUnit].foesInSight.length; k3++) {
+                                        if (sideFirst[activeUnit].foesInSight[k3] != -1) {
                                             if (sideFirst[activeUnit].tint == 1) {
                                                 foe = playerUnits;
-                                                bestSideId = sideFirst[activeUnit].eyeData[k3];
+                                                bestSideId = sideFirst[activeUnit].foesInSight[k3];
                                             }
                                             if (foe[bestSideId].status != 3 && foe[bestSideId].status != 4) {
                                                 foundAlive = 1;
@@ -1024,7 +1024,7 @@ public final class BattleScene implements Renderer
                                         }
                                     }
                                     if (foundAlive != 0) {
-                                        sideFirst[activeUnit].origin = 9;
+                                        sideFirst[activeUnit].plan = 9;
                                         markMoveRange(new int[] {sideFirst[activeUnit].posX / 16, sideFirst[activeUnit].posY / 16},
                                                 (byte) sideFirst[activeUnit].stats[4], (byte) 1, sideFirst[activeUnit].tint);
                                         if (moveRange != null) {
@@ -1032,11 +1032,11 @@ public final class BattleScene implements Renderer
                                             for (int r1 = 0; r1 < moveRange.length; r1++) {
                                                 for (int c1 = 0; c1 < moveRange[r1].length; c1++) {
                                                     if (gridA[r1 + mapOffsetY][c1 + mapOffsetX] == -1 && moveRange[r1][c1] != -100) {
-                                                        for (int k4 = 0; k4 < sideFirst[activeUnit].eyeData.length; k4++) {
-                                                            if (sideFirst[activeUnit].eyeData[k4] != -1) {
+                                                        for (int k4 = 0; k4 < sideFirst[activeUnit].foesInSight.length; k4++) {
+                                                            if (sideFirst[activeUnit].foesInSight[k4] != -1) {
                                                                 if (sideFirst[activeUnit].tint == 1) {
                                                                     foe = playerUnits;
-                                                                    selection = sideFirst[activeUnit].eyeData[k4];
+                                                                    selection = sideFirst[activeUnit].foesInSight[k4];
                                                                 }
                                                                 int score;
                                                                 if (foe[selection].status != 3 && foe[selection].status != 4 && (score = 100
@@ -1054,21 +1054,21 @@ public final class BattleScene implements Renderer
                                             if (pickTile != null) {
                                                 targetTile = pickTile;
                                             } else {
-                                                sideFirst[activeUnit].origin = 4;
+                                                sideFirst[activeUnit].plan = 4;
                                             }
                                         }
                                     }
-                                } else if (sideFirst[activeUnit].rank <= turn) {
-                                    targetTile = new int[] {sideFirst[activeUnit].energy, sideFirst[activeUnit].mood};
-                                    sideFirst[activeUnit].origin = 9;
+                                } else if (sideFirst[activeUnit].startTurn <= turn) {
+                                    targetTile = new int[] {sideFirst[activeUnit].targetX, sideFirst[activeUnit].targetY};
+                                    sideFirst[activeUnit].plan = 9;
                                 }
                             }
-                            if (sideFirst[activeUnit].origin == 0 || sideFirst[activeUnit].origin == 3) {
-                                sideFirst[activeUnit].origin = 4;
+                            if (sideFirst[activeUnit].plan == 0 || sideFirst[activeUnit].plan == 3) {
+                                sideFirst[activeUnit].plan = 4;
                             }
                             int[] tileCopy = targetTile;
-                            if (sideFirst[activeUnit].origin == 9 || sideFirst[activeUnit].origin == 7 || sideFirst[activeUnit].origin == 8
-                                    || sideFirst[activeUnit].origin == 12) {
+                            if (sideFirst[activeUnit].plan == 9 || sideFirst[activeUnit].plan == 7 || sideFirst[activeUnit].plan == 8
+                                    || sideFirst[activeUnit].plan == 12) {
                                 // Step to the reachable free tile closest to the destination
                                 int moved = 0;
                                 if (targetTile != null) {
@@ -1090,15 +1090,15 @@ public final class BattleScene implements Renderer
                                             }
                                         }
                                         if (moved == 0) {
-                                            switch (sideFirst[activeUnit].origin) {
+                                            switch (sideFirst[activeUnit].plan) {
                                                 case 7:
-                                                    sideFirst[activeUnit].origin = 15;
+                                                    sideFirst[activeUnit].plan = 15;
                                                     break;
                                                 case 8:
-                                                    sideFirst[activeUnit].origin = 16;
+                                                    sideFirst[activeUnit].plan = 16;
                                                     break;
                                                 default:
-                                                    sideFirst[activeUnit].origin = 4;
+                                                    sideFirst[activeUnit].plan = 4;
                                                     break;
                                             }
                                         }
@@ -1111,12 +1111,12 @@ public final class BattleScene implements Renderer
                     }
                     if (tick % 2 == 0) {
                         if (sideFirst[activeUnit].status != 2 && sideFirst[activeUnit].status != 4 && sideFirst[activeUnit].status != 3
-                                && sideFirst[activeUnit].origin != 2) {
+                                && sideFirst[activeUnit].plan != 2) {
                             switch (phase) {
                                 case 0:
-                                    if (sideFirst[activeUnit].origin != 2) {
+                                    if (sideFirst[activeUnit].plan != 2) {
                                         confirmAction((byte) 0);
-                                        switch (sideFirst[activeUnit].origin) {
+                                        switch (sideFirst[activeUnit].plan) {
                                             case 4:
                                                 menuChoice = 3;
                                                 break;
@@ -1162,7 +1162,7 @@ public final class BattleScene implements Renderer
                                     actionTick = tick;
                                     break;
                                 case 6:
-                                    switch (sideFirst[activeUnit].origin) {
+                                    switch (sideFirst[activeUnit].plan) {
                                         case 4:
                                         case 6:
                                         case 9:
@@ -1227,7 +1227,7 @@ public final class BattleScene implements Renderer
                 if (tick - sceneStartTick > 6) {
                     scene = 19;
                     for (int idx = 0; idx < playerUnits.length; idx++) {
-                        playerUnits[idx].flagged = false;
+                        playerUnits[idx].knockedOut = false;
                     }
                     saveGame((byte) 1);
                 }
@@ -1313,7 +1313,7 @@ public final class BattleScene implements Renderer
                     defender.hp = 0;
                     defender.status = 3;
                     SoundManager.vibrate();
-                    defender.flagged = true;
+                    defender.knockedOut = true;
                     updateOccupancy(defender);
                     deathTick = tick;
                     actionTick = tick;
@@ -1363,7 +1363,7 @@ public final class BattleScene implements Renderer
                 // Counterattack when the defender survived and is able to act
                 actionDone = false;
                 damages = new int[1];
-                if (defenders[targets[0]].hp > 0 && defenders[targets[0]].state <= 0) {
+                if (defenders[targets[0]].hp > 0 && defenders[targets[0]].sleepTurns <= 0) {
                     actionTick = tick;
                     markMoveRange(new int[] {defenders[targets[0]].posX / 16, defenders[targets[0]].posY / 16},
                             getLevelRank(defenders[targets[0]]), (byte) 3, defenders[targets[0]].tint);
@@ -1707,7 +1707,7 @@ public final class BattleScene implements Renderer
                                         cycle = 0;
                                     }
                                 } while (units[cycle].status == 2 || units[cycle].status == 4 || units[cycle].status == 3 || units[cycle].status == 5
-                                        || units[cycle].state > 0);
+                                        || units[cycle].sleepTurns > 0);
                                 centerCameraOn(new int[] {units[cycle].posX, units[cycle].posY});
                                 break;
                             }
@@ -2164,7 +2164,7 @@ public final class BattleScene implements Renderer
             for (int u1 = 0; u1 < units.length; u1++) {
                 if (units[u1].status == 3 && tick - deathTick >= 6) {
                     units[u1].status = 4;
-                    units[u1].flagged = true;
+                    units[u1].knockedOut = true;
                 }
                 if (units[u1].posX - cameraX + 16 >= 0 && units[u1].posY - cameraY + 16 >= 0 && units[u1].posX - cameraX <= screenWidth
                         && units[u1].posY - cameraY <= screenHeight && units[u1].status != 5 && units[u1].status != 4) {
@@ -2195,7 +2195,7 @@ public final class BattleScene implements Renderer
                     lk.drawImageFrame(1, units[u1].posX - cameraX + bob,
                             units[u1].posY - cameraY + (System.currentTimeMillis() % blink > blink / 2 ? 1 : 0), tileW, tileH,
                             -(iconBase % tileSize[0]) * tileW, -(iconBase / tileSize[0]) * tileH);
-                    if (units[u1].state > 0) {
+                    if (units[u1].sleepTurns > 0) {
                         lk.drawImage(10, units[u1].posX - cameraX + 16 - lk.getImageWidth(10), units[u1].posY - cameraY);
                     }
                     if (units[u1].status == 3) {
@@ -2869,7 +2869,7 @@ public final class BattleScene implements Renderer
                     case 6:
                         if (playerGrid[cursorY / 16][cursorX / 16] != -1 && playerGrid[cursorY / 16][cursorX / 16] < 15
                                 && units[playerGrid[cursorY / 16][cursorX / 16]].status == 1
-                                && units[playerGrid[cursorY / 16][cursorX / 16]].state <= 0) {
+                                && units[playerGrid[cursorY / 16][cursorX / 16]].sleepTurns <= 0) {
                             pickedSlot = 1;
                             activeUnit = playerGrid[cursorY / 16][cursorX / 16];
                         }
@@ -3718,7 +3718,7 @@ public final class BattleScene implements Renderer
     {
         byte[][] bs = playerGrid;
         byte[] seenBy = null;
-        byte slot = unit.variant;
+        byte slot = unit.slot;
         switch (unit.tint) {
             case 1:
                 bs = enemyGrid;
@@ -3746,10 +3746,10 @@ public final class BattleScene implements Renderer
                 if (enemyUnits[idx].status != 3 && enemyUnits[idx].status != 4) {
                     switch (unit.tint) {
                         case 0:
-                            seenBy = enemyUnits[idx].eyeData;
+                            seenBy = enemyUnits[idx].foesInSight;
                             break;
                         case 1:
-                            seenBy = enemyUnits[idx].stage;
+                            seenBy = enemyUnits[idx].alliesInSight;
                             break;
                         default:
                             break;
@@ -3796,7 +3796,7 @@ public final class BattleScene implements Renderer
                         target.hp = 0;
                         target.status = 3;
                         SoundManager.vibrate();
-                        target.flagged = true;
+                        target.knockedOut = true;
                         updateOccupancy(target);
                         deathTick = tick;
                         actionTick = tick;
@@ -3837,7 +3837,7 @@ public final class BattleScene implements Renderer
                 break;
             case 5:
                 if (apply) {
-                    target.state = 0;
+                    target.sleepTurns = 0;
                     if (target.tint == caster.tint) {
                         target.status = 2;
                     }
@@ -3849,7 +3849,7 @@ public final class BattleScene implements Renderer
             case 6:
                 if (apply) {
                     if (target.type != 7) {
-                        target.state = 3;
+                        target.sleepTurns = 3;
                     }
                     if (caster.tint != 1) {
                         caster.addExperience(0, 0, 20, target.experience / 100);
@@ -4004,7 +4004,7 @@ public final class BattleScene implements Renderer
                 bs[3] = stream.readByte();
                 playerUnits[idx] = new Creature(bs);
                 playerUnits[idx].tint = 0;
-                if (playerUnits[idx].spawnFlag == 0) {
+                if (playerUnits[idx].role == 0) {
                     playerUnits[idx].status = 4;
                 }
             }
@@ -4098,7 +4098,7 @@ public final class BattleScene implements Renderer
                 // fall through
             case -2:
                 for (int idx = 0; idx < playerUnits.length; idx++) {
-                    if ((playerUnits[idx].spawnFlag == -4 || playerUnits[idx].spawnFlag == -3) && playerUnits[idx].posX / 16 >= objectiveLeft
+                    if ((playerUnits[idx].role == -4 || playerUnits[idx].role == -3) && playerUnits[idx].posX / 16 >= objectiveLeft
                             && playerUnits[idx].posX / 16 <= objectiveRight && playerUnits[idx].posY / 16 >= objectiveTop
                             && playerUnits[idx].posY / 16 <= objectiveBottom) {
                         ended = 1;
@@ -4111,18 +4111,18 @@ public final class BattleScene implements Renderer
                 // fall through
             case -1:
                 for (int idx = 0; idx < enemyUnits.length; idx++) {
-                    if (enemyUnits[idx].spawnFlag == -1 || enemyUnits[idx].spawnFlag == -3) {
+                    if (enemyUnits[idx].role == -1 || enemyUnits[idx].role == -3) {
                         if (enemyUnits[idx].status == 4 || enemyUnits[idx].status == 3) {
                             ended = 1;
                             break;
                         }
-                    } else if (enemyUnits[idx].spawnFlag == -2 || enemyUnits[idx].spawnFlag == -4) {
+                    } else if (enemyUnits[idx].role == -2 || enemyUnits[idx].role == -4) {
                         if (enemyUnits[idx].status == 0 || enemyUnits[idx].status == 1 || enemyUnits[idx].status == 2) {
                             ended = 0;
                             break;
                         }
                     }
-                    if (enemyUnits[idx].spawnFlag == -2 || enemyUnits[idx].spawnFlag == -4) {
+                    if (enemyUnits[idx].role == -2 || enemyUnits[idx].role == -4) {
                         ended = 1;
                     }
                 }
@@ -4130,17 +4130,17 @@ public final class BattleScene implements Renderer
         }
         if (ended == 0) {
             for (int idx = 0; idx < playerUnits.length; idx++) {
-                if ((playerUnits[idx].spawnFlag == -1 || playerUnits[idx].spawnFlag == -3)
+                if ((playerUnits[idx].role == -1 || playerUnits[idx].role == -3)
                         && (playerUnits[idx].status == 4 || playerUnits[idx].status == 3)) {
                     ended = 1;
                     break;
                 }
-                if ((playerUnits[idx].spawnFlag == -2 || playerUnits[idx].spawnFlag == -4)
+                if ((playerUnits[idx].role == -2 || playerUnits[idx].role == -4)
                         && (playerUnits[idx].status == 0 || playerUnits[idx].status == 1 || playerUnits[idx].status == 2)) {
                     ended = 0;
                     break;
                 }
-                if (playerUnits[idx].spawnFlag == -2 || playerUnits[idx].spawnFlag == -4) {
+                if (playerUnits[idx].role == -2 || playerUnits[idx].role == -4) {
                     ended = 1;
                 }
             }
@@ -4155,7 +4155,7 @@ public final class BattleScene implements Renderer
         if (scene == 6) {
             int anyReady = 0;
             for (int idx = 0; idx < playerUnits.length; idx++) {
-                if (playerUnits[idx].state <= 0 && playerUnits[idx].status == 1) {
+                if (playerUnits[idx].sleepTurns <= 0 && playerUnits[idx].status == 1) {
                     anyReady = 1;
                     break;
                 }

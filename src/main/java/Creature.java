@@ -8,15 +8,15 @@ public final class Creature {
 
     public short[] stats;
 
-    public byte spawnFlag;
+    public byte role;
 
     public int experience;
 
-    public byte rank;
+    public byte startTurn;
 
-    public byte energy;
+    public byte targetX;
 
-    public byte mood;
+    public byte targetY;
 
     public byte alertRange;
 
@@ -24,39 +24,39 @@ public final class Creature {
 
     public int mp;
 
-    public byte state;
+    public byte sleepTurns;
 
     public byte status;
 
-    public byte[] stage;
+    public byte[] alliesInSight;
 
-    public boolean flagged; // default false
+    public boolean knockedOut; // default false
 
     public byte tint;
 
-    public byte variant;
+    public byte slot;
 
-    public byte origin;
+    public byte plan;
 
-    public byte[] playerSide;
+    public byte[] allyTargets;
 
-    public byte[] enemySide;
+    public byte[] foeTargets;
 
-    public byte[] eyeData;
+    public byte[] foesInSight;
 
     public byte[] tailData;
 
     public Creature(byte[] saveData) {
         this.status = 0;
-        this.flagged = false;
+        this.knockedOut = false;
         this.type = saveData[0];
         this.posX = saveData[1] * 16;
         this.posY = saveData[2] * 16;
-        this.spawnFlag = saveData[3];
+        this.role = saveData[3];
         this.experience = saveData[4] * 100;
-        this.rank = saveData[5];
-        this.energy = saveData[6];
-        this.mood = saveData[7];
+        this.startTurn = saveData[5];
+        this.targetX = saveData[6];
+        this.targetY = saveData[7];
         this.alertRange = saveData[8];
     }
 
@@ -76,9 +76,9 @@ public final class Creature {
         data[0] = this.type;
         data[1] = (byte) (this.posX / 16);
         data[2] = (byte) (this.posY / 16);
-        data[3] = this.state;
+        data[3] = this.sleepTurns;
         data[5] = this.status;
-        data[6] = this.flagged ? (byte) 1 : (byte) 0;
+        data[6] = this.knockedOut ? (byte) 1 : (byte) 0;
         data[7] = this.alertRange;
         System.arraycopy(RecordStoreUtil.intToBytes(this.hp), 0, data, 8, 4);
         System.arraycopy(RecordStoreUtil.intToBytes(this.mp), 0, data, 12, 4);
@@ -88,7 +88,7 @@ public final class Creature {
 
     public final void load(byte[] data, int offset, byte flag, BattleScene scene) {
         if (data[offset + 6] == 1) {
-            this.flagged = true;
+            this.knockedOut = true;
         }
         this.experience = RecordStoreUtil.bytesToInt(data[offset + 16],
                 data[offset + 17], data[offset + 18], data[offset + 19]);
@@ -96,7 +96,7 @@ public final class Creature {
             this.type = data[offset];
             this.posX = data[offset + 1] * 16;
             this.posY = data[offset + 2] * 16;
-            this.state = data[offset + 3];
+            this.sleepTurns = data[offset + 3];
             this.status = data[offset + 5];
             this.alertRange = data[offset + 7];
             this.stats = scene.computeUnitStats(this.type, this.experience / 100);

@@ -20,9 +20,9 @@ public class EnemyTurnTest extends GameDriver {
         await("the enemy turn", 5, () -> num(battle, "scene") == 12);
         await("the player's turn", 60, () -> num(battle, "scene") == 21);
         // the scout hunts what it sees and attacks (plans 10-13); the beast holds its post until turn 2
-        assertTrue(num(enemies[0], "origin") >= 10);
+        assertTrue(num(enemies[0], "plan") >= 10);
         assertTrue(num(enemies[0], "posX") != scoutX || num(enemies[0], "posY") != scoutY);
-        assertEquals(4, num(enemies[1], "origin"));
+        assertEquals(4, num(enemies[1], "plan"));
         assertEquals(2, num(battle, "turn"));
         assertEquals(15, num(players[2], "mp"));
     }
