@@ -125,7 +125,7 @@ public final class BattleScene implements Renderer
 
     public final void pause()
     {
-        if (game.cursor != 6) {
+        if (game.battleState != 6) {
             keyPressed(-7);
         }
     }
@@ -163,13 +163,13 @@ public final class BattleScene implements Renderer
                 return;
 
             case 1: {
-                if (game.cursor != 4 && game.cursor != 5) {
+                if (game.battleState != 4 && game.battleState != 5) {
                     mapTiles = (byte[][]) null;
                     playerUnits = null;
                     enemyUnits = null;
                     System.gc();
                     loadGameData();
-                    loadStage((int) game.hint);
+                    loadStage((int) game.stage);
                     chapterFlag = 0;
                     turn = 1;
                     playerGrid = new byte[mapTiles.length][];
@@ -186,7 +186,7 @@ public final class BattleScene implements Renderer
                             enemyGrid[row][col] = -1;
                         }
                     }
-                    if (game.mode == 1) {
+                    if (game.progressSaved == 1) {
                         loadGame((byte) 1);
                     }
                     int allyExp = 0;
@@ -195,7 +195,7 @@ public final class BattleScene implements Renderer
                         if (playerUnits[idx].status != 4 && playerUnits[idx].status != 5) {
                             playerUnits[idx].status = 1;
                         }
-                        if (game.mode == 0 || playerUnits[idx].experience < baseLevel / 10) {
+                        if (game.progressSaved == 0 || playerUnits[idx].experience < baseLevel / 10) {
                             playerUnits[idx].experience = baseLevel / 10;
                         }
                         updateUnitStats(playerUnits[idx]);
@@ -204,7 +204,7 @@ public final class BattleScene implements Renderer
                         playerUnits[idx].knockedOut = false;
                     }
                     int enemyBonus = 0;
-                    switch (game.stage) {
+                    switch (game.battleDifficulty) {
                         case 0:
                             enemyBonus = -200;
                             break;
@@ -232,7 +232,7 @@ public final class BattleScene implements Renderer
                         enemyUnits[idx].alliesInSight = new byte[enemyUnits.length];
                         enemyUnits[idx].foesInSight = new byte[15];
                     }
-                    if (game.cursor == 3) {
+                    if (game.battleState == 3) {
                         loadGame((byte) 2);
                     }
                     for (int idx = 0; idx < enemyUnits.length; idx++) {
@@ -270,9 +270,9 @@ public final class BattleScene implements Renderer
             case 2:
                 if (selection == 21) {
                     SoundManager.stopAll();
-                    if (game.cursor != 4 && game.cursor != 5) {
+                    if (game.battleState != 4 && game.battleState != 5) {
                         SoundManager.playTrack(2, true);
-                        if (game.tip == 0 && game.cursor == 2) {
+                        if (game.playMode == 0 && game.battleState == 2) {
                             scene = 3;
                             messageIndex = 0;
                             if (dialogFlags[messageIndex] == 8) {
@@ -293,7 +293,7 @@ public final class BattleScene implements Renderer
                     }
                     scene = pauseChoice;
                     sceneStartTick = tick;
-                    game.cursor = 1;
+                    game.battleState = 1;
                     if (scene == 12) {
                         SoundManager.playTrack(1, true);
                         return;
@@ -400,7 +400,7 @@ public final class BattleScene implements Renderer
                         break;
                     case 14:
                         SoundManager.stopAll();
-                        if (turn <= helpTexts.length && game.tip == 0 && game.hint == 1) {
+                        if (turn <= helpTexts.length && game.playMode == 0 && game.stage == 1) {
                             scene = 21;
                         } else {
                             scene = 6;
@@ -415,7 +415,7 @@ public final class BattleScene implements Renderer
                 return;
 
             case 12: {
-                if (game.cursor != 1 && game.cursor != 2 || tick - sceneStartTick <= 5) {
+                if (game.battleState != 1 && game.battleState != 2 || tick - sceneStartTick <= 5) {
                     return;
                 }
                 int menuChoice = 3;
@@ -1238,7 +1238,7 @@ public final class BattleScene implements Renderer
                     saveGame((byte) 1);
                     try {
                         DataInputStream stream;
-                        (stream = RecordStoreUtil.openResource("/" + game.hint)).readUTF();
+                        (stream = RecordStoreUtil.openResource("/" + game.stage)).readUTF();
                         String[] parts = game.font.wrapLines(stream.readUTF().toCharArray(), 92);
                         dialogLines = new String[(parts.length + 1) / 2];
                         dialogFlags = new byte[dialogLines.length];
@@ -1263,7 +1263,7 @@ public final class BattleScene implements Renderer
             saveGame((byte) 2);
             phase = 20;
         }
-        if (game.cursor != 1 && game.cursor != 2) {
+        if (game.battleState != 1 && game.battleState != 2) {
             return;
         }
         if (turn >= 120) {
@@ -1477,13 +1477,13 @@ public final class BattleScene implements Renderer
             switch (keyCode) {
                 case -7:
                     if (scene == 6 && tick - sceneStartTick > 5) {
-                        if (game.cursor == 1 && phase == 0) {
-                            game.cursor = 6;
+                        if (game.battleState == 1 && phase == 0) {
+                            game.battleState = 6;
                             SoundManager.stopAll();
                             pauseChoice = 0;
                             break;
                         }
-                        if (game.cursor == 6) {
+                        if (game.battleState == 6) {
                             keyPressed(48);
                         }
                     }
@@ -1491,17 +1491,17 @@ public final class BattleScene implements Renderer
 
                 case -6:
                     if (scene == 6 && tick - sceneStartTick > 5) {
-                        if (game.cursor == 1 && phase == 0) {
-                            game.cursor = 7;
+                        if (game.battleState == 1 && phase == 0) {
+                            game.battleState = 7;
                             canvas.getView().releaseAll();
                             System.gc();
-                            game.spareByte = 0;
+                            game.menuSelection = 0;
                             pauseChoice = scene;
                             SoundManager.stopAll();
                             canvas.changeScene((byte) 3);
                             break;
                         }
-                        if (game.cursor == 6) {
+                        if (game.battleState == 6) {
                             keyPressed(35);
                         }
                     }
@@ -1510,12 +1510,12 @@ public final class BattleScene implements Renderer
                 case -5:
                 case 35:
                 case 53:
-                    if (game.cursor == 6) {
+                    if (game.battleState == 6) {
                         switch (phase) {
                             case 0:
                                 switch (pauseChoice) {
                                     case 0:
-                                        game.cursor = 1;
+                                        game.battleState = 1;
                                         if (scene == 6) {
                                             SoundManager.playTrack(2, true);
                                             return;
@@ -1544,8 +1544,8 @@ public final class BattleScene implements Renderer
                                         canvas.changeScene((byte) 4);
                                         return;
                                     case 6:
-                                        game.cursor = 7;
-                                        game.spareByte = 0;
+                                        game.battleState = 7;
+                                        game.menuSelection = 0;
                                         pauseChoice = scene;
                                         canvas.changeScene((byte) 3);
                                         return;
@@ -1561,7 +1561,7 @@ public final class BattleScene implements Renderer
                             case 18:
                                 scene = 15;
                                 sceneStartTick = tick;
-                                game.cursor = 1;
+                                game.battleState = 1;
                                 return;
                             default:
                                 break;
@@ -1572,7 +1572,7 @@ public final class BattleScene implements Renderer
 
                 case -2:
                 case 56:
-                    if (game.cursor == 6) {
+                    if (game.battleState == 6) {
                         pauseChoice++;
                         if (pauseChoice > 6) {
                             pauseChoice = 0;
@@ -1583,7 +1583,7 @@ public final class BattleScene implements Renderer
 
                 case -1:
                 case 50:
-                    if (game.cursor == 6) {
+                    if (game.battleState == 6) {
                         pauseChoice--;
                         if (pauseChoice < 0) {
                             pauseChoice = 6;
@@ -1593,10 +1593,10 @@ public final class BattleScene implements Renderer
                     break;
 
                 case 48:
-                    if (game.cursor == 6) {
+                    if (game.battleState == 6) {
                         switch (phase) {
                             case 0:
-                                game.cursor = 1;
+                                game.battleState = 1;
                                 if (scene == 6) {
                                     SoundManager.playTrack(2, true);
                                     return;
@@ -1623,7 +1623,7 @@ public final class BattleScene implements Renderer
                     break;
 
                 default:
-                    if (game.cursor == 6) {
+                    if (game.battleState == 6) {
                         return;
                     }
                     break;
@@ -1669,13 +1669,13 @@ public final class BattleScene implements Renderer
             case 5:
                 phase = 0;
                 phase = 0;
-                if (game.tip == 0 && game.hint == 1 && turn <= helpTexts.length) {
+                if (game.playMode == 0 && game.stage == 1 && turn <= helpTexts.length) {
                     scene = 21;
                 } else {
                     scene = 6;
                 }
                 sceneStartTick = tick;
-                game.cursor = 1;
+                game.battleState = 1;
                 return;
 
             case 6:
@@ -1896,24 +1896,24 @@ public final class BattleScene implements Renderer
                 messageIndex++;
                 if (messageIndex >= dialogLines.length) {
                     saveGame((byte) 1);
-                    if (game.tip == 0) {
-                        if (game.hint < maxLevel) {
-                            game.hint++;
+                    if (game.playMode == 0) {
+                        if (game.stage < maxLevel) {
+                            game.stage++;
                             phase = 0;
                             scene = 0;
                             selection = 0;
-                            game.cursor = 2;
+                            game.battleState = 2;
                             sceneStartTick = tick;
                             selectTick = -1;
                             return;
                         }
-                        game.cursor = 0;
-                        game.flags++;
+                        game.battleState = 0;
+                        game.storyClears++;
                         saveGame((byte) 1);
                         canvas.changeScene((byte) 8);
                         return;
                     }
-                    game.cursor = 0;
+                    game.battleState = 0;
                     canvas.changeScene((byte) 3);
                     return;
                 }
@@ -1926,11 +1926,11 @@ public final class BattleScene implements Renderer
                     case 53:
                         scene = 1;
                         selection = 0;
-                        game.cursor = 2;
+                        game.battleState = 2;
                         messageIndex = 0;
                         return;
                     case 48:
-                        game.spareByte = 0;
+                        game.menuSelection = 0;
                         canvas.changeScene((byte) 3);
                         return;
                     default:
@@ -1953,7 +1953,7 @@ public final class BattleScene implements Renderer
     public final void paint(SpriteSheet lk)
     {
         Creature[] units = playerUnits;
-        if (game.cursor == 1 || game.cursor == 2) {
+        if (game.battleState == 1 || game.battleState == 2) {
             tick++;
         }
         canvas.setFullscreen(false, 0);
@@ -2226,7 +2226,7 @@ public final class BattleScene implements Renderer
             }
         }
 
-        if (phase != 5 && phase != 8 && phase != 22 && phase != 12 && game.cursor != 6) {
+        if (phase != 5 && phase != 8 && phase != 22 && phase != 12 && game.battleState != 6) {
             drawHighlights(lk, (byte) 0);
         }
         Creature[] others = enemyUnits;
@@ -2263,7 +2263,7 @@ public final class BattleScene implements Renderer
                     switch (phase) {
                         case 0: {
                             if (gridPlayer <= -1 && gridEnemy <= -1 || currentKey != 48) {
-                                if (tick > inputTick + 12 && game.cursor != 6) {
+                                if (tick > inputTick + 12 && game.battleState != 6) {
                                     byte defBonus = terrainInfo[mapTiles[cursorY / 16][cursorX / 16]][1];
                                     lk.resetClip();
                                     new ListPanel().drawFrame(lk, 0, screenHeight - 34, 64, 34);
@@ -2280,7 +2280,7 @@ public final class BattleScene implements Renderer
                                             "DEF" + (defBonus == 0 ? "@0" : defBonus > 0 ? "+" + defBonus : "" + defBonus) + "%");
                                     break;
                                 }
-                                if (game.hint == 1 && scene == 6 && game.cursor != 6) {
+                                if (game.stage == 1 && scene == 6 && game.battleState != 6) {
                                     lk.resetClip();
                                     new ListPanel().drawFrame(lk, 0, screenHeight - 20, 55, 20);
                                     game.font.drawString(lk, 7, screenHeight - 20 + 7, "#:Confirm");
@@ -2311,7 +2311,7 @@ public final class BattleScene implements Renderer
                             new PopupPainter().drawPopup(lk, (byte) 12, this);
                             break;
                         case 4:
-                            if (game.hint == 1 && scene == 6 && game.cursor != 6) {
+                            if (game.stage == 1 && scene == 6 && game.battleState != 6) {
                                 lk.resetClip();
                                 new ListPanel().drawFrame(lk, 0, screenHeight - 27, 55, 27);
                                 game.font.drawString(lk, 7, screenHeight - 27 + 7, "#:Confirm");
@@ -2423,7 +2423,7 @@ public final class BattleScene implements Renderer
                             break;
                         case 13:
                             drawUnitStatus(lk);
-                            if (game.cursor != 6) {
+                            if (game.battleState != 6) {
                                 lk.resetClip();
                                 new ListPanel().drawFrame(lk, (screenWidth - 55) / 2, screenHeight - 20, 55, 20);
                                 game.font.drawAligned(lk, screenWidth / 2, screenHeight - 20 + 7, "0:Back", (byte) 1);
@@ -2471,7 +2471,7 @@ public final class BattleScene implements Renderer
                 new PopupPainter().drawPopup(lk, (byte) 7, this);
             }
         }
-        if (game.cursor == 6 && phase == 0) {
+        if (game.battleState == 6 && phase == 0) {
             new PopupPainter().drawPopup(lk, (byte) 10, this);
         }
         switch (scene) {
@@ -4171,15 +4171,15 @@ public final class BattleScene implements Renderer
         // 9 header bytes, then 28 bytes per unit: 15 player slots followed by the enemies
         byte[] bs = new byte[9 + (15 + enemyUnits.length) * 28];
         if (mode == 2) {
-            game.sound = game.hint;
+            game.savedStage = game.stage;
         }
-        game.mode = 1;
-        bs[0] = game.flags;
-        bs[1] = game.sound;
-        bs[2] = game.mode;
-        bs[3] = game.level;
-        bs[4] = game.stage;
-        bs[5] = game.tip;
+        game.progressSaved = 1;
+        bs[0] = game.storyClears;
+        bs[1] = game.savedStage;
+        bs[2] = game.progressSaved;
+        bs[3] = game.difficulty;
+        bs[4] = game.battleDifficulty;
+        bs[5] = game.playMode;
         bs[6] = turn;
         bs[7] = (byte) enemyUnits.length;
         bs[8] = chapterFlag;
@@ -4201,11 +4201,11 @@ public final class BattleScene implements Renderer
     {
         if (!RecordStoreUtil.storeExists("FB")) {
             byte[] bs = new byte[429];
-            game.mode = 0;
-            game.sound = 0;
-            game.hint = 1;
-            bs[1] = game.sound;
-            bs[2] = game.mode;
+            game.progressSaved = 0;
+            game.savedStage = 0;
+            game.stage = 1;
+            bs[1] = game.savedStage;
+            bs[2] = game.progressSaved;
             bs[3] = 1;
             bs[4] = 1;
             RecordStoreUtil.createStore("FB");
@@ -4216,13 +4216,13 @@ public final class BattleScene implements Renderer
             if ((bs = RecordStoreUtil.readRecord("FB", mode != 1 ? 1 : 2)).length == 1) {
                 return;
             }
-            game.flags = bs[0];
-            game.sound = bs[1];
-            game.mode = bs[2];
+            game.storyClears = bs[0];
+            game.savedStage = bs[1];
+            game.progressSaved = bs[2];
             if (mode != 1) {
-                game.level = bs[3];
-                game.stage = bs[4];
-                game.tip = bs[5];
+                game.difficulty = bs[3];
+                game.battleDifficulty = bs[4];
+                game.playMode = bs[5];
                 turn = bs[6];
                 chapterFlag = bs[8];
             }

@@ -14,7 +14,7 @@ public final class MainScreen extends GameScreen {
 
     public final synchronized void changeScene(byte sceneId) {
         this.lastScene = this.sceneId;
-        if (this.scenes[this.sceneId] != null && this.saveData.cursor != 6 && this.saveData.cursor != 7) {
+        if (this.scenes[this.sceneId] != null && this.saveData.battleState != 6 && this.saveData.battleState != 7) {
             this.scenes[this.sceneId] = null;
         }
         for (int i = 0; i < 37; ++i) {
@@ -36,7 +36,7 @@ public final class MainScreen extends GameScreen {
                 break;
             }
             case 9: {
-                if (this.saveData.cursor == 4 || this.saveData.cursor == 5) break;
+                if (this.saveData.battleState == 4 || this.saveData.battleState == 5) break;
                 this.scenes[9] = new BattleScene(this, this.saveData);
                 break;
             }

@@ -33,7 +33,7 @@ public final class MenuScreen implements Renderer {
         int[] textArea = new int[]{10, 28, 120, this.height - 14 - 12, 9};
 
         this.timer = 0;
-        this.selected = this.game.spareByte;
+        this.selected = this.game.menuSelection;
         this.focus = 0;
         this.subMode = 0;
         this.leftLabel = "";
@@ -56,14 +56,14 @@ public final class MenuScreen implements Renderer {
                 this.subMode = 0;
                 this.leftLabel = "Select";
                 this.rightLabel = "Exit";
-                if (this.game.sound > 0) {
-                    this.saveSlots = new String[]{"Load game: Stage " + Math.abs(this.game.sound), "Story mode", "Free battles", "Erase save"};
+                if (this.game.savedStage > 0) {
+                    this.saveSlots = new String[]{"Load game: Stage " + Math.abs(this.game.savedStage), "Story mode", "Free battles", "Erase save"};
                 } else {
                     this.saveSlots = new String[]{"Story mode", "Free battles", "Erase save"};
                 }
                 break;
             case 4:
-                this.items = new String[]{this.difficultyNames[this.game.level], SoundManager.isSoundOn() ? "On" : "Off", SoundManager.isVibrationOn() ? "On" : "Off"};
+                this.items = new String[]{this.difficultyNames[this.game.difficulty], SoundManager.isSoundOn() ? "On" : "Off", SoundManager.isVibrationOn() ? "On" : "Off"};
                 this.helpLines = this.game.font
                         .wrapLines("Select difficulty before game start.".toCharArray(), this.width - textArea[0] * 2);
                 this.leftLabel = "Select";
@@ -108,7 +108,7 @@ public final class MenuScreen implements Renderer {
             SoundManager.stopAll();
             SoundManager.playTrack(0, true);
         }
-        if (this.game.cursor == 7) {
+        if (this.game.battleState == 7) {
             this.items = new String[]{"Resume game", "Start game", "Settings", "Instructions", "About"};
             return;
         }
@@ -213,9 +213,9 @@ public final class MenuScreen implements Renderer {
                         if (4 == this.display.getSceneId()) {
                             if (this.focus != 0) {
                                 this.selectItem();
-                            } else if (this.game.level > 0) {
-                                this.game.level--;
-                                this.items[0] = this.difficultyNames[this.game.level];
+                            } else if (this.game.difficulty > 0) {
+                                this.game.difficulty--;
+                                this.items[0] = this.difficultyNames[this.game.difficulty];
                             }
                         }
                         break;
@@ -236,7 +236,7 @@ public final class MenuScreen implements Renderer {
                                 }
                                 break;
                             case 2:
-                                if (4 != this.display.getSceneId() && this.selected < this.game.names.length - 1) {
+                                if (4 != this.display.getSceneId() && this.selected < this.game.stageNames.length - 1) {
                                     this.selected++;
                                 }
                                 break;
@@ -360,13 +360,13 @@ public final class MenuScreen implements Renderer {
                                 }
                                 break;
                             case 2:
-                                if (this.game.flags > 0) {
+                                if (this.game.storyClears > 0) {
                                     this.panel.drawFrame(g, (this.width - 120) / 2, (this.height + 128) / 2 - 30 - 1 - (21 - this.game.font.getGlyphHeight()) / 2, 120, 21);
-                                    this.game.font.drawString(g, (this.width - 120) / 2 + 10, (this.height + 128) / 2 - 30, this.game.names[this.selected]);
+                                    this.game.font.drawString(g, (this.width - 120) / 2 + 10, (this.height + 128) / 2 - 30, this.game.stageNames[this.selected]);
                                     if (this.selected > 0) {
                                         g.drawTiled(16, (this.width - 10) / 2, (this.height + 128) / 2 - 30 - 1 - (21 - this.game.font.getGlyphHeight()) / 2 - 7, 9, 6, -16, -2, 2);
                                     }
-                                    if (this.selected < this.game.names.length - 1) {
+                                    if (this.selected < this.game.stageNames.length - 1) {
                                         g.drawImageFrame(16, (this.width - 10) / 2, (this.height + 128) / 2 - 30 - 1 + (21 + this.game.font.getGlyphHeight()) / 2 + 1, 9, 6, -16, -2);
                                     }
                                 } else {
@@ -577,12 +577,12 @@ public final class MenuScreen implements Renderer {
                     case 2:
                     case 3:
                         this.subMode = 1;
-                        this.selected = this.game.spareByte;
+                        this.selected = this.game.menuSelection;
                 }
                 break;
             case 4:
-                if (this.game.cursor == 6) {
-                    this.game.cursor = 4;
+                if (this.game.battleState == 6) {
+                    this.game.battleState = 4;
                     this.display.changeScene((byte) 10);
                 } else {
                     this.display.changeScene((byte) 3);
@@ -601,9 +601,9 @@ public final class MenuScreen implements Renderer {
                 switch (this.subMode) {
                     case 0:
                         String choice = this.items[this.selected];
-                        this.game.spareByte = this.selected;
+                        this.game.menuSelection = this.selected;
                         if (choice.equals("Resume game")) {
-                            this.game.cursor = 5;
+                            this.game.battleState = 5;
                             this.display.changeScene((byte) 10);
                         } else if (choice.equals("Start game")) {
                             this.subMode = 1;
@@ -620,18 +620,18 @@ public final class MenuScreen implements Renderer {
                         break;
                     case 1:
                         String slot = this.saveSlots[this.selected];
-                        this.game.spareByte = this.selected;
+                        this.game.menuSelection = this.selected;
                         this.selected = 0;
-                        if (slot.equals("Load game: Stage " + Math.abs(this.game.sound))) {
-                            this.game.cursor = 3;
-                            this.game.hint = this.game.sound;
+                        if (slot.equals("Load game: Stage " + Math.abs(this.game.savedStage))) {
+                            this.game.battleState = 3;
+                            this.game.stage = this.game.savedStage;
                             this.display.changeScene((byte) 10);
                         } else if (slot.equals("Story mode")) {
-                            this.game.tip = 0;
-                            this.game.cursor = 2;
-                            this.game.stage = this.game.level;
-                            this.game.hint = 1;
-                            this.game.spareByte = 0;
+                            this.game.playMode = 0;
+                            this.game.battleState = 2;
+                            this.game.battleDifficulty = this.game.difficulty;
+                            this.game.stage = 1;
+                            this.game.menuSelection = 0;
                             this.display.changeScene((byte) 7);
                         } else if (slot.equals("Erase save")) {
                             this.subMode = 3;
@@ -639,31 +639,31 @@ public final class MenuScreen implements Renderer {
                             this.rightLabel = "No";
                         } else if (slot.equals("Free battles")) {
                             this.subMode = 2;
-                            if (this.game.flags <= 0) {
+                            if (this.game.storyClears <= 0) {
                                 this.leftLabel = "";
                             }
                         }
                         break;
                     case 2:
-                        if (this.game.flags > 0) {
-                            this.game.tip = 1;
-                            this.game.stage = this.game.level;
-                            this.game.cursor = 2;
-                            this.game.hint = (byte) (this.selected + 1);
-                            this.game.spareByte = 0;
+                        if (this.game.storyClears > 0) {
+                            this.game.playMode = 1;
+                            this.game.battleDifficulty = this.game.difficulty;
+                            this.game.battleState = 2;
+                            this.game.stage = (byte) (this.selected + 1);
+                            this.game.menuSelection = 0;
                             this.display.changeScene((byte) 10);
                         }
                         break;
                     case 3:
-                        if (this.game.sound > 0 || this.game.mode == 1) {
+                        if (this.game.savedStage > 0 || this.game.progressSaved == 1) {
                             // overwrite both save records with a fresh state
                             byte[] record = new byte[429];
-                            this.game.mode = 0;
-                            this.game.sound = 0;
-                            this.game.hint = 1;
-                            record[0] = this.game.flags;
-                            record[1] = this.game.sound;
-                            record[2] = this.game.mode;
+                            this.game.progressSaved = 0;
+                            this.game.savedStage = 0;
+                            this.game.stage = 1;
+                            record[0] = this.game.storyClears;
+                            record[1] = this.game.savedStage;
+                            record[2] = this.game.progressSaved;
                             record[3] = 1;
                             record[4] = 1;
                             RecordStoreUtil.setRecord2("FB", 1, record);
@@ -680,13 +680,13 @@ public final class MenuScreen implements Renderer {
             case 4:
                 switch (this.focus) {
                     case 0:
-                        if (this.game.level < this.difficultyNames.length - 3
-                                + this.game.flags) {
-                            ++this.game.level;
-                            if (this.game.level > 3) {
-                                this.game.level = 3;
+                        if (this.game.difficulty < this.difficultyNames.length - 3
+                                + this.game.storyClears) {
+                            ++this.game.difficulty;
+                            if (this.game.difficulty > 3) {
+                                this.game.difficulty = 3;
                             }
-                            this.items[0] = this.difficultyNames[this.game.level];
+                            this.items[0] = this.difficultyNames[this.game.difficulty];
                         }
                         break;
                     case 1:
@@ -721,17 +721,17 @@ public final class MenuScreen implements Renderer {
     }
 
     public final void loadStageNames() {
-        this.game.names = new String[0];
+        this.game.stageNames = new String[0];
         try {
             DataInputStream stream;
             byte count = (stream = RecordStoreUtil.openResource("/#")).readByte();
             stream.close();
-            this.game.names = new String[count];
+            this.game.stageNames = new String[count];
             stream = null;
 
             for (int stage = 1; stage < count + 1; ++stage) {
                 DataInputStream entry = RecordStoreUtil.openResource("/" + stage);
-                this.game.names[stage - 1] = ((stage < 10 ? "0" : "") + stage) + ". "
+                this.game.stageNames[stage - 1] = ((stage < 10 ? "0" : "") + stage) + ". "
                         + entry.readUTF();
                 entry.close();
             }

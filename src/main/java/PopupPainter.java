@@ -155,9 +155,9 @@ public final class PopupPainter {
 				ListPanel minimapPanel = new ListPanel();
 				minimapPanel.drawFrame(sheet, mapLeft, mapUp, mapRight, mapDown);
 				scene.game.font.drawAligned(sheet, scene.screenWidth / 2, mapUp + 8,
-						scene.game.names[scene.game.hint - 1], (byte) 1);
+						scene.game.stageNames[scene.game.stage - 1], (byte) 1);
 				sheet.resetClip();
-				sheet.drawImage(17 + scene.game.hint - 1,
+				sheet.drawImage(17 + scene.game.stage - 1,
 						mapLeft + 8, mapUp + 16);
 				for (int pane = 0; pane < 2; pane++) {
 					switch (pane) {
@@ -367,7 +367,7 @@ public final class PopupPainter {
 							scene.helpTexts[scene.turn - 1].toCharArray(), 96 + 10);
 				}
 				int h = 0 + (paragraph.length + 2
-						+ ((scene.scene == 18 && (scene.game.level < scene.maxLevel || scene.game.tip != 0)) ? 1
+						+ ((scene.scene == 18 && (scene.game.difficulty < scene.maxLevel || scene.game.playMode != 0)) ? 1
 						: 0))
 						* 8 + 8 + 8;
 				h = h + (popupType == 13 ? 15 : 0);

@@ -14,47 +14,47 @@ public final class SaveData {
 
     public BitmapFont font;
 
-    public String[] names;
+    public String[] stageNames;
 
-    public byte cursor; // default 0
+    public byte battleState; // default 0
 
-    public byte level; // default 1
+    public byte difficulty; // default 1
+
+    public byte battleDifficulty; // default 1
+
+    public byte menuSelection; // default 0
+
+    public byte progressSaved; // default 0
+
+    public byte storyClears; // loaded
+
+    public byte playMode; // default 0
+
+    public byte savedStage; // loaded
 
     public byte stage; // default 1
 
-    public byte spareByte; // default 0
-
-    public byte mode; // default 0
-
-    public byte flags; // loaded
-
-    public byte tip; // default 0
-
-    public byte sound; // loaded
-
-    public byte hint; // default 1
-
     public SaveData() {
-        this.cursor = 0;
-        this.level = 1;
+        this.battleState = 0;
+        this.difficulty = 1;
+        this.battleDifficulty = 1;
+        this.progressSaved = 0;
         this.stage = 1;
-        this.mode = 0;
-        this.hint = 1;
-        this.tip = 0;
+        this.playMode = 0;
         this.font = new BitmapFont((short) 13, glyphWidths, (byte) 8, glyphChars);
         this.font.setSpacing(-1);
         loadState();
-        this.cursor = 0;
+        this.battleState = 0;
     }
 
     public final void loadState() {
         if (!RecordStoreUtil.storeExists("FB")) {
             byte[] empty = new byte[429];
-            this.mode = 0;
-            this.sound = 0;
-            this.hint = 1;
-            empty[1] = this.sound;
-            empty[2] = this.mode;
+            this.progressSaved = 0;
+            this.savedStage = 0;
+            this.stage = 1;
+            empty[1] = this.savedStage;
+            empty[2] = this.progressSaved;
             empty[3] = 1;
             empty[4] = 1;
             RecordStoreUtil.createStore("FB");
@@ -66,11 +66,11 @@ public final class SaveData {
         if ((data = RecordStoreUtil.readRecord("FB", 2)).length == 1) {
             return;
         }
-        this.flags = data[0];
-        this.sound = data[1];
-        this.mode = data[2];
-        this.level = data[3];
-        this.stage = data[4];
-        this.tip = data[5];
+        this.storyClears = data[0];
+        this.savedStage = data[1];
+        this.progressSaved = data[2];
+        this.difficulty = data[3];
+        this.battleDifficulty = data[4];
+        this.playMode = data[5];
     }
 }

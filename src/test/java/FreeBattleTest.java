@@ -38,14 +38,14 @@ public class FreeBattleTest extends GameDriver {
         press(DOWN);
         press(FIRE);
         press(RIGHT, 3);
-        assertEquals("Hard, once the story is finished", 2, num(game(), "level"));
+        assertEquals("Hard, once the story is finished", 2, num(game(), "difficulty"));
         press(RIGHT_SOFT);
 
         press(UP);
         press(FIRE);
         press(DOWN);
         press(FIRE);
-        String[] names = (String[]) get(game(), "names");
+        String[] names = (String[]) get(game(), "stageNames");
         assertEquals("01. Royal Plains", names[0]);
         press(DOWN);
         assertEquals("02. Clay's Hill", names[num(scene(), "selected")]);
@@ -53,8 +53,8 @@ public class FreeBattleTest extends GameDriver {
         awaitScene(9);
         Object free = scene();
         await("the mini-map, with no dialog", 10, () -> num(free, "scene") == 4);
-        assertEquals(1, num(game(), "tip"));
-        assertEquals(2, num(game(), "hint"));
+        assertEquals(1, num(game(), "playMode"));
+        assertEquals(2, num(game(), "stage"));
         press(FIRE);
         press(FIRE);
         assertEquals(6, num(free, "scene"));
@@ -64,6 +64,6 @@ public class FreeBattleTest extends GameDriver {
             press(FIRE);
         }
         assertEquals(3, sceneId());
-        assertEquals(1, num(game(), "flags"));
+        assertEquals(1, num(game(), "storyClears"));
     }
 }

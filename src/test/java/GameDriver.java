@@ -161,7 +161,7 @@ public abstract class GameDriver {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
         frames(2);
         await("the battle to run on", 5, () -> scene() != before || !before.getClass().getName().equals("BattleScene")
-                || num(game(), "cursor") > 2 || num(before, "tick") >= tick + 3
+                || num(game(), "battleState") > 2 || num(before, "tick") >= tick + 3
                 && num(before, "cursorX") % 16 == 0 && num(before, "cursorY") % 16 == 0);
     }
 

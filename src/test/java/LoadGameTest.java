@@ -12,7 +12,7 @@ public class LoadGameTest extends GameDriver {
         press(FIRE);
         press(LEFT);
         press(RIGHT_SOFT);
-        assertEquals(0, num(game(), "level"));
+        assertEquals(0, num(game(), "difficulty"));
         press(UP);
         Object battle = startFirstTurn();
         Object[] players = (Object[]) get(battle, "playerUnits");
@@ -29,12 +29,12 @@ public class LoadGameTest extends GameDriver {
 
         restartGame();
         toMenu();
-        assertEquals(0, num(game(), "level"));
+        assertEquals(0, num(game(), "difficulty"));
         press(DOWN);
         press(FIRE);
         press(RIGHT);
         press(RIGHT_SOFT);
-        assertEquals(1, num(game(), "level"));
+        assertEquals(1, num(game(), "difficulty"));
         press(UP);
         press(FIRE);
         String[] slots = (String[]) get(scene(), "saveSlots");
@@ -44,7 +44,7 @@ public class LoadGameTest extends GameDriver {
         Object loaded = scene();
         await("the saved battle", 10, () -> num(loaded, "scene") == 4);
         assertEquals(2, num(loaded, "turn"));
-        assertEquals(0, num(game(), "level"));
+        assertEquals(0, num(game(), "difficulty"));
         assertArrayEquals(units, units(loaded));
     }
 }

@@ -14,13 +14,13 @@ public class PauseMenuTest extends GameDriver {
         startToMenu();
         Object battle = startFirstTurn();
         press(RIGHT_SOFT);
-        assertEquals(6, num(game(), "cursor"));
+        assertEquals(6, num(game(), "battleState"));
         press(FIRE);
-        assertEquals(1, num(game(), "cursor"));
+        assertEquals(1, num(game(), "battleState"));
 
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         display.setCurrent(new Form("Incoming call"));
-        await("the pause menu", 5, () -> num(game(), "cursor") == 6);
+        await("the pause menu", 5, () -> num(game(), "battleState") == 6);
         display.setCurrent((Displayable) screen);
         frames(3);
 
@@ -45,7 +45,7 @@ public class PauseMenuTest extends GameDriver {
         assertEquals(4, sceneId());
         press(RIGHT_SOFT);
         awaitScene(9);
-        await("the battle again", 10, () -> num(battle, "scene") == 6 && num(game(), "cursor") == 1);
+        await("the battle again", 10, () -> num(battle, "scene") == 6 && num(game(), "battleState") == 1);
         assertEquals(battle, scene());
         frames(8);
 

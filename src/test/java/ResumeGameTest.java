@@ -23,7 +23,7 @@ public class ResumeGameTest extends GameDriver {
         press(FIRE);
         awaitScene(9);
         assertSame(battle, scene());
-        await("the battle", 10, () -> num(battle, "scene") == 6 && num(game(), "cursor") == 1);
+        await("the battle", 10, () -> num(battle, "scene") == 6 && num(game(), "battleState") == 1);
         assertArrayEquals(units, units(battle));
         assertEquals(2, num(((Object[]) get(battle, "playerUnits"))[1], "status"));
     }

@@ -18,11 +18,11 @@ public class SettingsTest extends GameDriver {
         assertEquals("Normal", items[0]);
         press(RIGHT);
         assertEquals("Normal", items[0]);
-        assertEquals(1, num(game(), "level"));
+        assertEquals(1, num(game(), "difficulty"));
         press(LEFT);
         press(LEFT);
         assertEquals("Easy", items[0]);
-        assertEquals(0, num(game(), "level"));
+        assertEquals(0, num(game(), "difficulty"));
         press(RIGHT);
         assertEquals("Normal", items[0]);
 

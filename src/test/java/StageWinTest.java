@@ -21,7 +21,7 @@ public class StageWinTest extends GameDriver {
         }
 
         await("stage 2", 10, () -> num(battle, "scene") == 3);
-        assertEquals(2, num(game(), "hint"));
+        assertEquals(2, num(game(), "stage"));
         assertArrayEquals("each hero keeps its own level and EXP", experienceByClass, experienceByClass(battle));
         Object clay = ((Object[]) get(battle, "enemyUnits"))[0];
         assertEquals(7, num(clay, "type"));
@@ -35,7 +35,7 @@ public class StageWinTest extends GameDriver {
             press(FIRE);
         }
         assertEquals(8, sceneId());
-        assertEquals(1, num(game(), "flags"));
+        assertEquals(1, num(game(), "storyClears"));
         assertEquals(1, record("FB", 2)[0]);
         press(LEFT_SOFT);
         assertEquals(3, sceneId());

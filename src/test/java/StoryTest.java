@@ -32,6 +32,6 @@ public class StoryTest extends GameDriver {
         press(FIRE);
         assertEquals(6, num(battle, "scene"));
         assertEquals(1, num(battle, "turn"));
-        assertEquals(1, num(game(), "cursor"));
+        assertEquals(1, num(game(), "battleState"));
     }
 }
