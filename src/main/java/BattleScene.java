@@ -4192,9 +4192,9 @@ public final class BattleScene implements Renderer
             }
         }
         if (mode == 2) {
-            RecordStoreUtil.setRecord2("FB", 1, bs);
+            RecordStoreUtil.setRecord("FB", 1, bs);
         }
-        RecordStoreUtil.setRecord2("FB", 2, bs);
+        RecordStoreUtil.setRecord("FB", 2, bs);
     }
 
     public final void loadGame(byte mode)
@@ -4209,8 +4209,8 @@ public final class BattleScene implements Renderer
             bs[3] = 1;
             bs[4] = 1;
             RecordStoreUtil.createStore("FB");
-            RecordStoreUtil.addRecord2("FB", bs);
-            RecordStoreUtil.addRecord2("FB", bs);
+            RecordStoreUtil.addRecord("FB", bs);
+            RecordStoreUtil.addRecord("FB", bs);
         } else {
             byte[] bs;
             if ((bs = RecordStoreUtil.readRecord("FB", mode != 1 ? 1 : 2)).length == 1) {

@@ -666,8 +666,8 @@ public final class MenuScreen implements Renderer {
                             record[2] = this.game.progressSaved;
                             record[3] = 1;
                             record[4] = 1;
-                            RecordStoreUtil.setRecord2("FB", 1, record);
-                            RecordStoreUtil.setRecord2("FB", 2, record);
+                            RecordStoreUtil.setRecord("FB", 1, record);
+                            RecordStoreUtil.setRecord("FB", 2, record);
                             this.saveSlots = new String[]{"Story mode", "Free battles", "Erase save"};
                             this.selected = (byte) (this.saveSlots.length - 1);
                         }

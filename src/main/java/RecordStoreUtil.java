@@ -6,8 +6,7 @@ public final class RecordStoreUtil {
 
     public static final boolean createStore(String name) {
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore(name, true)).closeRecordStore();
+            RecordStore.openRecordStore(name, true).closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;
@@ -16,15 +15,14 @@ public final class RecordStoreUtil {
 
     public static final boolean storeExists(String name) {
         try {
-            RecordStore store;
-            (store = RecordStore.openRecordStore(name, false)).closeRecordStore();
+            RecordStore.openRecordStore(name, false).closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;
         }
     }
 
-    public static final int addRecord2(String name, byte[] data) {
+    public static final int addRecord(String name, byte[] data) {
         int id = -1;
         RecordStore store = null;
         try {
@@ -40,8 +38,7 @@ public final class RecordStoreUtil {
         }
     }
 
-    public static final boolean setRecord2(String name, int id, byte[] data) {
-        int ok = 0;
+    public static final boolean setRecord(String name, int id, byte[] data) {
         RecordStore store = null;
         try {
             (store = RecordStore.openRecordStore(name, false)).setRecord(id, data, 0, data.length);

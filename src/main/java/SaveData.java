@@ -58,8 +58,8 @@ public final class SaveData {
             empty[3] = 1;
             empty[4] = 1;
             RecordStoreUtil.createStore("FB");
-            RecordStoreUtil.addRecord2("FB", empty);
-            RecordStoreUtil.addRecord2("FB", empty);
+            RecordStoreUtil.addRecord("FB", empty);
+            RecordStoreUtil.addRecord("FB", empty);
             return;
         }
         byte[] data;

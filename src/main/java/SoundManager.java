@@ -105,8 +105,8 @@ public final class SoundManager
             setVibrationOn(vibData[0] != 0);
         } else {
             RecordStoreUtil.createStore("GameEffect");
-            RecordStoreUtil.addRecord2("GameEffect", new byte[]{1});
-            RecordStoreUtil.addRecord2("GameEffect", new byte[]{1});
+            RecordStoreUtil.addRecord("GameEffect", new byte[]{1});
+            RecordStoreUtil.addRecord("GameEffect", new byte[]{1});
         }
     }
 
@@ -115,7 +115,7 @@ public final class SoundManager
     }
 
     public static final void setSoundOn(boolean on) {
-        RecordStoreUtil.setRecord2("GameEffect", 1, new byte[]{on ? (byte) 1 : (byte) 0});
+        RecordStoreUtil.setRecord("GameEffect", 1, new byte[]{on ? (byte) 1 : (byte) 0});
         soundOn = on;
         if (!on) stopTrack(currentTrack);
     }
@@ -125,7 +125,7 @@ public final class SoundManager
     }
 
     public static final void setVibrationOn(boolean on) {
-        RecordStoreUtil.setRecord2("GameEffect", 2, new byte[]{on ? (byte) 1 : (byte) 0});
+        RecordStoreUtil.setRecord("GameEffect", 2, new byte[]{on ? (byte) 1 : (byte) 0});
         vibrationOn = on;
     }
 
