@@ -2666,7 +2666,7 @@ public final class BattleScene implements Renderer
                                 toY - cameraY + dy * (tick - actionTick - 1) / 6 - (lk.getImageHeight(animId) - 16) / 2, imgW / 2, imgH,
                                 -imgW / 2 * (vertical != 0 ? 0 : 1), 0);
                     } else {
-                        lk.drawTiled(animId, toX - cameraX + dx * (tick - actionTick - 1) / 6,
+                        lk.drawImageFrameMirrored(animId, toX - cameraX + dx * (tick - actionTick - 1) / 6,
                                 toY - cameraY + dy * (tick - actionTick - 1) / 6 - (lk.getImageHeight(animId) - 16) / 2, imgW / 2, imgH,
                                 -imgW / 2 * (vertical != 0 ? 0 : 1), 0, vertical != 0 ? 2 : 1);
                     }

@@ -6,7 +6,7 @@ public class GameMidlet extends MIDlet {
 
     public final void startApp() {
         if (!started) {
-            new MainScreen(this, (byte) 0, (short) 37, (short) 3).start2();
+            new MainScreen(this, (byte) 0, (short) 37, (short) 3).start();
             started = true;
         }
     }

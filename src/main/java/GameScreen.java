@@ -22,7 +22,7 @@ public abstract class GameScreen
     private int frameRate;
     private int frameSkip;
     private boolean fullscreen;
-    private int contentHeight;
+    private int bgColor;
     private int offsetX;
     private int offsetY;
 
@@ -55,7 +55,7 @@ public abstract class GameScreen
     // INITIALIZATION & GAME LOOP
     // =========================================================================
 
-    public final void start2() {
+    public final void start() {
         new Thread(this).start();
         Display.getDisplay(this.midlet).setCurrent(this);
     }
@@ -78,7 +78,7 @@ public abstract class GameScreen
         if (this.offsetY > 0 || this.offsetX > 0) {
             this.view.translate(-this.offsetX, -this.offsetY);
             this.view.setClip(0, 0, this.getWidth(), this.getHeight());
-            this.view.setColor(this.contentHeight);
+            this.view.setDrawColor(this.bgColor);
         }
         if (this.offsetY > 0) {
             this.view.fillRect(0, 0, this.getWidth(), this.offsetY);
@@ -179,7 +179,7 @@ public abstract class GameScreen
 
     protected final void showNotify() {
         if (!this.hidden) {
-            this.setFullscreen(this.fullscreen, this.contentHeight);
+            this.setFullscreen(this.fullscreen, this.bgColor);
             return;
         }
         this.hidden = false;
@@ -191,7 +191,7 @@ public abstract class GameScreen
         if (this.fullscreen) {
             this.offsetX = this.getWidth() - 128 >> 1;
             this.offsetY = this.getHeight() - 128 >> 1;
-            this.contentHeight = bgColor;
+            this.bgColor = bgColor;
         } else {
             this.offsetX = 0;
             this.offsetY = 0;

@@ -22,15 +22,15 @@ public final class ListPanel {
         view.setDrawColor(-1345905);
         view.drawLine(x + 7, y + 3, x + width - 7, y + 3);
         view.drawImageFrame(16, x, y, 8, 9, 0, 0);
-        view.drawTiled(16, x + width - 8, y, 8, 9, 0, 0, 1);
-        view.drawTiled(16, x, y + height - 9, 8, 9, -8, 0, 1);
+        view.drawImageFrameMirrored(16, x + width - 8, y, 8, 9, 0, 0, 1);
+        view.drawImageFrameMirrored(16, x, y + height - 9, 8, 9, -8, 0, 1);
         view.drawImageFrame(16, x + width - 8, y + height - 9, 8, 9, -8, 0);
     }
 
     public final void drawCorners(SpriteSheet view, int x, int y, int margin) {
         view.drawImageFrame(16, x - margin, y - margin, 8, 8, -14, -9);
-        view.drawTiled(16, x + margin + 16 - 8, y - margin, 8, 8, -14, -9, 1);
-        view.drawTiled(16, x - margin, y + margin + 16 - 8, 8, 8, -14, -9, 2);
+        view.drawImageFrameMirrored(16, x + margin + 16 - 8, y - margin, 8, 8, -14, -9, 1);
+        view.drawImageFrameMirrored(16, x - margin, y + margin + 16 - 8, 8, 8, -14, -9, 2);
         view.drawImageFrame(16, x + margin + 16 - 8, y + margin + 16 - 8, 8, 8, -22, -9);
     }
 

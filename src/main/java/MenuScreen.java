@@ -326,7 +326,7 @@ public final class MenuScreen implements Renderer {
                                                 (this.height + 128) / 2 - 30,
                                                 this.items[this.selected], (byte) 1);
                                 if (this.selected > 0) {
-                                    g.drawTiled(16, (this.width - 10) / 2,
+                                    g.drawImageFrameMirrored(16, (this.width - 10) / 2,
                                             (this.height + 128) / 2
                                                     - 30 - 1
                                                     - (21 - this.game.font.getGlyphHeight()) / 2
@@ -352,7 +352,7 @@ public final class MenuScreen implements Renderer {
                                         110, 21);
                                 this.game.font.drawAligned(g, this.width / 2, (this.height + 128) / 2 - 30, this.saveSlots[this.selected], (byte) 1);
                                 if (this.selected > 0) {
-                                    g.drawTiled(16, (this.width - 10) / 2, (this.height + 128) / 2 - 30 - 1 - (21 - this.game.font.getGlyphHeight()) / 2 - 7 + (this.lastKey != -1 && this.lastKey != 50 ? 0 : 1), 9, 6, -16, -2, 2);
+                                    g.drawImageFrameMirrored(16, (this.width - 10) / 2, (this.height + 128) / 2 - 30 - 1 - (21 - this.game.font.getGlyphHeight()) / 2 - 7 + (this.lastKey != -1 && this.lastKey != 50 ? 0 : 1), 9, 6, -16, -2, 2);
                                 }
 
                                 if (this.selected < this.saveSlots.length - 1) {
@@ -364,7 +364,7 @@ public final class MenuScreen implements Renderer {
                                     this.panel.drawFrame(g, (this.width - 120) / 2, (this.height + 128) / 2 - 30 - 1 - (21 - this.game.font.getGlyphHeight()) / 2, 120, 21);
                                     this.game.font.drawString(g, (this.width - 120) / 2 + 10, (this.height + 128) / 2 - 30, this.game.stageNames[this.selected]);
                                     if (this.selected > 0) {
-                                        g.drawTiled(16, (this.width - 10) / 2, (this.height + 128) / 2 - 30 - 1 - (21 - this.game.font.getGlyphHeight()) / 2 - 7, 9, 6, -16, -2, 2);
+                                        g.drawImageFrameMirrored(16, (this.width - 10) / 2, (this.height + 128) / 2 - 30 - 1 - (21 - this.game.font.getGlyphHeight()) / 2 - 7, 9, 6, -16, -2, 2);
                                     }
                                     if (this.selected < this.game.stageNames.length - 1) {
                                         g.drawImageFrame(16, (this.width - 10) / 2, (this.height + 128) / 2 - 30 - 1 + (21 + this.game.font.getGlyphHeight()) / 2 + 1, 9, 6, -16, -2);
@@ -409,7 +409,7 @@ public final class MenuScreen implements Renderer {
                                 arrowY = this.height / 2 - 7;
                         }
 
-                        g.drawTiled(16, this.width / 2 + 25 - this.game.font.measureString(this.items[this.focus]) / 2 - 8, arrowY, 6, 9, -25, 0, 1);
+                        g.drawImageFrameMirrored(16, this.width / 2 + 25 - this.game.font.measureString(this.items[this.focus]) / 2 - 8, arrowY, 6, 9, -25, 0, 1);
                         g.drawImageFrame(16, this.width / 2 + 25 + this.game.font.measureString(this.items[this.focus]) / 2 + 3, arrowY, 6, 9, -25, 0);
 
                         for (int line = 0; line < this.helpLines.length; line++) {

@@ -135,7 +135,7 @@ public final class PopupPainter {
 						}
 					}
 					if (scene.selection - scene.skillCursor > 0) {
-						sheet.drawTiled(16, (scene.screenWidth - 10) / 2, scroll,
+						sheet.drawImageFrameMirrored(16, (scene.screenWidth - 10) / 2, scroll,
 								9, 6, -16, -2, 2);
 					}
 					if (scene.selection - scene.skillCursor < scene.skillList.length - 4) {

@@ -86,10 +86,6 @@ public final class SpriteSheet {
 		graphics.setClip(0, 0, 1000, 1000);
 	}
 
-	public final void setColor(int color) {
-		graphics.setColor(color);
-	}
-
 	public final void setDrawColor(int color) {
 		graphics.setColor(color);
 	}
@@ -102,9 +98,9 @@ public final class SpriteSheet {
 		graphics.translate(dx, dy);
 	}
 
-	public final void drawTiled(int index, int x, int y, int width, int height,
-			int offsetX, int offsetY, int direction) {
-		switch (direction) {
+	public final void drawImageFrameMirrored(int index, int x, int y, int width, int height,
+			int offsetX, int offsetY, int mirror) {
+		switch (mirror) {
 		case 0:
 			drawImage(index, x + offsetX, y + offsetY);
 			break;
