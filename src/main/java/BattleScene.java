@@ -70,7 +70,7 @@ public final class BattleScene implements Renderer
 
     public ListPanel windowPanel;
 
-    public byte maxLevel;
+    public byte stageCount;
     public int[] tileSize;
     public int[] iconSize;
     public int[] sheetSize;
@@ -79,7 +79,7 @@ public final class BattleScene implements Renderer
     public int[][] edgeRules;
     public String[] classNames;
     public int[][] unitStats;
-    public byte[][] statGrowth;
+    public byte[][] attackRanges;
     public byte[][] skillIds;
     public byte[][] skillLevels;
     public String[] classDescriptions;
@@ -522,7 +522,7 @@ public final class BattleScene implements Renderer
                             byte[] atkTargets = new byte[foe.length];
                             int atkCount = 0;
                             markMoveRange(new int[] {sideFirst[activeUnit].posX / 16, sideFirst[activeUnit].posY / 16},
-                                    getLevelRank(sideFirst[activeUnit]), (byte) 3, sideFirst[activeUnit].tint);
+                                    getAttackRange(sideFirst[activeUnit]), (byte) 3, sideFirst[activeUnit].tint);
                             if (moveRange != null) {
                                 for (int r1 = 0; r1 < moveRange.length; r1++) {
                                     for (int c1 = 0; c1 < moveRange[0].length; c1++) {
@@ -542,7 +542,7 @@ public final class BattleScene implements Renderer
                                     for (int c1 = 0; c1 < tempRange1[r1].length; c1++) {
                                         if (tempRange1[r1][c1] != -100 && gridA[r1 + tempOffsetY1][c1 + tempOffsetX1] == -1) {
                                             markMoveRange(new int[] {c1 + tempOffsetX1, r1 + tempOffsetY1},
-                                                    getLevelRank(sideFirst[activeUnit]), (byte) 3, sideFirst[activeUnit].tint);
+                                                    getAttackRange(sideFirst[activeUnit]), (byte) 3, sideFirst[activeUnit].tint);
                                             if (moveRange != null) {
                                                 for (int r2 = 0; r2 < moveRange.length; r2++) {
                                                     for (int c2 = 0; c2 < moveRange[r2].length; c2++) {
@@ -833,7 +833,7 @@ public final class BattleScene implements Renderer
                                         int attackDamage = 0;
                                         int attackInPlace = 0;
                                         markMoveRange(new int[] {sideFirst[activeUnit].posX / 16, sideFirst[activeUnit].posY / 16},
-                                                getLevelRank(sideFirst[activeUnit]), (byte) 3, sideFirst[activeUnit].tint);
+                                                getAttackRange(sideFirst[activeUnit]), (byte) 3, sideFirst[activeUnit].tint);
                                         if (moveRange != null && foe[bestSideId].posX / 16 >= mapOffsetX
                                                 && foe[bestSideId].posX / 16 < mapOffsetX + moveRange[0].length
                                                 && foe[bestSideId].posY / 16 >= mapOffsetY
@@ -857,7 +857,7 @@ public final class BattleScene implements Renderer
                                                     for (int c1 = 0; c1 < tempRange3[r1].length; c1++) {
                                                         if (tempRange3[r1][c1] != -100 && gridA[r1 + tempOffsetY3][c1 + tempOffsetX3] == -1) {
                                                             markMoveRange(new int[] {c1 + tempOffsetX3, r1 + tempOffsetY3},
-                                                                    getLevelRank(sideFirst[activeUnit]), (byte) 3, sideFirst[activeUnit].tint);
+                                                                    getAttackRange(sideFirst[activeUnit]), (byte) 3, sideFirst[activeUnit].tint);
                                                             if (moveRange != null && foe[bestSideId].posX / 16 >= mapOffsetX
                                                                     && foe[bestSideId].posX / 16 < mapOffsetX + moveRange[0].length
                                                                     && foe[bestSideId].posY / 16 >= mapOffsetY
@@ -1366,7 +1366,7 @@ public final class BattleScene implements Renderer
                 if (defenders[targets[0]].hp > 0 && defenders[targets[0]].sleepTurns <= 0) {
                     actionTick = tick;
                     markMoveRange(new int[] {defenders[targets[0]].posX / 16, defenders[targets[0]].posY / 16},
-                            getLevelRank(defenders[targets[0]]), (byte) 3, defenders[targets[0]].tint);
+                            getAttackRange(defenders[targets[0]]), (byte) 3, defenders[targets[0]].tint);
                     if (sideFirst[activeUnit].posY / 16 - mapOffsetY >= 0 && sideFirst[activeUnit].posY / 16 - mapOffsetY < moveRange.length
                             && sideFirst[activeUnit].posX / 16 - mapOffsetX >= 0
                             && sideFirst[activeUnit].posX / 16 - mapOffsetX < moveRange[0].length) {
@@ -1897,7 +1897,7 @@ public final class BattleScene implements Renderer
                 if (messageIndex >= dialogLines.length) {
                     saveGame((byte) 1);
                     if (game.playMode == 0) {
-                        if (game.stage < maxLevel) {
+                        if (game.stage < stageCount) {
                             game.stage++;
                             phase = 0;
                             scene = 0;
@@ -2929,7 +2929,7 @@ public final class BattleScene implements Renderer
                         phase = 4;
                         break;
                     case 1: {
-                        markMoveRange(new int[] {units[activeUnit].posX / 16, units[activeUnit].posY / 16}, getLevelRank(units[activeUnit]),
+                        markMoveRange(new int[] {units[activeUnit].posX / 16, units[activeUnit].posY / 16}, getAttackRange(units[activeUnit]),
                                 (byte) 3, units[activeUnit].tint);
                         phase = 7;
                         int found = 0;
@@ -3287,7 +3287,7 @@ public final class BattleScene implements Renderer
     public final boolean hasTargetInRange(Creature unit)
     {
         byte[][] bs = unit.tint == 1 ? playerGrid : enemyGrid;
-        markMoveRange(new int[] {unit.posX / 16, unit.posY / 16}, getLevelRank(unit), (byte) 3, unit.tint);
+        markMoveRange(new int[] {unit.posX / 16, unit.posY / 16}, getAttackRange(unit), (byte) 3, unit.tint);
         for (int r1 = mapOffsetY; r1 < moveRange.length + mapOffsetY; r1++) {
             for (int c1 = mapOffsetX; c1 < moveRange[0].length + mapOffsetX; c1++) {
                 if (moveRange[r1 - mapOffsetY][c1 - mapOffsetX] >= 0 && bs[r1][c1] >= 0) {
@@ -3320,7 +3320,7 @@ public final class BattleScene implements Renderer
         }
     }
 
-    public final byte getLevelRank(Creature unit)
+    public final byte getAttackRange(Creature unit)
     {
         byte rank = 0;
         int tier = 0;
@@ -3329,8 +3329,8 @@ public final class BattleScene implements Renderer
                 tier = i2 + 1;
             }
         }
-        if (tier < statGrowth[unit.type].length) {
-            rank = statGrowth[unit.type][tier];
+        if (tier < attackRanges[unit.type].length) {
+            rank = attackRanges[unit.type][tier];
         }
         return rank;
     }
@@ -3497,25 +3497,25 @@ public final class BattleScene implements Renderer
         if (origin[0] > 0) {
             int[] nb = {origin[0] - 1, origin[1]};
             if (bs[nb[1]][nb[0]] < 0 || mode != 1) {
-                markAttackRange(nb, (int) stepCost, (int) mode, side);
+                spreadRange(nb, stepCost, mode, side);
             }
         }
         if (origin[0] < mapTiles[0].length - 1) {
             int[] nb = {origin[0] + 1, origin[1]};
             if (bs[nb[1]][nb[0]] < 0 || mode != 1) {
-                markAttackRange(nb, (int) stepCost, (int) mode, side);
+                spreadRange(nb, stepCost, mode, side);
             }
         }
         if (origin[1] > 0) {
             int[] nb = {origin[0], origin[1] - 1};
             if (bs[nb[1]][nb[0]] < 0 || mode != 1) {
-                markAttackRange(nb, (int) stepCost, (int) mode, side);
+                spreadRange(nb, stepCost, mode, side);
             }
         }
         if (origin[1] < mapTiles.length - 1) {
             int[] nb = {origin[0], origin[1] + 1};
             if (bs[nb[1]][nb[0]] < 0 || mode != 1) {
-                markAttackRange(nb, (int) stepCost, (int) mode, side);
+                spreadRange(nb, stepCost, mode, side);
             }
         }
         switch (mode) {
@@ -3632,7 +3632,7 @@ public final class BattleScene implements Renderer
         highlightPhase = 0;
     }
 
-    public final void markAttackRange(int[] origin, int range, int mode, byte side)
+    public final void spreadRange(int[] origin, int range, int mode, byte side)
     {
         byte[][] bs = side == 1 ? playerGrid : enemyGrid;
         byte cost = 0;
@@ -3678,25 +3678,25 @@ public final class BattleScene implements Renderer
         if (origin[0] > 0) {
             int[] nb = {origin[0] - 1, origin[1]};
             if (bs[nb[1]][nb[0]] < 0 || mode != 1) {
-                markAttackRange(nb, remaining, mode, side);
+                spreadRange(nb, remaining, mode, side);
             }
         }
         if (origin[0] < mapTiles[0].length - 1) {
             int[] nb = {origin[0] + 1, origin[1]};
             if (bs[nb[1]][nb[0]] < 0 || mode != 1) {
-                markAttackRange(nb, remaining, mode, side);
+                spreadRange(nb, remaining, mode, side);
             }
         }
         if (origin[1] > 0) {
             int[] nb = {origin[0], origin[1] - 1};
             if (bs[nb[1]][nb[0]] < 0 || mode != 1) {
-                markAttackRange(nb, remaining, mode, side);
+                spreadRange(nb, remaining, mode, side);
             }
         }
         if (origin[1] < mapTiles.length - 1) {
             int[] nb = {origin[0], origin[1] + 1};
             if (bs[nb[1]][nb[0]] < 0 || mode != 1) {
-                markAttackRange(nb, remaining, mode, side);
+                spreadRange(nb, remaining, mode, side);
             }
         }
     }
@@ -3866,7 +3866,7 @@ public final class BattleScene implements Renderer
     {
         try {
             DataInputStream stream = RecordStoreUtil.openResource("/#");
-            maxLevel = stream.readByte();
+            stageCount = stream.readByte();
             tileSize = new int[2];
             tileSize[0] = stream.readByte();
             tileSize[1] = stream.readByte();
@@ -3905,11 +3905,11 @@ public final class BattleScene implements Renderer
                     unitStats[idx][col] = stream.readByte();
                 }
             }
-            statGrowth = new byte[unitStats.length][];
-            for (int idx = 0; idx < statGrowth.length; idx++) {
-                statGrowth[idx] = new byte[levelThresholds.length + 1];
-                for (int col = 0; col < statGrowth[idx].length; col++) {
-                    statGrowth[idx][col] = stream.readByte();
+            attackRanges = new byte[unitStats.length][];
+            for (int idx = 0; idx < attackRanges.length; idx++) {
+                attackRanges[idx] = new byte[levelThresholds.length + 1];
+                for (int col = 0; col < attackRanges[idx].length; col++) {
+                    attackRanges[idx][col] = stream.readByte();
                 }
             }
             skillIds = new byte[unitStats.length][];

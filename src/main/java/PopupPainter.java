@@ -367,7 +367,7 @@ public final class PopupPainter {
 							scene.helpTexts[scene.turn - 1].toCharArray(), 96 + 10);
 				}
 				int h = 0 + (paragraph.length + 2
-						+ ((scene.scene == 18 && (scene.game.difficulty < scene.maxLevel || scene.game.playMode != 0)) ? 1
+						+ ((scene.scene == 18 && (scene.game.difficulty < scene.stageCount || scene.game.playMode != 0)) ? 1
 						: 0))
 						* 8 + 8 + 8;
 				h = h + (popupType == 13 ? 15 : 0);
