@@ -103,12 +103,10 @@ public final class BattleScene implements Renderer
 
     public BattleScene(GameScreen screen, SaveData save)
     {
-        // Pause menu labels (not used by this class)
-        String[] pauseMenu = {"Resume game", "Mini-map", "Mission", "Retreat", "Save", "End turn"};
         chapterFlag = 0;
         this.canvas = screen;
         this.game = save;
-        moveRange = (byte[][]) null;
+        moveRange = null;
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
         windowPanel = new ListPanel();
@@ -164,12 +162,12 @@ public final class BattleScene implements Renderer
 
             case 1: {
                 if (game.battleState != 4 && game.battleState != 5) {
-                    mapTiles = (byte[][]) null;
+                    mapTiles = null;
                     playerUnits = null;
                     enemyUnits = null;
                     System.gc();
                     loadGameData();
-                    loadStage((int) game.stage);
+                    loadStage(game.stage);
                     chapterFlag = 0;
                     turn = 1;
                     playerGrid = new byte[mapTiles.length][];
@@ -667,7 +665,7 @@ public final class BattleScene implements Renderer
                             System.arraycopy(atkSides, 0, sideFirst[activeUnit].foeTargets, atkTargets2.length, atkSides.length);
                             System.arraycopy(atkSides2, 0, sideFirst[activeUnit].foeTargets, atkTargets2.length + atkSides.length,
                                     atkSideCount);
-                            moveRange = (byte[][]) null;
+                            moveRange = null;
                             int bestCandidate = 0;
                             int[] pickTile = null;
                             byte bestDamage = 0;
@@ -1286,8 +1284,8 @@ public final class BattleScene implements Renderer
                             break;
                         }
                     }
-                    path = (byte[][]) null;
-                    moveRange = (byte[][]) null;
+                    path = null;
+                    moveRange = null;
                     phase = 6;
                 }
                 break;
@@ -1343,8 +1341,8 @@ public final class BattleScene implements Renderer
                     }
                 }
                 if (phase == 22) {
-                    path = (byte[][]) null;
-                    moveRange = (byte[][]) null;
+                    path = null;
+                    moveRange = null;
                     if (sideFirst[activeUnit].hp > 0) {
                         sideFirst[activeUnit].status = 2;
                     }
@@ -1440,8 +1438,8 @@ public final class BattleScene implements Renderer
                         sideFirst[activeUnit].mp -= sideFirst[activeUnit].stats[1] * skillData[skillList[selection]][0] / 100;
                     }
                     skillList = null;
-                    path = (byte[][]) null;
-                    moveRange = (byte[][]) null;
+                    path = null;
+                    moveRange = null;
                     phase = 0;
                     if (sideFirst[activeUnit].hp > 0) {
                         sideFirst[activeUnit].status = 2;
@@ -1467,7 +1465,7 @@ public final class BattleScene implements Renderer
     {
         currentKey = 0;
         if (phase == 0) {
-            moveRange = (byte[][]) null;
+            moveRange = null;
         }
     }
 
@@ -1667,7 +1665,6 @@ public final class BattleScene implements Renderer
                 return;
 
             case 5:
-                phase = 0;
                 phase = 0;
                 if (game.playMode == 0 && game.stage == 1 && turn <= helpTexts.length) {
                     scene = 21;
@@ -2921,7 +2918,7 @@ public final class BattleScene implements Renderer
             case 1:
                 prevPhase = phase;
                 skillList = null;
-                moveRange = (byte[][]) null;
+                moveRange = null;
                 switch (menuIndex) {
                     case 0:
                         markMoveRange(new int[] {units[activeUnit].posX / 16, units[activeUnit].posY / 16}, (byte) units[activeUnit].stats[4],
@@ -3003,7 +3000,7 @@ public final class BattleScene implements Renderer
                 }
                 return;
             case 2:
-                path = (byte[][]) null;
+                path = null;
                 if (cursorY / 16 - mapOffsetY >= 0 && cursorY / 16 - mapOffsetY < moveRange.length && cursorX / 16 - mapOffsetX >= 0
                         && cursorX / 16 - mapOffsetX < moveRange[0].length && moveRange[cursorY / 16 - mapOffsetY][cursorX / 16 - mapOffsetX] >= 0
                         && playerGrid[cursorY / 16][cursorX / 16] < 0 && enemyGrid[cursorY / 16][cursorX / 16] < 0) {
@@ -3779,8 +3776,7 @@ public final class BattleScene implements Renderer
         if (counter == 1) {
             scaled /= 3;
         }
-        int total;
-        return -(total = scaled + (GameScreen.randomRange(3) + 1));
+        return -(scaled + (GameScreen.randomRange(3) + 1));
     }
 
     public final int applySkill(Creature target, Creature caster, byte[] skill, boolean apply)

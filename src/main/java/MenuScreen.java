@@ -104,7 +104,7 @@ public final class MenuScreen implements Renderer {
         }
 
         // title and main menu: restart the music and build the main menu entries
-        if (((MainScreen) this.display).getSceneId() == 2 || ((MainScreen) this.display).lastScene == 9) {
+        if (this.display.getSceneId() == 2 || ((MainScreen) this.display).lastScene == 9) {
             SoundManager.stopAll();
             SoundManager.playTrack(0, true);
         }
@@ -727,7 +727,6 @@ public final class MenuScreen implements Renderer {
             byte count = (stream = RecordStoreUtil.openResource("/#")).readByte();
             stream.close();
             this.game.stageNames = new String[count];
-            stream = null;
 
             for (int stage = 1; stage < count + 1; ++stage) {
                 DataInputStream entry = RecordStoreUtil.openResource("/" + stage);

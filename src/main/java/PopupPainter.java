@@ -16,7 +16,6 @@ public final class PopupPainter {
 		sheet.setClip(0, 0, scene.screenWidth, scene.screenHeight);
 		switch (popupType) {
 			case 0:
-				int height = 0;
 				String[] wrapped = scene.game.font.wrapLines(
 						scene.dialogLines[scene.messageIndex].toCharArray(), 92);
 				int panelX = (scene.screenWidth - 128) / 2;
@@ -128,10 +127,8 @@ public final class PopupPainter {
 									scene.skillNames[scene.skillList[i]]);
 							scene.game.font.drawAligned(sheet, offset + 80,
 									scroll + 40 + 10 * (i - (scene.selection - scene.skillCursor)),
-									new StringBuffer().append("")
-									.append(scene.skillData[scene.skillList[i]][0]
-									* team1[scene.activeUnit].stats[1] / 100)
-									.toString(), (byte) 2);
+									"" + scene.skillData[scene.skillList[i]][0]
+									* team1[scene.activeUnit].stats[1] / 100, (byte) 2);
 						}
 					}
 					if (scene.selection - scene.skillCursor > 0) {
@@ -150,8 +147,6 @@ public final class PopupPainter {
 				int mapDown = scene.mapTiles.length * 4 + 24;
 				int mapLeft = (scene.screenWidth - mapRight) / 2;
 				int mapUp = (scene.screenHeight - mapDown) / 2;
-				int arrow = 0;
-				int offsetA = 0;
 				ListPanel minimapPanel = new ListPanel();
 				minimapPanel.drawFrame(sheet, mapLeft, mapUp, mapRight, mapDown);
 				scene.game.font.drawAligned(sheet, scene.screenWidth / 2, mapUp + 8,
@@ -227,7 +222,7 @@ public final class PopupPainter {
 				ListPanel turnPanel = new ListPanel();
 				turnPanel.drawFrame(sheet, panelX, panelY, 80, 28);
 				scene.game.font.drawAligned(sheet, scene.screenWidth / 2, panelY + 8,
-						new StringBuffer().append("Turn ").append(scene.turn).toString(),
+						"Turn " + scene.turn,
 						(byte) 1);
 				scene.game.font.drawAligned(sheet, scene.screenWidth / 2, panelY + 15,
 						scene.scene != 6
@@ -235,7 +230,6 @@ public final class PopupPainter {
 				break;
 			case 8:
 				int changer = scene.scene == 15 ? 120 : 80;
-				height = 0;
 				panelX = (scene.screenWidth - changer) / 2;
 				panelY = (scene.screenHeight - 20) / 2;
 				ListPanel conclusionPanel = new ListPanel();
@@ -376,8 +370,7 @@ public final class PopupPainter {
 				ListPanel tipPanel = new ListPanel();
 				tipPanel.drawFrame(sheet, panelX, panelY, w, h);
 				scene.game.font.drawAligned(sheet, scene.screenWidth / 2, panelY + 10,
-						new StringBuffer().append("--- Hint #").append(scene.turn)
-						.append(" ---").toString(), (byte) 1);
+						"--- Hint #" + scene.turn + " ---", (byte) 1);
 				for (int i = 0; i < paragraph.length; i++) {
 					scene.game.font.drawString(sheet, panelX + 10, panelY + 10 + 8 * i
 							+ 8 + 7, paragraph[i]);

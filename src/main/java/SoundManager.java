@@ -39,8 +39,7 @@ public final class SoundManager
     private static void loadPlayer(int trackIndex) {
         try {
             players[trackIndex] = Manager.createPlayer(
-                    RecordStoreUtil.openResource(new StringBuffer("/")
-                            .append(trackIndex).append(".mid").toString()),
+                    RecordStoreUtil.openResource("/" + trackIndex + ".mid"),
                     "audio/midi");
         } catch (Exception e) {
         }

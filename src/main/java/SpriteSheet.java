@@ -16,8 +16,7 @@ public final class SpriteSheet {
 
 	public final void loadImage(int index) {
 		try {
-			images[index] = Image.createImage(new StringBuffer("/")
-					.append(index).append(".png").toString());
+			images[index] = Image.createImage("/" + index + ".png");
 		} catch (Exception ex) {
 			loadImageData();
 			try {
